@@ -1,0 +1,17 @@
+package com.raltalix.quavovel.domain.models;
+
+/**
+ * Adds nothing to EvtUser; the type only sets how chat users are handled.
+ */
+public class EvtUserChat extends EvtUser
+{
+    /*** Attributes ***/
+
+    /*** Properties ***/
+
+
+    // Propriet√† ereditate da EvtUser:
+    //    Id, Nome, Cognome, Email, IdEvento, PictureUrl, DataScadenzaPassword, Azienda, Ruolo
+    //    Tag, CreatoInApp, Bio, Url, Twitter, Facebook, Instagram
+
+}
