@@ -1,0 +1,31 @@
+package com.raltalix.quavovel.domain.models;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TipoOggettoTest {
+
+    private static Map<String, Object> oggetto(String nome) {
+        Map<String, Object> o = new HashMap<>();
+        o.put("Nome", nome);
+        o.put("Nome@@ordineLista", Boolean.TRUE);
+        return o;
+    }
+
+    @Test
+    public void oggettiSortedByTheFieldMarkedForOrdering() {
+        TipoOggetto t = new TipoOggetto();
+        t.getOggetti().add(oggetto("Zeta"));
+        t.getOggetti().add(oggetto("Alfa"));
+        t.getOggetti().add(oggetto("Mu"));
+        List<Map<String, Object>> l = t.getOggetti();
+        assertEquals("Alfa", l.get(0).get("Nome"));
+        assertEquals("Mu", l.get(1).get("Nome"));
+        assertEquals("Zeta", l.get(2).get("Nome"));
+    }
+}
