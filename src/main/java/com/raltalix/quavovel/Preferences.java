@@ -75,7 +75,7 @@ public class Preferences {
      * Blank or null values are stored unencrypted. Any other value is encrypted and then
      * Base64-encoded. Encryption failures are rethrown unchecked.
      */
-    private void putString(String key, String value) {
+    void putString(String key, String value) {
         SharedPreferences sharedPref = getSharedPreferences();
 
         try {
@@ -110,7 +110,7 @@ public class Preferences {
      * Returns the decrypted value, or "" when the stored value or default is null or blank. The
      * default is encrypted first so that it can go through the same decode path as a stored value.
      */
-    private String getString(String key, String defValue) {
+    String getString(String key, String defValue) {
         SharedPreferences sharedPref = getSharedPreferences();
 
         try {

@@ -160,9 +160,7 @@ public class SocialUtils {
                                     Intent i = new Intent(Intent.ACTION_SENDTO, uri);
                                     i.setPackage(SocialUtils.WHATSAPP_PACKAGE_NAME);
                                     i.putExtra("chat", true);
-                                    // The application context starts the intent, which is why no
-                                    // Activity is needed at this point.
-                                    context.startActivity(i);
+                                    act.startActivity(i);
                                 } else {
                                     pd.dismiss();
                                     String strPhoneNumber = act.getString(R.string.contact_number_not_found);

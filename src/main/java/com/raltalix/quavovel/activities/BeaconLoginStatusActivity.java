@@ -82,8 +82,8 @@ public class BeaconLoginStatusActivity extends DeaActivity {
         evtUser = ApplicationData.USER_FULL();
         sessione = findSession();
 
-        tvUsername.setText(getString(R.string.user_beacon, evtUser.getUser()));
-        tvCheckin.setText(sessione.getNome());
+        if (evtUser != null) tvUsername.setText(getString(R.string.user_beacon, evtUser.getUser()));
+        if (sessione != null) tvCheckin.setText(sessione.getNome());
 
         if (evtUser != null && evtUser.getTag() != null && !evtUser.getTag().trim().isEmpty()) {
             tvTag.setText(evtUser.getTag());
@@ -92,7 +92,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
             tvTag.setVisibility(View.GONE);
         }
 
-        checkInDone = ApplicationData.isBeaconLogged(sessione.getId());
+        checkInDone = sessione != null && ApplicationData.isBeaconLogged(sessione.getId());
 
         List<SessioneCheckin> sessioniCheckIn = ApplicationData.getSessioniAttiveCheckinBeacon();
         BeaconsManager.BeaconList list = new BeaconsManager.BeaconList();
@@ -120,8 +120,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
     protected void onStart() {
         super.onStart();
 
-        // findSession returns null for an unknown id. Note that onCreate has already dereferenced
-        // the session by this point.
+        // findSession returns null for an unknown id; onCreate skips the session's fields then.
         if (sessione == null) {
             goToHome();
             return;
@@ -722,6 +721,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
 
     public void takePhotoAction(View v) {
         String pictureFileName = ApplicationData.ID_USER() + "_checkin_picture.jpg";
+        startActivity(new Intent(this, CameraCircleActivity.class).putExtra(CameraCircleActivity.SAVE_FILE_NAME, pictureFileName));
     }
 
     @Override

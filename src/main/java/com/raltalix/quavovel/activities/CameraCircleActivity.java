@@ -45,8 +45,7 @@ public class CameraCircleActivity extends Activity {
     private ButtonAwesome baCapture;
     private RelativeLayout rlSurfaceView;
     /**
-     * Static, so it is shared by every instance; onStop resets it. Nothing in this class sets it
-     * true, so the preview callback always rebuilds the layout.
+     * Static, so it is shared by every instance; set once the viewfinder is laid out, reset by onStop.
      */
     private static boolean isSet = false;
     private ImageView ivMirino = null;
@@ -156,6 +155,7 @@ public class CameraCircleActivity extends Activity {
 	    			lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 	    			ivMirino.setLayoutParams(lp);
 	    			rlSurfaceView.addView(ivMirino);
+	    			isSet = true;
                 }
             }
         });
@@ -205,9 +205,7 @@ public class CameraCircleActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1001) {
             if (resultCode == RESULT_OK) {            	
-                // The dialog blocks input until the upload callback dismisses it. Only done() is
-                // overridden, so on an upload failure it depends on the callback's default
-                // behaviour.
+                // The dialog blocks input until the upload callback dismisses it, on success or failure.
                 final ProgressDialog progress = ProgressDialog.show(this, getString(R.string.app_name), getString(R.string.please_wait));
                 String uploadFileDir = ApplicationData.ID_EVENTO()
                         + "/Foto/CheckIn";
@@ -247,6 +245,12 @@ public class CameraCircleActivity extends Activity {
                         progress.dismiss();
                         setResult(RESULT_OK);
                         finish();
+                    }
+
+                    @Override
+                    public void error(Exception e) {
+                        progress.dismiss();
+                        Utility.showToast(CameraCircleActivity.this, getString(R.string.download_error));
                     }
                 });
             } else {

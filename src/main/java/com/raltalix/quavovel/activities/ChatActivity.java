@@ -272,6 +272,7 @@ public class ChatActivity extends DeaActivity {
         TextView textViewMessage;
         LinearLayout layoutChat;
         TextView textViewDate;
+        View root;
     }
     
 	public void profile(View v) {
@@ -306,9 +307,7 @@ public class ChatActivity extends DeaActivity {
 	        buildList();
 	        inputMethodManager.hideSoftInputFromWindow(btnSend.getWindowToken(), 0);
 	        etMessage.setText("");
-	        // The position comes from the repository's data, not from chatMessages, so both are
-	        // expected to have the same size after a send.
-	        lvChat.setSelection(ChatMessageRepository.instance(recipient.getId()).getData().size() - 1);
+	        lvChat.setSelection(chatMessages.size() - 1);
     	}
     }
     
@@ -370,7 +369,7 @@ public class ChatActivity extends DeaActivity {
 	    	View v;
 	        ViewHolder vh = mViews.get(position);
 	        if (vh != null) {
-	            v = vh.layoutChat;
+	            v = vh.root;
 	        } else {
 	            LayoutInflater inflater = LayoutInflater.from(ctx);
 	            v = inflater.inflate(R.layout.com_raltalix_chat_row_layout, parent, false);
@@ -379,6 +378,7 @@ public class ChatActivity extends DeaActivity {
 	            gd.setCornerRadius(5 * Utility.getDensity((Activity) ctx));
 	            ChatMessage cm = getItem(position);
 	            vh = new ViewHolder();
+	            vh.root = v;
                 // Ids are compared with ==, so a message is "sent" only when its sender id equals
                 // the current user's id. Sent and received rows share one layout and differ by
                 // which sub-layout is filled.

@@ -1317,7 +1317,7 @@ public abstract class DeaActivity extends FragmentActivity {
                     String s = null;
                     try {
                         String url = "https://export.eventhub.example/";
-                        url += "/api/checkin/checkin.ashx?m=setMovimentoQrCode";
+                        url += "api/checkin/checkin.ashx?m=setMovimentoQrCode";
                         url += "&IdEvento=" + params[0];
                         url += "&qr=" + URLEncoder.encode(String.valueOf(params[1]), "UTF-8");
                         url += "&idSessione=" + params[2];

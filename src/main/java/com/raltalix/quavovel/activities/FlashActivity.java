@@ -104,11 +104,10 @@ public class FlashActivity extends DeaActivity {
         long idTipoOggetto = this.getIntent().getLongExtra("IdTipoOggetto", 0);
         TipoOggetto tipoOggetto = ApplicationData.findTipoOggettoById(idTipoOggetto);
         List<Map<String, Object>> oggetti = tipoOggetto.getOggetti();
-        // Takes the first entry whose IdTipoOggetto differs from the requested id and skips any
-        // entry equal to it. The equals compares against a boxed long, so it only matches when the
-        // map holds a Long.
+        // Takes the first entry whose IdTipoOggetto equals the requested id and skips the others.
+        // The equals compares against a boxed long, so it only matches when the map holds a Long.
         for (int i = 0; i < oggetti.size(); i++) {
-            if ((oggetti.get(i).get("IdTipoOggetto")).equals(idTipoOggetto)) {
+            if (!(oggetti.get(i).get("IdTipoOggetto")).equals(idTipoOggetto)) {
                 continue;
             }
 
@@ -326,7 +325,7 @@ public class FlashActivity extends DeaActivity {
         mFlashSwitch.setOnCheckedChangeListener(mChangeListener);
     }
 
-    private static final int PERMISSION_REQUEST_CODE = 101;  // The request code expected in onRequestPermissionsResult()
+    private static final int PERMISSION_REQUEST_CODE = PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_FLASH;  // The request code sent by checkForPermissionsFlash
 
     private CameraDevice mCameraDevice;
     CaptureRequest.Builder mBuilder;

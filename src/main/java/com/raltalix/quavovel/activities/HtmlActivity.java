@@ -128,7 +128,7 @@ public class HtmlActivity extends DeaActivity {
 
 	private void updateUpoState() {
 		if (isModuloSocial) {
-			final boolean isUpo = (currentUrl != null && currentUrl.toLowerCase().contains("&upo=1"));
+			final boolean isUpo = (currentUrl != null && (currentUrl.toLowerCase().contains("?upo=1") || currentUrl.toLowerCase().contains("&upo=1")));
 
 			View parent = findViewById(R.id.actionbar);
 			TextAwesome btnExtra = (TextAwesome) parent.findViewById(R.id.button_extra);
@@ -140,10 +140,10 @@ public class HtmlActivity extends DeaActivity {
 				@Override
 				public void onClick(View v) {
 					if (isUpo) {
-						currentUrl = currentUrl.replace("&UPO=1", "");
+						currentUrl = currentUrl.replace("?UPO=1", "").replace("&UPO=1", "");
 						webView.loadUrl(currentUrl);
 					} else {
-						currentUrl = currentUrl + "&UPO=1";
+						currentUrl = currentUrl + (currentUrl.contains("?") ? "&" : "?") + "UPO=1";
 						webView.loadUrl(currentUrl);
 					}
 				}
@@ -265,6 +265,7 @@ public class HtmlActivity extends DeaActivity {
 						pdf = URLEncoder.encode(currentUrl.replaceAll("\\+", "%20").replaceAll("%2F", "/"));
 						i.putExtra("pdf", pdf);
 						i.putExtra("titolo", "PDF");
+						startActivity(i);
 					} else {
 
 						final String pdf;
@@ -770,7 +771,7 @@ public class HtmlActivity extends DeaActivity {
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE }, PERMISSION_CAMERA_REQUEST_CODE);
 
 				} else {
@@ -1010,6 +1011,7 @@ public class HtmlActivity extends DeaActivity {
 							Intent i = new Intent(HtmlActivity.this, ImageViewActivity.class);
 							i.putExtra("image", url);
 							HtmlActivity.this.startActivity(i);
+							return true;
 						}
 						if (Utility.isUrlVideo(url)) {
 							Intent intent = new Intent(HtmlActivity.this, VideoActivity.class);

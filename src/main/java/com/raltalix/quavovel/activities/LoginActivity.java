@@ -394,10 +394,8 @@ public class LoginActivity extends DeaActivity {
                 if (!intent.getComponent().getClassName().endsWith("LoginActivity"))
                     intent.setComponent(new ComponentName(this, clazz));
                 Bundle b = getIntent().getExtras();
-                // getExtras() returns a copy of the intent's extras, so putAll here does not
-                // change the intent that is launched.
                 if (b != null)
-                    intent.getExtras().putAll(b);
+                    intent.putExtras(b);
 
                 intent.putExtra("fromLogin", true);
                 // Only an intent carrying CLEAR_TASK=true gets a new, cleared task; the normal

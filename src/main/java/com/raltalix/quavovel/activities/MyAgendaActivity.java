@@ -83,8 +83,9 @@ public class MyAgendaActivity extends DeaActivity {
 
 			@Override
 			protected void onPostExecute(List<MyAgendaView> result) {
-				// A failed download is swallowed in the background and arrives as null, in which
-				// case the wait dialog is never dismissed.
+				// A failed download is swallowed in the background and arrives as null; the wait
+				// dialog is dismissed either way.
+				progress.dismiss();
 				if (result != null) {
 					ApplicationData.setMyAgendaView(result);
 					groupSessions(ApplicationData.getMyAgendaView());
@@ -95,7 +96,6 @@ public class MyAgendaActivity extends DeaActivity {
 					ListView lvAgenda = (ListView) MyAgendaActivity.this.findViewById(R.id.lvAgenda);
 					lvAgenda.setAdapter(adapter);
 					
-					progress.dismiss();
 				}
 			}
 		};

@@ -846,8 +846,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
 
     /**
      * Keeps its rows in its own lists instead of ArrayAdapter's storage. dataSource is a private
-     * copy of every item, and filteredDataSource is the caller's list itself, which the filter
-     * clears and refills.
+     * copy of every item, and filteredDataSource a second copy, which the filter clears and refills.
      */
     class ParticipantsAdapter extends ArrayAdapter<EvtUserChat> {
         private List<EvtUserChat> dataSource = new ArrayList<>();
@@ -859,9 +858,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             super(NetworkingActivity.this, 0, new ArrayList<EvtUserChat>());
 
             this.dataSource.addAll(data);
-            // This is the caller's list, not a copy. The filter mutates it in place, which also
-            // changes the repository list or service result that was passed in.
-            this.filteredDataSource = data;
+            this.filteredDataSource = new ArrayList<>(data);
         }
 
         protected int getLayoutResId() {
@@ -1065,7 +1062,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             super(NetworkingActivity.this, 0, new ArrayList<EvtUserChat>());
 
             this.dataSource.addAll(data);
-            this.filteredDataSource = data;
+            this.filteredDataSource = new ArrayList<>(data);
         }
 
         @Override
@@ -1380,10 +1377,9 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                             // failure.
                                             if (!(result instanceof Exception)) {
                                                 Utility.showToast(NetworkingActivity.this, R.string.contact_deleted);
-                                                // remove() acts on ArrayAdapter's own storage, which
-                                                // is empty, while getItem reads filteredDataSource.
-                                                // The row stays visible in this adapter.
-                                                remove(getItem(position));
+                                                // The row is removed from both of the adapter's own lists.
+                                                MyContactListAdapter.super.dataSource.remove(MyContactListAdapter.super.filteredDataSource.remove(position));
+                                                notifyDataSetChanged();
                                             }
                                         }
 

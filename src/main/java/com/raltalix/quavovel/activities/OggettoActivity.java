@@ -441,7 +441,7 @@ public class OggettoActivity extends DeaActivity {
 									heandled = true;
 								} else if (url.toLowerCase().contains(".pdf")) {
 									TipoOggetto to = ApplicationData.findTipoOggetto((Long) oggetto.attrValueByName("IdTipoOggetto"));
-									String s = url.split(".pdf")[0] + ".pdf";
+									String s = url.split("\\.pdf")[0] + ".pdf";
 									Intent i = new Intent(getBaseContext(), PdfViewerActivity.class);
 									i.putExtra("pdf", s);
 									if (to != null) {
@@ -1091,6 +1091,8 @@ public class OggettoActivity extends DeaActivity {
 
 		oggetto = tmp;
 
+		// The theme text colour goes first, so the event-222 white below overrides it.
+		Utility.setViewGroupTextColor(view, ThemeSettings.Cell.textColor());
 		// A map with a single key is treated as a group header. Its text comes from "gruppo", or
 		// else from the label or description of the object's type.
 		if (oggetto.keySet().size() == 1) {
@@ -1300,6 +1302,7 @@ public class OggettoActivity extends DeaActivity {
 
 					llDynamicRowTitle.addView(tv);
 				}
+				tv.setTextColor(ThemeSettings.Cell.textColor());
 			}
 		}
 
@@ -1310,7 +1313,6 @@ public class OggettoActivity extends DeaActivity {
 			view.setBackgroundDrawable(gd);
 		}
 
-		Utility.setViewGroupTextColor(view, ThemeSettings.Cell.textColor());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		int m5px = Math.round(5 * Utility.getDensity(null));
 		lp.setMargins(0, m5px, 0, 0);

@@ -52,6 +52,7 @@ public class OggettoListaActivity extends DeaActivity {
         if (ApplicationData.ID_EVENTO() == 356) {
             findViewById(R.id.tv_nota).setVisibility(View.VISIBLE);
         }
+        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
         try {
             long idTipoOggetto = 0;
             List<Map<String, Object>> oggetti = null;
@@ -70,8 +71,7 @@ public class OggettoListaActivity extends DeaActivity {
                 // falls through to the explicit "idList" path.
                 if (idTipoOggetto > 0) {
                     tipo = ApplicationData.findTipoOggetto(idTipoOggetto);
-                    // If the type is unknown, the screen stays empty. Returning here also skips
-                    // creating the indexing client.
+                    // If the type is unknown, the screen stays empty.
                     if (tipo == null) {
                         return;
                     }
@@ -255,8 +255,6 @@ public class OggettoListaActivity extends DeaActivity {
             Utility.showToast(this, getString(R.string.download_error));
         }
 
-        client = new GoogleApiClient.Builder(this).addApi(AppIndex.API).build();
-
     }
 
     @Override
@@ -303,15 +301,14 @@ public class OggettoListaActivity extends DeaActivity {
                     }
                     oggetti.add(obj);
                 } else if (ApplicationData.getOggetti() != null) {
-                    for (Map<String, Object> o : ApplicationData.getOggetti()) {
+                    cerca: for (Map<String, Object> o : ApplicationData.getOggetti()) {
                         for (String key : o.keySet()) {
                             Object value = o.get(key);
                             // Without a repository, the first object with any field value ending
-                            // in the bookmarked path is used. The method returns at once, so later
-                            // bookmarks are not read.
+                            // in the bookmarked path is used, then the next bookmark is read.
                             if (value.toString().endsWith(pdf)) {
                                 oggetti.add(o);
-                                return oggetti;
+                                break cerca;
                             }
                         }
                     }
@@ -350,8 +347,7 @@ public class OggettoListaActivity extends DeaActivity {
     public void onStart() {
         super.onStart();
 
-        // The client is built at the end of onCreate. onStart relies on onCreate having reached
-        // that line.
+        // The client is built at the start of onCreate, before any early return.
         client.connect();
         AppIndex.AppIndexApi.start(client, getIndexApiAction());
 

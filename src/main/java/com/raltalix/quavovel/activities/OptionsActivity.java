@@ -78,7 +78,7 @@ public class OptionsActivity extends DeaActivity {
 	
 	/**
 	 * Rows from getData that lack a "case" key make the Integer unboxing throw a
-	 * NullPointerException on click; the rows built in the event-94 branch have no "case".
+	 * NullPointerException on click.
 	 */
 	protected AdapterView.OnItemClickListener getOnItemClickListener() {
 		return new AdapterView.OnItemClickListener() {
@@ -180,6 +180,7 @@ public class OptionsActivity extends DeaActivity {
 			// Prefixing with "" turns a missing description into the text "null" instead of
 			// throwing.
 			holder.tvText.setText("" + item.get("descrizione"));
+			Utility.setViewGroupTextColor((ViewGroup)v, mCellFontColor);
 			
 			Object img = item.get("icon");
 			Integer iconFa = (Integer)item.get("icon-fa");
@@ -203,8 +204,7 @@ public class OptionsActivity extends DeaActivity {
 				else {
 					holder.ivImage.setVisibility(View.GONE);
 				}
-				// The white text set here is then overwritten by setViewGroupTextColor below,
-				// provided that call reaches these views.
+				// The white text set here overrides the setViewGroupTextColor above.
 				if(ApplicationData.ID_EVENTO()==222l)  {
 					try{
 						holder.tvText.setTextColor(Color.WHITE);
@@ -214,9 +214,6 @@ public class OptionsActivity extends DeaActivity {
 					}
 				}
 			}
-			
-
-			Utility.setViewGroupTextColor((ViewGroup)v, mCellFontColor);
 			
 			return v;
 		}
@@ -278,9 +275,8 @@ public class OptionsActivity extends DeaActivity {
 				System.out.println("" + e.getPathCompleto());
 				if(e.getPathCompleto() != null && e.getPathCompleto().toLowerCase().contains(".pdf")) {
 					url = "https://export.sample-host.example/" + e.getPathCompleto();
-					// split takes a regular expression, so "." matches any character; a[0] is the
-					// text before the first match, and ".pdf" is appended back.
-					String a[] = url.split(".pdf");
+					// a[0] is the text before the first ".pdf", and ".pdf" is appended back.
+					String a[] = url.split("\\.pdf");
 					IoUtils.saveFileNoCrypt(a[0] + ".pdf");
 				}
 			}
@@ -453,11 +449,13 @@ public class OptionsActivity extends DeaActivity {
 			o = new HashMap<String, Object>();
 			o.put("descrizione", getString(R.string.download_all));
 			o.put("icon", R.drawable.toolbox_downloadall_idl);
+			o.put("case", 2);
 			data.add(o);
 			
 			o = new HashMap<String, Object>();
 			o.put("descrizione", "Cambio Password");
 			o.put("icon", R.drawable.toolbox_cambio_password);
+			o.put("case", 5);
 			data.add(o);
 		
 		}else {

@@ -153,6 +153,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
             mSurfaceView = new CustomSurfaceView(this);
             surfaceViewLayout.addView(mSurfaceView, 0);
+            mSurfaceView.startPreview(Utility.getDisplaySize(this), false, null);
         }
     }
 

@@ -749,7 +749,7 @@ public class ProfileActivity extends DeaActivity implements MediaUtils.OnPhotoTa
     private void completaConFacebook(View v) {
         // These read permissions decide which fields the Graph request in handleFacebook() can
         // fill in.
-        List<String> permission = Arrays.asList("public_profile", "email,user_about_me", "user_work_history", "user_website");
+        List<String> permission = Arrays.asList("public_profile", "email", "user_about_me", "user_work_history", "user_website");
         LoginManager.getInstance().logInWithReadPermissions(this, permission);
     }
 

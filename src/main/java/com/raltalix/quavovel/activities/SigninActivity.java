@@ -321,7 +321,7 @@ public class SigninActivity extends DeaActivity {
     private void caseQrCode() {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
-                    || checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                    && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 caseQrCode0();
 
             } else {
@@ -655,7 +655,7 @@ public class SigninActivity extends DeaActivity {
     }
 
     private void caseFacebook() {
-        List<String> permission = Arrays.asList("public_profile", "email,user_about_me", "user_work_history", "user_website");
+        List<String> permission = Arrays.asList("public_profile", "email", "user_about_me", "user_work_history", "user_website");
 
         LoginManager.getInstance().logInWithReadPermissions(this, permission);
     }
@@ -716,7 +716,7 @@ public class SigninActivity extends DeaActivity {
                     Bundle b = getIntent().getExtras();
 
                     if (b != null)
-                        intent.getExtras().putAll(b);
+                        intent.putExtras(b);
 
                     intent.putExtra("fromLogin", true);
 
@@ -757,7 +757,7 @@ public class SigninActivity extends DeaActivity {
                                     Bundle b = getIntent().getExtras();
 
                                     if (b != null)
-                                        intent.getExtras().putAll(b);
+                                        intent.putExtras(b);
 
                                     intent.putExtra("fromLogin", true);
 
@@ -771,7 +771,7 @@ public class SigninActivity extends DeaActivity {
                     } else
                         super.startActivity(intent);
                 }
-
+                return;
             }
 
             intent.putExtra("fromLogin", true);

@@ -93,7 +93,7 @@ public class ViewProfileActivity extends DeaActivity {
         tvTitolo = (TextView) findViewById(R.id.tvTitolo);
         tvAziendaRuolo = (TextView) findViewById(R.id.tvAziendaRuolo);
         tvBio = (TextView) findViewById(R.id.tvBio);
-        tvEmailUserProfile = (TextView) findViewById(R.id.tvBio);
+        tvEmailUserProfile = (TextView) findViewById(R.id.tvEmailUserProfile);
 
         Map<String, Object> findParams = new HashMap<>();
         findParams.put("evtUserProfileName", EvtUserProfile.ProfileNames.DGV_PROFILE_NETWORKING.toString());

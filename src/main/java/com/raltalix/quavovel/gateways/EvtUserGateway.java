@@ -70,13 +70,13 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         ServiceResponse<EvtUser> res = resp.body();
 
         if(res.error!=null && res.error.toLowerCase().contains("object reference not set to an instance of an object")){
-            // TODO effettuare una chiamata singola per ogni campo editato.
+            // una chiamata singola per ogni campo editato.
             for(EvtUserExtra field : editedCustomFields){
                 // bug del server (NULL POINTER) con gli ExtraDati singoli
                 evtUser.extraDati().clear();
                 evtUser.extraDati().add(field);
+                res = ServiceFactory.getService().saveUser(cookie, evtUser).execute().body();
             }
-            res = ServiceFactory.getService().saveUser(cookie, evtUser).execute().body();
         }
         return "ok".equalsIgnoreCase(res.status);
     }

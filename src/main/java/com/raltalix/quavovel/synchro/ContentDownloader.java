@@ -796,9 +796,8 @@ public class ContentDownloader {
 			
 			else if (p.getKey().equalsIgnoreCase("GRUPPO_0_ID")) {
 				try {
-					// This value is also multiplied by 1000, so "2" gives 2000; unparsable values
-					// fall back to 13758.
-					ConfigConstants.GRUPPO_0_ID = (long) (Double.parseDouble(p.getValue()) * 1000);
+					// An id, so "2" gives 2; unparsable values fall back to 13758.
+					ConfigConstants.GRUPPO_0_ID = (long) Double.parseDouble(p.getValue());
 				} catch (Exception e) {
 					ConfigConstants.GRUPPO_0_ID = 13758L;
 				}
@@ -933,9 +932,7 @@ public class ContentDownloader {
 						res.add(to);
 				}
 				for (TipoOggetto m : res) {
-					// associaOggetti returns a list size, so ">= 0" is always true and every
-					// linked type is added.
-					if (associaOggetti(m) >= 0 || m.getTipoBaseTipoOggetto().equalsIgnoreCase("agenda") || m.getTipoBaseTipoOggetto().equalsIgnoreCase("Repository")) {
+					if (associaOggetti(m) > 0 || m.getTipoBaseTipoOggetto().equalsIgnoreCase("agenda") || m.getTipoBaseTipoOggetto().equalsIgnoreCase("Repository")) {
 						f.getTipiOggetto().add(m);
 					}
 				}
@@ -1220,6 +1217,7 @@ public class ContentDownloader {
 	 */
 	private static boolean readData(String url, ContentHandler handler, boolean locale) throws Exception {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
 		SAXParser parser = spf.newSAXParser();
 		XMLReader reader = parser.getXMLReader();
 		// disabilita la risoluzione delle entita' esterne

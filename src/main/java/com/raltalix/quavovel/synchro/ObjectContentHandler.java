@@ -13,13 +13,13 @@ import java.util.List;
  * Builds one instance of the given class per parsed element by reflection and collects them; the
  * class needs a public no-argument constructor.
  */
-public class ObjectContentHandler extends BaseContentHandler {
+public class ObjectContentHandler<T> extends BaseContentHandler {
 
 	private List<Object> res = null;
 
 	private Class clazz;
 
-	public ObjectContentHandler(Class clazz) {
+	public ObjectContentHandler(Class<T> clazz) {
 		this.clazz = clazz;
 	}
 

@@ -164,14 +164,14 @@ public class MediaUtils {
                 final Uri uri = data.getData();
                 final ContentResolver cr = activity.getContentResolver();
                 final InputStream in = cr.openInputStream(uri);
-                // available() is only an estimate and a single read may return fewer bytes, so the
-                // copied image can be truncated.
-                final byte[] buffer = new byte[in.available()];
-                // Nothing is written and the editor is not launched when the read returns no
-                // bytes.
-                if ((in.read(buffer)) > 0) {
+                // The image is copied in chunks until the end of the stream.
+                final byte[] buffer = new byte[8192];
+                int n = in.read(buffer);
+                // Nothing is written and the editor is not launched when the stream has no bytes.
+                if (n > 0) {
                     final FileOutputStream saveStream = new FileOutputStream(currentPhotoPath);
-                    saveStream.write(buffer);
+                    for (; n != -1; n = in.read(buffer))
+                        saveStream.write(buffer, 0, n);
                     saveStream.flush();
                     saveStream.close();
                     savePicture();

@@ -182,6 +182,7 @@ public class BeaconsManager implements IBeaconConsumer {
     }
 
     public void startService(boolean background) {
+        setStopPending(false);
         // Starts only if not bound, the device has BLE, the adapter exists and is on, and beacon
         // permissions are granted; otherwise nothing happens silently.
         if (this.beaconManager.isBound(this) == false) {
@@ -216,8 +217,7 @@ public class BeaconsManager implements IBeaconConsumer {
     }
 
     public void stopService() {
-        // Set first so ranging callbacks arriving during teardown are ignored; it is never reset,
-        // so this instance cannot report again.
+        // Set first so ranging callbacks arriving during teardown are ignored; startService clears it.
         setStopPending(true);
         if (this.beaconManager.isBound(this) == true) {
             try {

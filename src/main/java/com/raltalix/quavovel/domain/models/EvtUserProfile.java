@@ -32,12 +32,13 @@ public class EvtUserProfile extends DomainModel {
     public void setName(String value) { Name = value; }
 
     /**
-     * Never returns null; when Fields is unset, a new empty list is returned, so adding to it does
-     * not change the profile.
+     * Never returns null; when Fields is unset, it is set to a new empty list, so adding to it
+     * changes the profile.
      */
     public ArrayList<EvtUserProfileField> fields()
     {
-        return Fields == null ? new ArrayList<>() : Fields;
+        if (Fields == null) Fields = new ArrayList<>();
+        return Fields;
     }
 
 }

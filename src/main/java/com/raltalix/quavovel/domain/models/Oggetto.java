@@ -204,7 +204,7 @@ public class Oggetto extends DomainModel
     				try {
     					value = Double.valueOf(fieldValue);
     				} catch(NumberFormatException e2) {
-    					throw new IllegalArgumentException("Error parsing element: received type " + this.type + " and value " + this.value);
+    					throw new IllegalArgumentException("Error parsing element: received type " + this.type + " and value " + fieldValue);
     				}
     			}
     		} else if ("Int32".equalsIgnoreCase(type)) {
@@ -225,7 +225,7 @@ public class Oggetto extends DomainModel
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 					value = sdf.parse((String) fieldValue);
 				}catch(Exception e) {
-					throw new IllegalArgumentException("Error parsing element: received type " + this.type + " and value " + this.value);
+					throw new IllegalArgumentException("Error parsing element: received type " + this.type + " and value " + fieldValue);
 				}
     		}
     	}

@@ -93,10 +93,9 @@ public class TipoOggetto {
                     Boolean tmpBool = (Boolean) first.get(key);
                     if(tmpBool != null && tmpBool) {
                         ordinePer = key.split("@@")[0];
-                        // The direction is read from the fixed key "NOMBRE@@tipoOrdinamento",
-                        // whatever the chosen key is. Any value other than "asc" (ignoring case)
-                        // sorts descending, and a missing value keeps ascending.
-                        String tmpStr = (String) first.get("NOMBRE@@tipoOrdinamento");
+                        // The direction is read from the chosen key's "@@tipoOrdinamento". Any value
+                        // other than "asc" (ignoring case) sorts descending, and a missing value keeps ascending.
+                        String tmpStr = (String) first.get(ordinePer + "@@tipoOrdinamento");
                         if(tmpStr != null && ! tmpStr.equalsIgnoreCase("asc"))
                             asc = false;
                     }

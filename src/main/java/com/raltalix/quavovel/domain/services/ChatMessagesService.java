@@ -68,11 +68,13 @@ public class ChatMessagesService extends DomainService {
 
                     String appName = ApplicationData.APPLICATION.getString(R.string.app_name);
                     ChatMessage cm = PushManager.provider().sendChatMessage(appName, ApplicationData.USER_FULL().getFullName(), idRecipient, message);
-                    // The reply from the server is appended and the whole list is re-sorted before
-                    // saving, so the stored order stays chronological.
-                    ChatMessageRepository.instance(idRecipient).addItem(cm);
-                    sortMessages(ChatMessageRepository.instance(idRecipient).getData());
-                    ChatMessageRepository.instance(idRecipient).save();
+                    // The reply from the server is appended to the stored list and the whole list is
+                    // re-sorted before saving, so the stored order stays chronological.
+                    ChatMessageRepository cmRep = ChatMessageRepository.instance(idRecipient);
+                    cmRep.load();
+                    cmRep.addItem(cm);
+                    sortMessages(cmRep.getData());
+                    cmRep.save();
                     callback.notifyComplete(cm);
                 }
                 catch (Exception exc) {

@@ -111,13 +111,11 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 						findParams.put("IdSessione", sessioneCheckin.getId());
 						findParams.put("IdEvtUser", idUser);
 						
-						// This lookup uses idUser, but a new row is created with idEvtUser_. The
-						// two can differ when the QR code names another user.
 						CarriedOutCheckIn carriedOutCheckIn = dbHelper.findFirst(CarriedOutCheckIn.class, findParams);
 						if (carriedOutCheckIn == null) {
 							carriedOutCheckIn = new CarriedOutCheckIn();
 							carriedOutCheckIn.setIdSessione(idSession_);
-							carriedOutCheckIn.setIdEvtUser(idEvtUser_);
+							carriedOutCheckIn.setIdEvtUser(idUser);
 							if (isCheckIn) {
 								carriedOutCheckIn.setDataIn(data.getData());
 								carriedOutCheckIn.setIdTipoSessioneIn(movementSource.getValue());

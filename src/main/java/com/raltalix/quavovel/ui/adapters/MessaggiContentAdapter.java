@@ -168,6 +168,10 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
         else
             view.findViewById(R.id.ivImage).setVisibility(View.GONE);
 
+        ViewGroup vg = (ViewGroup) view;
+        // The theme text colour goes first, so the event-222 white text below overrides it.
+        Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor());
+
         //gestione caso specifico
         if(ApplicationData.ID_EVENTO() == 222)
         {
@@ -213,11 +217,6 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
                 dlg.show();
             }
         });
-
-        ViewGroup vg = (ViewGroup) view;
-        // This runs after the event-222 white text, so the theme text colour overrides it for
-        // every TextView that setViewGroupTextColor reaches.
-        Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor());
 
         TextAwesome ta = (TextAwesome) view.findViewById(R.id.ta_ic_delete);
         ta.setTextColor(Color.WHITE);

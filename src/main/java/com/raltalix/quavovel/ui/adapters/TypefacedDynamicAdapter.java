@@ -119,9 +119,9 @@ public class TypefacedDynamicAdapter extends
             holder.llDynamicRow.addView(holder.llDynamicRowTitle);
             holder.llDynamicRow.addView(holder.llDynamicRowSubtitle);
             holder.ivDinamicRow.setImageResource(R.drawable.wait);
-            // This resets per row; hasImageDefault is an adapter field, not part of the holder.
-            hasImageDefault = true;
         }
+        // This resets per row; hasImageDefault is an adapter field, not part of the holder.
+        hasImageDefault = true;
         holder.ivDinamicRow.setVisibility(View.GONE);
         holder.rlDynamicRow.setVisibility(View.GONE);
 
@@ -140,6 +140,8 @@ public class TypefacedDynamicAdapter extends
         }
         oggetto = tmp;
 
+        // The theme text colour goes first, so the event-222 white below overrides it.
+        Utility.setViewGroupTextColor((ViewGroup) view, ThemeSettings.Cell.textColor());
         // A single-key map is treated as a header: the "gruppo" text, or else the label (or
         // description) of the object's type.
         if (oggetto.keySet().size() == 1) {
@@ -317,10 +319,6 @@ public class TypefacedDynamicAdapter extends
         {
             view.setBackgroundDrawable(gd);
         }
-
-        ViewGroup vg = (ViewGroup) view;
-        // The theme text colour is applied last and overrides the event-222 white.
-        Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor());
 
         return view;
     }

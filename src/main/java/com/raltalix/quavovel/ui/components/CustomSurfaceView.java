@@ -127,9 +127,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			findCameras();
 		 
 		try {
-			// The stored value is passed to Camera.open as the camera id, but it is the facing
-			// constant, not the index.
-			mCamera = Camera.open(mListCameras.get(mCurrenteCameraIdx));
+			mCamera = Camera.open(mCurrenteCameraIdx);
 			mCamera.setPreviewDisplay(holder);
 			setCameraDisplayOrientation((Activity)getContext(), mCurrenteCameraIdx, mCamera);			
 		} catch (Exception e) {

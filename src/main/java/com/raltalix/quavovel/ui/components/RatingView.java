@@ -167,8 +167,7 @@ public class RatingView extends LinearLayout {
     class OnTouchListener implements View.OnTouchListener {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // Only move and up events act; down is consumed without effect, so a tap with no move
-            // keeps the previous mRate.
+            // Down and move set mRate from the touched star; up asks to send it.
             int act = event.getAction();
 
             int w = v.getWidth();
@@ -176,6 +175,7 @@ public class RatingView extends LinearLayout {
             float x = event.getX();
 
             switch (act) {
+                case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE:
                     // index of the touched star
                     int i = 0;

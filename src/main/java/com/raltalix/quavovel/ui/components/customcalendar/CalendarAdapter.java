@@ -42,8 +42,10 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		holder.day.setGravity(Gravity.CENTER);
-		// Cells are recycled, so colour is reset here before setCalendarItem changes it.
+		// Cells are recycled, so colour, background and tag are reset here before setCalendarItem changes them.
 		holder.day.setTextColor(Color.parseColor("#3d3d3d"));
+		holder.parent.setBackground(null);
+		holder.parent.setTag(null);
 		// the first seven cells are the weekday headers, Monday first
 		switch (position) {
             case 0:
@@ -105,8 +107,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.ViewHo
             // The tag is what the click handler passes to the listener.
             parent.setTag(calendarItem);
             day.setText(calendarItem.getDayOfMonth());
-            // Recycled cells keep their old background and tag, since neither is reset here or for
-            // header cells.
+            // The background and tag were reset in onBindViewHolder.
             if (!calendarItem.isFocused()) {
                 day.setTextColor(Color.LTGRAY);
             }

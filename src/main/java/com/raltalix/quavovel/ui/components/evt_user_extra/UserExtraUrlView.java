@@ -51,8 +51,7 @@ public class UserExtraUrlView extends LinearLayout {
     }
 
     private String url() {
-        // Lower-cased before use, so a path with capital letters reaches the viewer changed.
-        return evtUserExtra.getValue().toLowerCase().trim();
+        return evtUserExtra.getValue().trim();
     }
 
     private String label() {
@@ -106,7 +105,7 @@ public class UserExtraUrlView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 // Links without ".pdf" do nothing on tap.
-                if (url().contains(".pdf")) {
+                if (url().toLowerCase().contains(".pdf")) {
                     downloadPDF();
                 }
             }
@@ -118,7 +117,7 @@ public class UserExtraUrlView extends LinearLayout {
             Utility.showToast(getContext(), R.string.download_error);
         } else {
             // Drop anything after the first ".pdf"
-            String url = url().split("\\.pdf")[0] + ".pdf";
+            String url = url().substring(0, url().toLowerCase().indexOf(".pdf") + 4);
             Intent i = new Intent(getContext(), PdfViewerActivity.class);
             i.putExtra("pdf", url);
             i.putExtra("titolo", label());

@@ -54,9 +54,8 @@ public class UserExtraUrlView extends LinearLayout {
 
     // metodi helper
     private String url() {
-        // A null value throws here; lowercasing also changes the path of the URL passed on to the
-        // viewer.
-        return evtUserExtraView.getValue().toLowerCase().trim();
+        // A null value throws here.
+        return evtUserExtraView.getValue().trim();
     }
 
     private String label() {
@@ -103,7 +102,7 @@ public class UserExtraUrlView extends LinearLayout {
             public void onClick(View v) {
                 // Matches ".pdf" anywhere in the URL, not only at the end, for example
                 // "a.pdf?x=1".
-                if (url().contains(".pdf")) {
+                if (url().toLowerCase().contains(".pdf")) {
                     downloadPDF();
                 }
             }
@@ -115,7 +114,7 @@ public class UserExtraUrlView extends LinearLayout {
         if (!IoUtils.isNetworkConnected()) {
             Utility.showToast(getContext(), R.string.download_error);
         } else {
-            final String url = url().split("\\.pdf")[0] + ".pdf";
+            final String url = url().substring(0, url().toLowerCase().indexOf(".pdf") + 4);
             final Intent i = new Intent(getContext(), PdfViewerActivity.class);
             i.putExtra("pdf", url);
             i.putExtra("titolo", label());
