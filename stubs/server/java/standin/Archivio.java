@@ -46,7 +46,6 @@ final class Archivio {
     private final Map<String, Tabella> tabelle = new HashMap<String, Tabella>();
     private final Map<String, Long> aggiornamenti = new HashMap<String, Long>();
     private final Set<String> sessioni = new HashSet<String>();
-    private final Map<String, Set<String>> pushLetti = new HashMap<String, Set<String>>();
     private final Map<String, Set<String>> pushCancellati = new HashMap<String, Set<String>>();
     private final Map<String, JsonObject> giocatori = new HashMap<String, JsonObject>();
     final List<String> statistiche = new ArrayList<String>();
@@ -71,7 +70,7 @@ final class Archivio {
         }
     }
 
-    Tabella t(String nome) {
+    synchronized Tabella t(String nome) {
         Tabella t = tabelle.get(nome.toLowerCase());
         if (t == null) {
             t = new Tabella(nome);
@@ -325,7 +324,7 @@ final class Archivio {
         }
         for (Map.Entry<String, JsonElement> e : body.entrySet()) {
             if (GESTITI_DAL_SERVER.contains(e.getKey().toLowerCase()) || e.getValue() == null || e.getValue().isJsonNull()
-                    || !e.getValue().isJsonPrimitive())
+                    || !e.getValue().isJsonPrimitive() || (e.getKey().equalsIgnoreCase("Pass") && e.getValue().getAsString().isEmpty()))
                 continue;
             u.set(e.getKey(), e.getValue().getAsString());
         }
@@ -468,6 +467,16 @@ final class Archivio {
         return ok(new JsonPrimitive(true));
     }
 
+    /** Per i test: statistiche, valutazioni, eccezioni ricevute, o le righe (JSON) di una tabella. */
+    synchronized List<String> ricevuti(String cosa) {
+        if (cosa.equals("statistiche") || cosa.equals("valutazioni") || cosa.equals("eccezioni"))
+            return new ArrayList<String>(cosa.equals("statistiche") ? statistiche : cosa.equals("valutazioni") ? valutazioni : eccezioni);
+        List<String> righe = new ArrayList<String>();
+        for (Tabella.Riga r : t(cosa).righe)
+            righe.add(Tabella.json(r, null, null).toString());
+        return righe;
+    }
+
     synchronized JsonObject statistiche(JsonElement body, boolean valutazione) {
         if (body == null || !body.isJsonArray())
             return ko("Invalid data");
@@ -492,14 +501,15 @@ final class Archivio {
         return ok(body);
     }
 
-    /** La bacheca social: i post, i piu' recenti prima; solo i miei con UPO=1. */
-    synchronized String bacheca(long idEvento, boolean soloMiei, long idUtente) {
+    /** La bacheca social (IdWall, o tutte): i post, i piu' recenti prima; solo i miei con UPO=1. */
+    synchronized String bacheca(long idEvento, long idBacheca, boolean soloMiei, long idUtente) {
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Social wall</title></head><body>\n");
         List<Tabella.Riga> post = new ArrayList<Tabella.Riga>(t("Post").righe);
         Collections.reverse(post);
         int n = 0;
         for (Tabella.Riga p : post) {
-            if ((idEvento > 0 && p.getLong("IdEvento") != idEvento) || (soloMiei && p.getLong("IdUtente") != idUtente))
+            if ((idEvento > 0 && p.getLong("IdEvento") != idEvento) || (idBacheca > 0 && p.getLong("IdWall") != idBacheca)
+                    || (soloMiei && p.getLong("IdUtente") != idUtente))
                 continue;
             Tabella.Riga u = utente(p.getLong("IdUtente"));
             sb.append("<div class=\"post\"><img src=\"").append(Tabella.escape(p.get("Url"))).append("\" width=\"300\"><p>")
@@ -594,7 +604,7 @@ final class Archivio {
         creato.addProperty("iso", m.get("Data"));
         o.add("createdAt", creato);
         String letto = m.get("_Letto_" + lettore(idUtente, udid));
-        if (insieme(pushLetti, lettore(idUtente, udid)).contains(m.get("Id")) && !letto.isEmpty()) {
+        if (!letto.isEmpty()) {
             JsonObject l = new JsonObject();
             l.addProperty("iso", letto);
             o.add("readDate", l);
@@ -621,8 +631,9 @@ final class Archivio {
         Tabella.Riga m = t("Messaggi").trova("Id", idMessaggio);
         if (m == null || m.getLong("IdEvento") != idEvento)
             return;
+        // la data di lettura di ogni utente (o dispositivo) resta sul messaggio, lato server
         String chi = lettore(idUtente, udid);
-        if (insieme(pushLetti, chi).add(idMessaggio))
+        if (m.get("_Letto_" + chi).isEmpty())
             m.set("_Letto_" + chi, formato(true).format(new Date()));
     }
 
@@ -635,9 +646,8 @@ final class Archivio {
     synchronized JsonObject nonLetti(long idEvento, long idUtente, String udid, String canali) {
         String chi = idUtente > 0 ? String.valueOf(idUtente) : udid;
         int push = 0;
-        Set<String> letti = insieme(pushLetti, lettore(idUtente, udid));
         for (Tabella.Riga m : messaggi(idEvento, idUtente, udid, lista(canali))) {
-            if (!letti.contains(m.get("Id")))
+            if (m.get("_Letto_" + lettore(idUtente, udid)).isEmpty())
                 push++;
         }
         int chat = idUtente > 0 ? chatNonLette(idEvento, idUtente, 0) : 0;
@@ -1154,8 +1164,11 @@ final class Archivio {
                 c.nuovaRiga().set("Sezione", s).set("UltimoAggiornamento", formato(false).format(aggiornamento(idEvento, s)));
             return Tabella.xml(tipo, c.righe, lingua, null);
         }
-        if (t.equals("evento"))
-            return Tabella.xml(tipo, filtra(t(tipo).righe, q, nessuno, "Id"), lingua, null);
+        if (t.equals("evento")) {
+            // con il codice si cerca l'evento da raggiungere, non quello corrente
+            Set<String> ignora = q.containsKey("Codice") ? Collections.singleton("idevento") : nessuno;
+            return Tabella.xml(tipo, filtra(t(tipo).righe, q, ignora, "Id"), lingua, null);
+        }
         if (t.equals("assfunzionitipooggetto")) {
             List<Tabella.Riga> righe = new ArrayList<Tabella.Riga>();
             for (Tabella.Riga r : filtra(t("TipoOggetto").righe, q, nessuno, null)) {
@@ -1181,8 +1194,9 @@ final class Archivio {
         if (t.equals("evtuserchat") || t.equals("evtuserparticipant")) {
             long io = numero(q.get("IdEvtUser"));
             List<Tabella.Riga> righe = new ArrayList<Tabella.Riga>();
+            // anche chi ha la chat spenta: l'app lo mostra senza chat (profilo, contatti, badge)
             for (Tabella.Riga u : filtra(t("EvtUser").righe, q, perUtente, null)) {
-                if (u.getLong("Id") != io && (t.equals("evtuserparticipant") || u.getBool("Chat")))
+                if (u.getLong("Id") != io)
                     righe.add(u);
             }
             return Tabella.xml(tipo, righe, lingua, privati);
@@ -1221,7 +1235,8 @@ final class Archivio {
     private List<Tabella.Riga> miaAgenda(long idEvento, long idUtente) {
         Tabella v = new Tabella("MyAgendaView");
         v.schema.putAll(mappa("TypeMyAgenda", "Int64", "IdObject", "Int64", "IdUtente", "Int64", "StartDate", "DateTime", "EndDate", "DateTime"));
-        SimpleDateFormat ora = new SimpleDateFormat("HH:mm");
+        Tabella.Riga ev = evento(idEvento);
+        TimeZone zona = ev == null || ev.get("TimeZoneIANA") == null ? TimeZone.getDefault() : TimeZone.getTimeZone(ev.get("TimeZoneIANA").split(",")[0]);
         for (Tabella.Riga a : t("MyAgenda").righe) {
             if (a.getLong("IdEvento") != idEvento || a.getLong("IdUtente") != idUtente)
                 continue;
@@ -1229,11 +1244,16 @@ final class Archivio {
             Tabella.Riga o = prenotazione ? sessione(idEvento, a.getLong("IdObject")) : t("Incontro").trova("Id", a.getLong("IdObject"));
             if (o == null)
                 continue;
-            // le date delle sessioni di check-in sono in UTC, quelle della mia agenda nell'ora locale
+            // le date delle sessioni di check-in sono in UTC, quelle della mia agenda nell'ora locale (dell'evento)
             Date di = data(o.get(prenotazione ? "Sessione_ValidoDal" : "DataOra"), prenotazione);
             Date df = data(o.get(prenotazione ? "Sessione_ValidoAl" : "DataOraFine"), prenotazione);
             Date ins = data(a.get("TmstIns"), false);
-            String inizio = di == null ? "" : formato(false).format(di), fine = df == null ? "" : formato(false).format(df);
+            SimpleDateFormat locale = formato(false), ora = new SimpleDateFormat("HH:mm");
+            if (prenotazione) {
+                locale.setTimeZone(zona);
+                ora.setTimeZone(zona);
+            }
+            String inizio = di == null ? "" : locale.format(di), fine = df == null ? "" : locale.format(df);
             v.nuovaRiga().set("TypeMyAgenda", a.get("TypeMyAgenda")).set("IdObject", a.get("IdObject")).set("IdUtente", idUtente)
                     .set("StartDate", inizio).set("EndDate", fine)
                     .set("StartTime", di == null ? "" : ora.format(di)).set("EndTime", df == null ? "" : ora.format(df))

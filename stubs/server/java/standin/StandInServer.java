@@ -23,10 +23,12 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -89,6 +91,16 @@ public final class StandInServer {
                 t.join();
                 if (errore[0] != null)
                     throw errore[0];
+                System.getProperties().put(RICEVUTI, new Function<String, List<String>>() {
+                    @Override
+                    public List<String> apply(String cosa) {
+                        Archivio a;
+                        synchronized (StandInServer.class) {
+                            a = archivio;
+                        }
+                        return a.ricevuti(cosa);
+                    }
+                });
                 System.getProperties().put(AVVIATO, new Runnable() {
                     @Override
                     public void run() {
@@ -106,6 +118,18 @@ public final class StandInServer {
                 throw new IllegalStateException("Server stand-in non avviato: " + e, e);
             }
         }
+    }
+
+    /** Marks, JVM-wide, the reader of what the app has sent (for the tests, from any sandbox). */
+    private static final String RICEVUTI = "stubs.server.ricevuti";
+
+    /**
+     * What the app has sent so far: the bodies of "statistiche", "valutazioni", "eccezioni", or the
+     * rows (JSON) of a table the app writes, such as "Movimenti".
+     */
+    @SuppressWarnings("unchecked")
+    public static List<String> ricevuti(String cosa) {
+        return ((Function<String, List<String>>) System.getProperties().get(RICEVUTI)).apply(cosa);
     }
 
     /** Reloads the data folder, forgetting what the app has sent (for tests that need a clean state). */
@@ -139,6 +163,9 @@ public final class StandInServer {
         kmf.init(ks, pwd);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
+        // un primo motore subito: le classi TLS del JDK si inizializzano ora, prima che Robolectric
+        // installi Conscrypt, i cui parametri EC non accettano le curve binarie del JDK
+        ctx.createSSLEngine();
         return ctx;
     }
 
@@ -362,7 +389,7 @@ public final class StandInServer {
             case "post.ashx":
                 return json(m.equalsIgnoreCase("addPostWithImage") ? a.post(r.json()) : Archivio.ko("Unknown method " + m));
             case "wall.aspx":
-                return new Risposta(200, "text/html; charset=utf-8", a.bacheca(r.numero("IdEvento"), "1".equals(r.query.get("UPO")),
+                return new Risposta(200, "text/html; charset=utf-8", a.bacheca(r.numero("IdEvento"), r.numero("IdWall"), "1".equals(r.query.get("UPO")),
                         r.numero("QUAVOVEL_LOGGED_USER_ID")));
             case "sendpushfromapp.ashx":
                 return json(a.inviaPushDaApp(r.numero("IdEvento"), r.numero("QUAVOVEL_LOGGED_USER_ID"), r.json()));
@@ -513,7 +540,7 @@ public final class StandInServer {
             return "application/pdf";
         if (n.endsWith(".zip"))
             return "application/zip";
-        if (n.endsWith(".html") || n.endsWith(".htm"))
+        if (n.endsWith(".html") || n.endsWith(".htm") || n.endsWith(".aspx"))
             return "text/html; charset=utf-8";
         if (n.endsWith(".mp4"))
             return "video/mp4";

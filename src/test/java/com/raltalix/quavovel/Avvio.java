@@ -8,18 +8,27 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.onesignal.OneSignal;
 import com.raltalix.quavovel.application.services.BackgroundService;
+import com.raltalix.quavovel.domain.models.ApplicationData;
+import com.raltalix.quavovel.synchro.IoUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -39,6 +48,9 @@ public class Avvio {
 
     private final Application app;
     private final List<ActivityController<? extends Activity>> task = new ArrayList<ActivityController<? extends Activity>>();
+    /** request code of the intents started for a result, then of the screens opened from them */
+    private final Map<Object, Integer> codici = new IdentityHashMap<Object, Integer>();
+    private Intent fuori;
 
     public Avvio() {
         StandInServer.start();
@@ -54,6 +66,20 @@ public class Avvio {
         Intent i = new Intent(app, BackgroundService.class);
         BackgroundService service = Robolectric.buildService(BackgroundService.class, i).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, BackgroundService.class), service.onBind(i));
+        // a new process: the push service (the OneSignal stand-in, whose state is static) is not
+        // initialised yet, as the app finds it on a device
+        ReflectionHelpers.setStaticField(OneSignal.class, "appId", null);
+        ReflectionHelpers.setStaticField(OneSignal.class, "initDone", false);
+        // nor is the app's memory left by an earlier run: no user logged in, no map of saved files
+        ApplicationData.LOGGED = false;
+        ApplicationData.USER_FULL(null);
+        ApplicationData.USER(null);
+        ApplicationData.ID_USER(null);
+        ApplicationData.PASSWORD(null);
+        ApplicationData.USER_SCAD_PWD(null);
+        ApplicationData.USER_CESS(null);
+        ApplicationData.GROUPS(null, false);
+        IoUtils.init();
     }
 
     /** The launcher intent of the manifest. */
@@ -87,6 +113,8 @@ public class Avvio {
             sopra.pause();
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> nuovo = Robolectric.buildActivity(cls, intent).setup();
+        if (codici.containsKey(intent))
+            codici.put(nuovo.get(), codici.remove(intent));
         if (sopra != null)
             sopra.stop();
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
@@ -98,7 +126,34 @@ public class Avvio {
             }
         }
         task.add(nuovo);
+        // only the first screen of the task is its root (Activity.isTaskRoot)
+        for (int i = 0; i < task.size(); i++)
+            shadowOf(task.get(i).get()).setIsTaskRoot(i == 0);
         return nuovo.get();
+    }
+
+    /**
+     * The top screen has finished: the screen below comes back on top and, if it started the
+     * finished one for a result, receives its result first, as Android does.
+     */
+    private boolean chiudiFinita() {
+        if (task.size() < 2 || !top().isFinishing())
+            return false;
+        ActivityController<? extends Activity> finita = task.remove(task.size() - 1);
+        ActivityController<? extends Activity> sotto = task.get(task.size() - 1);
+        finita.pause();
+        sotto.restart();
+        Integer codice = codici.remove(finita.get());
+        if (codice != null)
+            shadowOf(sotto.get()).callOnActivityResult(codice, shadowOf(finita.get()).getResultCode(), shadowOf(finita.get()).getResultIntent());
+        sotto.resume();
+        finita.stop().destroy();
+        return true;
+    }
+
+    /** The last intent the app started for another app (a browser, a share sheet), or null. */
+    public Intent fuori() {
+        return fuori;
     }
 
     /** The screen on top of the task. */
@@ -106,12 +161,59 @@ public class Avvio {
         return task.isEmpty() ? null : task.get(task.size() - 1).get();
     }
 
+    /** The user leaves the app (home key): the top screen pauses and stops, the app keeps running. */
+    public void esci() {
+        task.get(task.size() - 1).pause().stop();
+    }
+
     /** Taps v, lets the app work and opens the screen it starts, if any; returns the top screen. */
     public Activity tocca(View v) throws Exception {
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+        View toccata = v;
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            // a row of a list or grid: the tap goes to its item click listener
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> lista = (AdapterView<?>) v.getParent();
+                int pos = lista.getPositionForView(v);
+                lista.performItemClick(v, pos, lista.getItemIdAtPosition(pos));
+                return segui();
+            }
             v = (View) v.getParent();
-        v.performClick();
+        }
+        if (v.hasOnClickListeners())
+            v.performClick();
+        else
+            tocco(toccata);
         return segui();
+    }
+
+    /**
+     * A tap as touches, for views that take it with a touch listener (the drawer's rows): DOWN
+     * goes to v, then up its parents until one takes it, and UP follows it, as Android does.
+     */
+    private static void tocco(View v) {
+        float x = v.getWidth() / 2f;
+        float y = v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (View w = v; w != null; w = w.getParent() instanceof View ? (View) w.getParent() : null) {
+            if (w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))) {
+                w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+            x += w.getLeft() - w.getScrollX();
+            y += w.getTop() - w.getScrollY();
+        }
+    }
+
+    /**
+     * What a drawn frame does for the animations that scrolls drive (the drawer's slide):
+     * Robolectric draws no frames.
+     */
+    private static void scorri(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                scorri(((ViewGroup) v).getChildAt(i));
+        }
     }
 
     /** Taps the first shown view of the top screen whose text is testo (or its clickable parent). */
@@ -122,7 +224,10 @@ public class Avvio {
     /** Lets the app work and opens the screen it starts, if any; returns the top screen. */
     public Activity segui() throws Exception {
         Intent next = attendi();
-        return next != null && next.getComponent() != null ? apri(next) : top();
+        if (next == null || next.getComponent() == null)
+            return top();
+        // a screen that finishes at once (a result) gives way to the one below
+        return apri(next).isFinishing() ? segui() : top();
     }
 
     /**
@@ -135,11 +240,23 @@ public class Avvio {
         int quiete = 0;
         while (System.currentTimeMillis() < fine) {
             shadowOf(Looper.getMainLooper()).idleFor(PASSO);
+            if (top() != null)
+                scorri(top().getWindow().getDecorView());
             // the last one started is the one on top
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
+                for (ShadowActivity.IntentForResult r; top() != null && (r = shadowOf(top()).getNextStartedActivityForResult()) != null; ) {
+                    if (r.intent == next && r.requestCode >= 0)
+                        codici.put(next, r.requestCode);
+                }
                 shadowOf(app).clearNextStartedActivities();
+                if (next.getComponent() == null)
+                    fuori = next;
                 return next;
+            }
+            if (chiudiFinita()) {
+                quiete = 0;
+                continue;
             }
             quiete = occupato() ? 0 : quiete + 1;
             if (quiete >= PASSI_QUIETE)

@@ -24,14 +24,15 @@ import java.util.Date;
 
 /**
  * Cambio password dell'utente (extra "user", "idUser"); DeaActivity.startActivity lo impone quando
- * la password e' scaduta. Dopo il cambio torna alla schermata precedente, o alla Home se e' la
- * prima del task.
+ * la password e' scaduta, e allora dopo il cambio l'app riparte dallo SplashActivity; altrimenti
+ * torna alla schermata precedente, o alla Home se e' la prima del task.
  */
 public class CambioPasswordActivity extends DeaActivity {
 
     private EditText edOldPassword;
     private EditText edNewPassword;
     private EditText edConfirmPassword;
+    private boolean scaduta;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,7 +50,8 @@ public class CambioPasswordActivity extends DeaActivity {
         else
             tvUsername.setVisibility(View.GONE);
 
-        if (ApplicationData.USER_SCAD_PWD().before(new Date()))
+        scaduta = ApplicationData.USER_SCAD_PWD().before(new Date());
+        if (scaduta)
             findViewById(R.id.tvScaduta).setVisibility(View.VISIBLE);
 
         ViewGroup btnConferma = (ViewGroup) findViewById(R.id.btnConferma);
@@ -126,7 +128,12 @@ public class CambioPasswordActivity extends DeaActivity {
             u.setPass(newP);
 
         Utility.showToast(this, R.string.cambio_pwd_ok);
-        if (isTaskRoot())
+        if (scaduta) {
+            // imposto al login: l'app riparte per l'utente, come dopo il login
+            Intent i = new Intent(this, SplashActivity.class);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(i);
+        } else if (isTaskRoot())
             startActivity(new Intent(this, HomeActivity.class));
         finish();
     }

@@ -265,6 +265,8 @@ public abstract class DeaActivity extends FragmentActivity {
 									intent.putExtra(key, b.getInt(key));
 								} else if (kk instanceof Double) {
 									intent.putExtra(key, b.getDouble(key));
+								} else if (kk instanceof Boolean) {
+									intent.putExtra(key, b.getBoolean(key));
 								}
 							}
 						}

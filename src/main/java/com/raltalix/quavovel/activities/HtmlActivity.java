@@ -140,7 +140,7 @@ public class HtmlActivity extends DeaActivity {
 				@Override
 				public void onClick(View v) {
 					if (isUpo) {
-						currentUrl = currentUrl.replace("?UPO=1", "").replace("&UPO=1", "");
+						currentUrl = currentUrl.replace("?UPO=1&", "?").replace("?UPO=1", "").replace("&UPO=1", "");
 						webView.loadUrl(currentUrl);
 					} else {
 						currentUrl = currentUrl + (currentUrl.contains("?") ? "&" : "?") + "UPO=1";

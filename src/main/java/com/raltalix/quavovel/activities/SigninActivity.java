@@ -610,7 +610,7 @@ public class SigninActivity extends DeaActivity {
                                     ApplicationData.USER_FULL(u);
 
                                     List<String> pushChannel = Utility.buildPushChannel(SigninActivity.this);
-                                    PushParams.instance().setPushChannels(pushChannel);
+                                    PushParams.instance().setPushChannels(pushChannel).setUserId(ApplicationData.ID_USER());
                                     if (ApplicationData.ID_USER() != 0)
                                         PushParams.instance().setChatChannel("chat_" + ApplicationData.ID_USER());
 

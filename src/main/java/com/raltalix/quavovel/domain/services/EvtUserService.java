@@ -48,7 +48,7 @@ public class EvtUserService extends DomainService<EvtUser>
         ApplicationData.USER_FULL(evtUser);
 
         List<String> pushChannel = Utility.buildPushChannel(getApplicationContext());
-        PushParams.instance().setPushChannels(pushChannel);
+        PushParams.instance().setPushChannels(pushChannel).setUserId(ApplicationData.ID_USER());
         if (ApplicationData.ID_USER() != 0)
             PushParams.instance().setChatChannel("chat_" + ApplicationData.ID_USER());
 

@@ -28,4 +28,19 @@ public class TipoOggettoTest {
         assertEquals("Mu", l.get(1).get("Nome"));
         assertEquals("Zeta", l.get(2).get("Nome"));
     }
+
+    /** The direction is the marked field's own "@@tipoOrdinamento" (issue 9). */
+    @Test
+    public void oggettiSortedDescendingWhenTheMarkedFieldSaysSo() {
+        TipoOggetto t = new TipoOggetto();
+        for (String nome : new String[] { "Alfa", "Zeta", "Mu" }) {
+            Map<String, Object> o = oggetto(nome);
+            o.put("Nome@@tipoOrdinamento", "DESC");
+            t.getOggetti().add(o);
+        }
+        List<Map<String, Object>> l = t.getOggetti();
+        assertEquals("Zeta", l.get(0).get("Nome"));
+        assertEquals("Mu", l.get(1).get("Nome"));
+        assertEquals("Alfa", l.get(2).get("Nome"));
+    }
 }

@@ -1,0 +1,213 @@
+package com.raltalix.quavovel.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.raltalix.quavovel.Avvio;
+import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.ShadowPdfProcessor;
+import com.raltalix.quavovel.synchro.IoUtils;
+import com.raltalix.quavovel.ui.components.RatingView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import standin.StandInServer;
+
+/** The content jobs J10-J13, from the launcher as a user runs them, on the server stand-in's data. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentJobsTest {
+
+    private static final File PDF = new File("stubs/server/data/files/doc/542/programma.pdf");
+
+    /** J10: a speaker's page shows its fields, related items and sessions; the user rates and bookmarks it. */
+    @Test
+    public void j10_leggiUnContenuto() throws Exception {
+        Avvio avvio = new Avvio();
+        avvio.avvia(HomeActivity.class);
+        avvio.tocca("Speakers");
+        Activity a = avvio.tocca("Andrea  Rossi");
+        avvio.attendi();
+        assertTrue(a instanceof OggettoActivity);
+        Avvio.vista(a, "Role: Scientific director");
+        Avvio.vista(a, "Anni di esperienza: 20");
+        Avvio.vista(a, "Elena  Bianchi");
+        Avvio.vista(a, "Opening session");
+
+        RatingView voto = trova(a.getWindow().getDecorView(), RatingView.class);
+        premi(((ViewGroup) voto.getChildAt(1)).getChildAt(3));
+        rispondi(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Integer.valueOf(4), IoUtils.readRates().get("MODULO:3001"));
+
+        a.findViewById(R.id.button_extra).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.add_to_bookmarks, 0);
+        Map<String, Object> preferito = IoUtils.readBookmarks().get(0);
+        assertEquals("Oggetto", preferito.get("tipo"));
+        assertEquals("3001", preferito.get("id"));
+    }
+
+    /**
+     * J11: a function's modules, then a module's items sorted by the field marked for the list
+     * (the descending case of that rule: TipoOggettoTest).
+     */
+    @Test
+    public void j11_liste() throws Exception {
+        Avvio avvio = new Avvio();
+        avvio.avvia(HomeActivity.class);
+        Activity a = avvio.tocca("Info");
+        assertTrue(a instanceof TipoOggettoListaActivity);
+        a = avvio.tocca("Exhibitors");
+        assertTrue(a instanceof OggettoListaActivity);
+        ViewGroup corpo = (ViewGroup) a.findViewById(R.id.llOggettoListaBody);
+        assertEquals(Arrays.asList("Biotech Italia", "Farmacorp", "Medilab"), titoli((ListView) corpo.getChildAt(corpo.getChildCount() - 1)));
+    }
+
+    /** J12: the programme day by day; a logged-in user adds and removes sessions of her agenda. */
+    @Test
+    public void j12_programma() throws Exception {
+        Avvio avvio = new Avvio();
+        Activity a = avvio.avvia(HomeActivity.class);
+        avvio.tocca(a.findViewById(R.id.menu_button));
+        avvio.tocca("Accedi");
+        a = avvio.tocca("Accedi con le tue credenziali");
+        ((EditText) a.findViewById(R.id.edUsername)).setText("laura.verdi");
+        ((EditText) a.findViewById(R.id.edPassword)).setText("Laura2018!");
+        a = avvio.tocca(a.findViewById(R.id.btnLogin));
+        for (int n = 0; n < 3 && !(a instanceof HomeActivity); n++)
+            a = avvio.segui();
+
+        a = avvio.tocca("Programme");
+        avvio.attendi();
+        assertEquals("10 may 2018", ((TextView) a.findViewById(R.id.tvAgendaGiorno)).getText().toString());
+        ListView lv = (ListView) a.findViewById(R.id.lvAgenda);
+        assertEquals(Arrays.asList("Registration", "Opening session"), titoliAgenda(lv));
+        View registrazione = lv.getChildAt(0).findViewById(R.id.ivEventoCalendario);
+        View apertura = lv.getChildAt(1).findViewById(R.id.ivEventoCalendario);
+        assertEquals(R.string.fa_calendar_minus_o, apertura.getTag());
+
+        premi(registrazione);
+        rispondi(DialogInterface.BUTTON_NEGATIVE);
+        premi(apertura);
+        avvio.attendi();
+        assertEquals(R.string.fa_calendar_minus_o, registrazione.getTag());
+        assertEquals(R.string.fa_calendar_plus_o, apertura.getTag());
+        String mia = StandInServer.ricevuti("MyAgenda").toString();
+        assertTrue(mia.contains("\"IdUtente\":1001,\"IdObject\":401,"));
+        assertFalse(mia.contains("\"IdUtente\":1001,\"IdObject\":402,"));
+
+        avvio.tocca(a.findViewById(R.id.btnAgendaAvanti));
+        assertEquals("11 may 2018", ((TextView) a.findViewById(R.id.tvAgendaGiorno)).getText().toString());
+        Avvio.vista(a, "Round table");
+
+        avvio.tocca(a.findViewById(R.id.menu_button));
+        a = avvio.tocca("La mia agenda");
+        avvio.attendi();
+        Avvio.vista(a, "Registration");
+        Avvio.vista(a, "Workshop A");
+        assertNull(Avvio.vista(a.getWindow().getDecorView(), "Opening session"));
+    }
+
+    /** J13: the folder tree, a PDF opened, saved to Downloads, and every document downloaded (Options). */
+    @Test
+    @Config(shadows = ShadowPdfProcessor.class)
+    public void j13_documenti() throws Exception {
+        Avvio avvio = new Avvio();
+        avvio.avvia(HomeActivity.class);
+        Activity a = avvio.tocca("Documents");
+        assertEquals(Arrays.asList("Documents", "Presentations"), testiMedia(a));
+        a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Documents"));
+        assertEquals(Arrays.asList("Congress programme", "Floor plan", "Welcome video"), testiMedia(a));
+        a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Congress programme"));
+        avvio.attendi();
+        assertTrue(a instanceof PdfViewerActivity);
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvPdf)).getAdapter().getCount());
+
+        // the user allows the app to write to the shared storage
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        a.findViewById(R.id.button_extra).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.download, 0);
+        File copia = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "programma.pdf");
+        assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(copia.toPath()));
+
+        avvio.tocca(a.findViewById(R.id.menu_button));
+        avvio.tocca("Opzioni");
+        avvio.tocca("Scarica tutti i documenti");
+        String url = "https://export.sample-host.example/doc/542/programma.pdf";
+        assertTrue(IoUtils.isUrlInCache(url));
+        assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(new File(IoUtils.getFileName(url)).toPath()));
+    }
+
+    /** A finger on v and off again (the views that act on touch rather than click). */
+    private static void premi(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The answer to the dialog on screen. */
+    private static void rispondi(int bottone) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(bottone).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends View> T trova(View v, Class<T> cls) {
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = trova(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    /** The title shown on each row of an object list. */
+    private static List<String> titoli(ListView lv) {
+        List<String> t = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            t.add(((TextView) ((ViewGroup) lv.getChildAt(i).findViewById(R.id.llDynamicRowTitle)).getChildAt(0)).getText().toString().trim());
+        return t;
+    }
+
+    private static List<String> titoliAgenda(ListView lv) {
+        List<String> t = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            t.add(((TextView) lv.getChildAt(i).findViewById(R.id.tvTitoloAgenda)).getText().toString());
+        return t;
+    }
+
+    private static List<String> testiMedia(Activity a) {
+        ListView lv = (ListView) a.findViewById(R.id.lvMedia);
+        List<String> t = new ArrayList<String>();
+        for (int i = 0; i < lv.getChildCount(); i++)
+            t.add(((TextView) lv.getChildAt(i).findViewById(R.id.tvDescrizioneMedia)).getText().toString());
+        return t;
+    }
+}
