@@ -59,16 +59,8 @@ public class AccountJobsTest {
 
     @Before
     public void prepara() {
-        // the server forgets what earlier tests sent; the app's session lives in static fields
+        // the server forgets what earlier tests sent (Avvio clears the app's session)
         StandInServer.reset();
-        ApplicationData.LOGGED = false;
-        ApplicationData.USER_FULL(null);
-        ApplicationData.USER(null);
-        ApplicationData.ID_USER(null);
-        ApplicationData.PASSWORD(null);
-        ApplicationData.USER_SCAD_PWD(null);
-        ApplicationData.USER_CESS(null);
-        ApplicationData.GROUPS(null, false);
         avvio = new Avvio();
     }
 

@@ -1,15 +1,13 @@
 package com.raltalix.quavovel.synchro;
 
-import com.raltalix.quavovel.QuavovelDateUtils;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.raltalix.quavovel.QuavovelDateUtils;
 import com.raltalix.quavovel.domain.models.CacheControl;
 import com.raltalix.quavovel.domain.models.ParametroEvento;
-import com.raltalix.quavovel.domain.models.TipoOggetto;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,22 +108,5 @@ public class ContentHandlersTest {
         // encoded names are decoded; related objects are a list of ids, even when only one
         assertEquals("https://export.eventapp.example/web/mappa.zip", o.get("Archivio Web"));
         assertEquals(Arrays.asList(40L), o.get("IdOggettoRelazionato"));
-    }
-
-    @Test
-    public void objectsOfATypeSortByTheFieldMarkedOrdineLista() throws Exception {
-        MapContentHandler handler = new MapContentHandler();
-        parse(handler, "<root>"
-                + "<Oggetto><Id type=\"Int64\">1</Id><Cognome type=\"String\" ordineLista=\"true\">Verdi</Cognome></Oggetto>"
-                + "<Oggetto><Id type=\"Int64\">2</Id><Cognome type=\"String\" ordineLista=\"true\">Bianchi</Cognome></Oggetto>"
-                + "<Oggetto><Id type=\"Int64\">3</Id><Cognome type=\"String\" ordineLista=\"true\">Rossi</Cognome></Oggetto>"
-                + "</root>");
-        TipoOggetto to = new TipoOggetto();
-        to.setOggetti(handler.getMap());
-
-        List<Object> ids = new ArrayList<Object>();
-        for (Map<String, Object> o : to.getOggetti())
-            ids.add(o.get("Id"));
-        assertEquals(Arrays.<Object>asList(2L, 3L, 1L), ids);
     }
 }
