@@ -281,7 +281,7 @@ public class Avvio {
             for (StackTraceElement f : e.getValue()) {
                 String c = f.getClassName();
                 app |= c.startsWith("com.raltalix.") || c.startsWith("com.garvezo.") || c.startsWith("com.quavovel.")
-                        || c.startsWith("com.nostra13.");
+                        || c.startsWith("com.nostra13.") || c.startsWith("com.amazonaws.");
                 watcher |= c.equals(BackgroundService.class.getName());
             }
             if (app && !(watcher && t.getState() == Thread.State.TIMED_WAITING))

@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -186,9 +188,11 @@ public class AccountJobsTest {
         assertTrue(String.valueOf(a), a instanceof ProfileActivity);
     }
 
-    /** J08: the own profile from its Home module (login first), one field edited and saved. */
+    /** J08: the own profile from its Home module (login first), one field and the picture changed and saved. */
     @Test
     public void profilo() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         avvio.avvia(HomeActivity.class);
         avvio.tocca("My profile");
         avvio.tocca("Accedi con le tue credenziali");
@@ -197,12 +201,21 @@ public class AccountJobsTest {
         assertEquals("Laura Verdi", ((TextView) p.findViewById(R.id.tvProfileName)).getText().toString());
         assertEquals("Prevenzione cardiovascolare", campo(p, "Interests").getText().toString());
         campo(p, "Role").setText("Primario");
+        // a picture from the gallery, squared in the editor, goes to S3
+        avvio.tocca(p.findViewById(R.id.btnChangePicture));
+        avvio.tocca(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL));
+        shadowOf(p).receiveResult(avvio.fuori(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("stubs/server/data/files/img/oggetti/sala.png"))));
+        assertTrue(avvio.segui() instanceof PictureEditorActivity);
+        avvio.tocca("Conferma");
         Activity a = avvio.tocca(p.findViewById(R.id.btnConferma));
 
         // the user as the server saved it; the login's target, the profile, opens again with it
         assertEquals("Primario", ApplicationData.USER_FULL().getRuolo());
         assertTrue(String.valueOf(a), a instanceof ProfileActivity && a != p);
         assertEquals("Primario", campo(a, "Role").getText().toString());
+        assertEquals("https://s3-eu-west-1.amazonaws.com/event-uploads/Foto/UserProfiles/1001_picture_profile.jpg",
+                ApplicationData.USER_FULL().getPictureUrl());
+        assertTrue(new File(System.getProperty("stubs.s3.dir"), "event-uploads/Foto/UserProfiles/1001_picture_profile.jpg").isFile());
     }
 
     /** Issue 9: a profile read back from the database keeps its fields. */
