@@ -3,8 +3,11 @@ package com.raltalix.quavovel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -13,8 +16,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.onesignal.OneSignal;
 import com.raltalix.quavovel.application.services.BackgroundService;
 import com.raltalix.quavovel.domain.models.ApplicationData;
@@ -24,13 +31,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
@@ -182,26 +194,28 @@ public class Avvio {
         if (v.hasOnClickListeners())
             v.performClick();
         else
-            tocco(toccata);
+            premi(toccata);
         return segui();
     }
 
     /**
-     * A tap as touches, for views that take it with a touch listener (the drawer's rows): DOWN
-     * goes to v, then up its parents until one takes it, and UP follows it, as Android does.
+     * A tap as touches, for views that take it with a touch listener (the drawer's rows, the
+     * rating stars, the agenda's icons): DOWN goes to v, then up its parents until one takes it,
+     * and UP follows it, as Android does; then the main looper runs what they posted.
      */
-    private static void tocco(View v) {
+    public static void premi(View v) {
         float x = v.getWidth() / 2f;
         float y = v.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         for (View w = v; w != null; w = w.getParent() instanceof View ? (View) w.getParent() : null) {
             if (w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))) {
                 w.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-                return;
+                break;
             }
             x += w.getLeft() - w.getScrollX();
             y += w.getTop() - w.getScrollY();
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**
@@ -313,5 +327,96 @@ public class Avvio {
         if (v == null)
             throw new AssertionError("no \"" + testo + "\" on " + a.getClass().getSimpleName());
         return v;
+    }
+
+    // ---------------------------------------------------------------- the user's steps the job tests share
+
+    /** Opens the side drawer of the top screen with its menu button. */
+    public Activity menu() throws Exception {
+        return tocca(top().findViewById(R.id.menu_button));
+    }
+
+    /** On the login form on top: user, password and the login button; returns the top screen. */
+    public Activity credenziali(String user, String pass) throws Exception {
+        Activity a = top();
+        scrivi(a, R.id.edUsername, user);
+        scrivi(a, R.id.edPassword, pass);
+        return tocca(a.findViewById(R.id.btnLogin));
+    }
+
+    /** From the sign-in chooser: the login form with user and password; returns the top screen. */
+    public Activity accedi(String user, String pass) throws Exception {
+        tocca("Accedi con le tue credenziali");
+        return credenziali(user, pass);
+    }
+
+    /** Taps the dialog's positive button; returns the top screen. */
+    public Activity conferma(Dialog d) throws Exception {
+        return tocca(((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    /** Clicks a button of the latest dialog and runs what it posted, without waiting for threads. */
+    public static void rispondi(int pulsante) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(pulsante).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void scrivi(Activity a, int id, String testo) {
+        ((EditText) a.findViewById(id)).setText(testo);
+    }
+
+    /** The user has allowed the app these permissions. */
+    public static void consenti(String... permessi) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permessi);
+    }
+
+    /** A PNG of the QR badge with testo, put in front of the scanner's camera (stubs.capture.picture). */
+    public static File badge(String testo) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(testo, BarcodeFormat.QR_CODE, 300, 300);
+        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < m.getWidth(); x++)
+            for (int y = 0; y < m.getHeight(); y++)
+                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
+        File f = File.createTempFile("badge", ".png");
+        f.deleteOnExit();
+        ImageIO.write(img, "png", f);
+        System.setProperty("stubs.capture.picture", f.getPath());
+        return f;
+    }
+
+    /** The first view of class cls under v (v included), depth first; null if none. */
+    public static <T extends View> T trova(View v, Class<T> cls) {
+        if (cls.isInstance(v))
+            return cls.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T t = trova(((ViewGroup) v).getChildAt(i), cls);
+            if (t != null)
+                return t;
+        }
+        return null;
+    }
+
+    /** The shown TextViews under v (v included), in layout order; none if v is null. */
+    public static List<TextView> scritte(View v) {
+        List<TextView> t = new ArrayList<TextView>();
+        scritte(v, t);
+        return t;
+    }
+
+    private static void scritte(View v, List<TextView> t) {
+        if (v == null || !v.isShown())
+            return;
+        if (v instanceof TextView)
+            t.add((TextView) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            scritte(((ViewGroup) v).getChildAt(i), t);
+    }
+
+    /** The texts of the shown TextViews under v, trimmed, in layout order. */
+    public static List<String> testi(View v) {
+        List<String> t = new ArrayList<String>();
+        for (TextView tv : scritte(v))
+            t.add(tv.getText().toString().trim());
+        return t;
     }
 }

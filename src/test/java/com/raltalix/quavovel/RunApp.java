@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -55,16 +54,11 @@ public class RunApp {
 
     private static void mostra(int n, Activity act, File dir) throws Exception {
         System.out.println("[RunApp] " + n + ". " + act.getClass().getName());
-        List<String> testi = new ArrayList<String>();
         View root = act.getWindow().getDecorView();
-        testi(root, testi);
-        System.out.println("    testi: " + testi);
+        System.out.println("    testi: " + testi(root));
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d.isShowing()) {
-                List<String> td = new ArrayList<String>();
-                testi(d.getWindow().getDecorView(), td);
-                System.out.println("    dialogo: " + td);
-            }
+            if (d.isShowing())
+                System.out.println("    dialogo: " + testi(d.getWindow().getDecorView()));
         }
 
         if (root.getWidth() > 0 && root.getHeight() > 0) {
@@ -82,21 +76,17 @@ public class RunApp {
     }
 
     /** Visible texts (an empty field's hint in brackets); FontAwesome glyphs left out. */
-    private static void testi(View v, List<String> out) {
-        if (!v.isShown())
-            return;
-        if (v instanceof TextView && !v.getClass().getName().contains("fontawesome")) {
-            TextView tv = (TextView) v;
+    private static List<String> testi(View v) {
+        List<String> out = new ArrayList<String>();
+        for (TextView tv : Avvio.scritte(v)) {
+            if (tv.getClass().getName().contains("fontawesome"))
+                continue;
             String s = tv.getText().toString().trim();
-            if (s.isEmpty() && v instanceof EditText && tv.getHint() != null)
+            if (s.isEmpty() && tv instanceof EditText && tv.getHint() != null)
                 s = "[" + tv.getHint() + "]";
             if (!s.isEmpty())
                 out.add(s.replace('\n', ' '));
         }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++)
-                testi(g.getChildAt(i), out);
-        }
+        return out;
     }
 }

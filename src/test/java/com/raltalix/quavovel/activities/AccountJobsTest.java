@@ -12,16 +12,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.linkedin.platform.LISessionManager;
 import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.R;
@@ -40,13 +36,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
@@ -79,7 +72,7 @@ public class AccountJobsTest {
         avvio.avvia(HomeActivity.class);
         avvio.tocca("Events");
         avvio.tocca("Workshop OPC 2018");
-        Activity a = conferma(password("ws2018"));
+        Activity a = avvio.conferma(password("ws2018"));
         while (a instanceof SplashActivity)
             a = avvio.segui();
 
@@ -93,11 +86,11 @@ public class AccountJobsTest {
     @Test
     public void login() throws Exception {
         avvio.avvia(HomeActivity.class);
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
         avvio.tocca("Accedi con le tue credenziali");
         ((CheckBox) avvio.top().findViewById(R.id.cbRemember)).setChecked(true);
-        Activity a = credenziali("laura.verdi", "Laura2018!");
+        Activity a = avvio.credenziali("laura.verdi", "Laura2018!");
         while (a instanceof SplashActivity)
             a = avvio.segui();
 
@@ -105,7 +98,7 @@ public class AccountJobsTest {
         assertEquals(1001, ApplicationData.ID_USER());
         assertEquals("Ospedale San Carlo", ApplicationData.USER_FULL().getAzienda());
         assertEquals("1", Utility.loadUserPreference(a, "__GROUPS__", ""));
-        menu();
+        avvio.menu();
         Avvio.vista(a, "Laura Verdi");
         Avvio.vista(a, "Esci");
     }
@@ -113,11 +106,10 @@ public class AccountJobsTest {
     /** J06: the sign-in chooser's QR badge: the camera reads it, the server gives its user, the profile opens. */
     @Test
     public void accessoConQrCode() throws Exception {
-        System.setProperty("stubs.capture.picture", badge("GOAPP_CHECKIN_USR_542_1002").getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Avvio.badge("GOAPP_CHECKIN_USR_542_1002");
+        Avvio.consenti(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
         avvio.avvia(HomeActivity.class);
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
         Activity a = avvio.tocca("Accedi con QR Code");
         while (a instanceof SplashActivity)
@@ -137,7 +129,7 @@ public class AccountJobsTest {
         LoginManager.impostaAccount("7001", "fede.bianchi@example.com", "Federica", "Bianchi", null, null, null, "Acme", "CTO");
         LISessionManager.impostaAccount("luca.neri@example.com", "Luca", "Neri", null, "https://www.linkedin.com/in/lucaneri");
         avvio.avvia(HomeActivity.class);
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
         Activity a = avvio.tocca("Accedi con Facebook");
         assertTrue(String.valueOf(a), a instanceof ProfileActivity);
@@ -145,12 +137,12 @@ public class AccountJobsTest {
         assertEquals("Acme", campo(a, "Company").getText().toString());
 
         avvio.tocca(a.findViewById(R.id.btnLogout));
-        a = conferma((AlertDialog) ShadowDialog.getLatestDialog());
+        a = avvio.conferma(ShadowDialog.getLatestDialog());
         while (a instanceof SplashActivity)
             a = avvio.segui();
         assertNull(ApplicationData.USER_FULL());
 
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
         a = avvio.tocca("Accedi con LinkedIn");
         assertTrue(String.valueOf(a), a instanceof ProfileActivity);
@@ -174,12 +166,12 @@ public class AccountJobsTest {
         a.onBackPressed();
         avvio.segui();
 
-        a = credenziali("laura.verdi", "Laura2018!");
+        a = avvio.credenziali("laura.verdi", "Laura2018!");
         a = avvio.tocca(a.findViewById(R.id.btnCambioPwd));
         assertTrue(String.valueOf(a), a instanceof CambioPasswordActivity);
-        scrivi(a, R.id.edOldPassword, "Laura2018!");
-        scrivi(a, R.id.edNewPassword, "Laura2019!");
-        scrivi(a, R.id.edConfirmPassword, "Laura2019!");
+        Avvio.scrivi(a, R.id.edOldPassword, "Laura2018!");
+        Avvio.scrivi(a, R.id.edNewPassword, "Laura2019!");
+        Avvio.scrivi(a, R.id.edConfirmPassword, "Laura2019!");
         a = avvio.tocca(a.findViewById(R.id.btnConferma));
 
         assertEquals("Password modificata", ShadowToast.getTextOfLatestToast());
@@ -191,12 +183,11 @@ public class AccountJobsTest {
     /** J08: the own profile from its Home module (login first), one field and the picture changed and saved. */
     @Test
     public void profilo() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Avvio.consenti(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         avvio.avvia(HomeActivity.class);
         avvio.tocca("My profile");
-        avvio.tocca("Accedi con le tue credenziali");
-        Activity p = credenziali("laura.verdi", "Laura2018!");
+        Activity p = avvio.accedi("laura.verdi", "Laura2018!");
         assertTrue(String.valueOf(p), p instanceof ProfileActivity);
         assertEquals("Laura Verdi", ((TextView) p.findViewById(R.id.tvProfileName)).getText().toString());
         assertEquals("Prevenzione cardiovascolare", campo(p, "Interests").getText().toString());
@@ -231,7 +222,7 @@ public class AccountJobsTest {
     @Test
     public void registrazione() throws Exception {
         avvio.avvia(HomeActivity.class);
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
         Activity p = avvio.tocca("Nuovo utente");
         campo(p, "Username*").setText("nadia.conti");
@@ -260,18 +251,17 @@ public class AccountJobsTest {
     public void logout() throws Exception {
         avvio.avvia(HomeActivity.class);
         avvio.tocca("My profile");
-        avvio.tocca("Accedi con le tue credenziali");
-        credenziali("marco.rossi", "Marco2018!");
-        menu();
+        avvio.accedi("marco.rossi", "Marco2018!");
+        avvio.menu();
         avvio.tocca("Esci");
-        Activity a = conferma((AlertDialog) ShadowDialog.getLatestDialog());
+        Activity a = avvio.conferma(ShadowDialog.getLatestDialog());
         while (a instanceof SplashActivity)
             a = avvio.segui();
 
         assertTrue(String.valueOf(a), a instanceof HomeActivity);
         assertFalse(ApplicationData.LOGGED);
         assertNull(ApplicationData.USER_FULL());
-        menu();
+        avvio.menu();
         Avvio.vista(a, "Accedi");
     }
 
@@ -283,7 +273,7 @@ public class AccountJobsTest {
         Activity a = avvio.tocca("All events");
         assertTrue(String.valueOf(a), a instanceof EventiActivity);
         avvio.tocca("Workshop OPC 2018");
-        a = conferma(password("ws2017"));
+        a = avvio.conferma(password("ws2017"));
 
         assertEquals("Password non valida", ShadowToast.getTextOfLatestToast());
         assertEquals(542, ApplicationData.ID_EVENTO());
@@ -297,27 +287,26 @@ public class AccountJobsTest {
     @Test
     public void erroriDiAccesso() throws Exception {
         avvio.avvia(HomeActivity.class);
-        menu();
+        avvio.menu();
         avvio.tocca("Accedi");
-        avvio.tocca("Accedi con le tue credenziali");
-        Activity a = credenziali("giulia.neri", "");
+        Activity a = avvio.accedi("giulia.neri", "");
         assertEquals("Inserisci utente e password", ShadowToast.getTextOfLatestToast());
 
-        a = credenziali("giulia.neri", "Giulia2018");
+        a = avvio.credenziali("giulia.neri", "Giulia2018");
         assertTrue(String.valueOf(a), a instanceof LoginActivity);
         assertEquals("Login non riuscito: utente o password errati", testoDialogo());
         assertFalse(ApplicationData.LOGGED);
 
-        a = credenziali("giulia.neri", "Giulia2017");
+        a = avvio.credenziali("giulia.neri", "Giulia2017");
         assertTrue(String.valueOf(a), a instanceof CambioPasswordActivity);
         assertTrue(a.findViewById(R.id.tvScaduta).isShown());
-        scrivi(a, R.id.edOldPassword, "Giulia2017");
-        scrivi(a, R.id.edNewPassword, "Giulia2018");
-        scrivi(a, R.id.edConfirmPassword, "Giulia2019");
+        Avvio.scrivi(a, R.id.edOldPassword, "Giulia2017");
+        Avvio.scrivi(a, R.id.edNewPassword, "Giulia2018");
+        Avvio.scrivi(a, R.id.edConfirmPassword, "Giulia2019");
         avvio.tocca(a.findViewById(R.id.btnConferma));
         assertEquals("Le due password non coincidono", ShadowToast.getTextOfLatestToast());
 
-        scrivi(a, R.id.edConfirmPassword, "Giulia2018");
+        Avvio.scrivi(a, R.id.edConfirmPassword, "Giulia2018");
         a = avvio.tocca(a.findViewById(R.id.btnConferma));
         while (a instanceof SplashActivity)
             a = avvio.segui();
@@ -328,67 +317,21 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    /** On the login screen: user, password and the login button. */
-    private Activity credenziali(String user, String pass) throws Exception {
-        Activity a = avvio.top();
-        scrivi(a, R.id.edUsername, user);
-        scrivi(a, R.id.edPassword, pass);
-        return avvio.tocca(a.findViewById(R.id.btnLogin));
-    }
-
-    /** Opens the side drawer with the menu button. */
-    private void menu() throws Exception {
-        avvio.tocca(avvio.top().findViewById(R.id.menu_button));
-    }
-
     /** The event password dialog, with pass typed in. */
     private static AlertDialog password(String pass) {
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) trova(d.getWindow().getDecorView(), EditText.class)).setText(pass);
+        Avvio.trova(d.getWindow().getDecorView(), EditText.class).setText(pass);
         return d;
-    }
-
-    private Activity conferma(AlertDialog d) throws Exception {
-        return avvio.tocca(d.getButton(AlertDialog.BUTTON_POSITIVE));
-    }
-
-    private static void scrivi(Activity a, int id, String testo) {
-        ((EditText) a.findViewById(id)).setText(testo);
     }
 
     /** The editor of the profile field labelled etichetta. */
     private static EditText campo(Activity a, String etichetta) {
         ViewGroup riga = (ViewGroup) Avvio.vista(a, etichetta).getParent();
-        return (EditText) trova(riga.getChildAt(1), EditText.class);
+        return Avvio.trova(riga.getChildAt(1), EditText.class);
     }
 
     private static String testoDialogo() {
         Dialog d = ShadowDialog.getLatestDialog();
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static View trova(View v, Class<?> cls) {
-        if (cls.isInstance(v))
-            return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = trova(((ViewGroup) v).getChildAt(i), cls);
-                if (f != null)
-                    return f;
-            }
-        }
-        return null;
-    }
-
-    /** A PNG of the badge's QR code, as the camera would see it. */
-    private static File badge(String testo) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(testo, BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage img = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < m.getWidth(); x++)
-            for (int y = 0; y < m.getHeight(); y++)
-                img.setRGB(x, y, m.get(x, y) ? 0x000000 : 0xFFFFFF);
-        File f = new File("target/badge-" + testo + ".png");
-        ImageIO.write(img, "png", f);
-        return f;
     }
 }

@@ -10,14 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -25,20 +23,12 @@ import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.Utility;
@@ -70,9 +60,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -120,13 +108,13 @@ public class CheckInJobsTest {
         avvio.avvia(HomeActivity.class);
         avvio.tocca("Check-in");
         avvio.tocca("Check-In Beacon");
-        accedi("marco.rossi", "Marco2018!");
+        avvio.accedi("marco.rossi", "Marco2018!");
         assertTrue(avvio.top() instanceof BeaconSessionListActivity);
         avvio.tocca("Cena di gala");
         assertTrue(avvio.top() instanceof BeaconLoginStatusActivity);
 
         // a photo session without my photo: take it (camera, preview, upload)
-        avvio.tocca(pulsante(dialogo("Per il check-in è necessaria una tua foto"), DialogInterface.BUTTON_POSITIVE));
+        avvio.conferma(dialogo("Per il check-in è necessaria una tua foto"));
         assertTrue(avvio.top() instanceof CameraCircleActivity);
         Fotocamera.scatto = jpeg(Color.BLUE);
         avvio.tocca(avvio.top().findViewById(R.id.ba_capture));
@@ -145,7 +133,7 @@ public class CheckInJobsTest {
 
         // the session's beacon comes in range: check-in, then (still in range) check-out
         System.setProperty("stubs.ibeacon.inrange", UUID + ",100,2,0.3");
-        avvio.tocca(pulsante(dialogo("Vuoi effettuare il check-in alla sessione Cena di gala?"), DialogInterface.BUTTON_POSITIVE));
+        avvio.conferma(dialogo("Vuoi effettuare il check-in alla sessione Cena di gala?"));
         Dialog ok = dialogo("Check-in effettuato");
         assertTrue(testi(ok), testi(ok).contains("Utente: Marco Rossi\nSessione: Cena di gala\n\nHave a nice evening Marco"));
         JsonObject mov = riga("Movimenti", "IdSessione", 503);
@@ -153,7 +141,7 @@ public class CheckInJobsTest {
         assertEquals(2, mov.get("IdTipoSessioneIn").getAsLong());
         assertFalse(mov.has("DataOut"));
 
-        avvio.tocca(pulsante(dialogo("marco.rossi, vuoi effettuare il check-out dalla sessione Cena di gala?"), DialogInterface.BUTTON_POSITIVE));
+        avvio.conferma(dialogo("marco.rossi, vuoi effettuare il check-out dalla sessione Cena di gala?"));
         dialogo("Check-out effettuato");
         mov = riga("Movimenti", "IdSessione", 503);
         assertTrue(mov.has("DataOut"));
@@ -175,7 +163,7 @@ public class CheckInJobsTest {
         assertEquals(501, ((IQuavovelContext) app).getPrefHelper().checkInSessionId());
 
         rete(false);
-        badge("GOAPP_CHECKIN_USR_542_1002");
+        Avvio.badge("GOAPP_CHECKIN_USR_542_1002");
         avvio.tocca("QR check-in");
         assertTrue(avvio.top() instanceof CheckInMovementsActivity);
         avvio.tocca("Check-in");
@@ -188,7 +176,7 @@ public class CheckInJobsTest {
 
         // no more badges: OK reopens the reader, which sees nothing
         System.clearProperty("stubs.capture.picture");
-        avvio.tocca(pulsante(esito, DialogInterface.BUTTON_POSITIVE));
+        avvio.conferma(esito);
         rete(true);
         attendi(new Callable<Boolean>() {
             @Override
@@ -212,7 +200,7 @@ public class CheckInJobsTest {
         avvio = new Avvio();
         avvio.avvia(HomeActivity.class);
         avvio.tocca("My QR code");
-        accedi("marco.rossi", "Marco2018!");
+        avvio.accedi("marco.rossi", "Marco2018!");
         assertTrue(avvio.top() instanceof MyQrActivity);
         while (!(avvio.top() instanceof HomeActivity)) {
             avvio.top().onBackPressed();
@@ -221,7 +209,7 @@ public class CheckInJobsTest {
 
         System.setProperty("stubs.ibeacon.inrange", UUID + ",100,1,2.0");
         Dialog d = dialogo("Welcome");
-        avvio.tocca(pulsante(d, DialogInterface.BUTTON_POSITIVE));
+        avvio.conferma(d);
         assertTrue(avvio.top() instanceof MessaggioActivity);
         Avvio.vista(avvio.top(), "Hi Marco Rossi, welcome to OPC 2018!");
         avvio.top().onBackPressed();
@@ -259,18 +247,16 @@ public class CheckInJobsTest {
         avvio.tocca("Andrea  Rossi");
         assertTrue(avvio.top() instanceof OggettoActivity);
         // the page is built in the background, the rating view last
-        final List<View> stelle = new ArrayList<View>();
+        final RatingView[] stelle = new RatingView[1];
         attendi(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                cercaStelle(avvio.top().getWindow().getDecorView(), stelle);
-                return !stelle.isEmpty();
+                stelle[0] = Avvio.trova(avvio.top().getWindow().getDecorView(), RatingView.class);
+                return stelle[0] != null;
             }
         });
-        View stella = stelle.get(3);
-        tocco(stella, MotionEvent.ACTION_DOWN);
-        tocco(stella, MotionEvent.ACTION_UP);
-        avvio.tocca(pulsante(dialogo("Vuoi inviare la tua valutazione?"), DialogInterface.BUTTON_POSITIVE));
+        Avvio.premi(((ViewGroup) stelle[0].getChildAt(1)).getChildAt(3));
+        avvio.conferma(dialogo("Vuoi inviare la tua valutazione?"));
         // back to the list: its start sends what is queued
         avvio.top().onBackPressed();
         assertTrue(avvio.segui() instanceof OggettoListaActivity);
@@ -323,7 +309,7 @@ public class CheckInJobsTest {
         ApplicationData.DEBUG = true;
         avvio = new Avvio();
         avvio.avvia(HomeActivity.class);
-        avvio.tocca(avvio.top().findViewById(R.id.menu_button));
+        avvio.menu();
         avvio.tocca("DEBUG");
         assertTrue(avvio.top() instanceof DebugActivity);
         String info = ((TextView) avvio.top().findViewById(R.id.tvDebugInfo)).getText().toString();
@@ -420,7 +406,7 @@ public class CheckInJobsTest {
         ShadowCamera.addCameraInfo(0, frontale);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+        Avvio.consenti(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -430,54 +416,12 @@ public class CheckInJobsTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
-    /** The badge in front of the QR reader's camera. */
-    private static void badge(String testo) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(testo, BarcodeFormat.QR_CODE, 240, 240);
-        Bitmap b = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
-        for (int x = 0; x < 240; x++)
-            for (int y = 0; y < 240; y++)
-                b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
-        File f = File.createTempFile("badge", ".png");
-        f.deleteOnExit();
-        FileOutputStream os = new FileOutputStream(f);
-        b.compress(Bitmap.CompressFormat.PNG, 100, os);
-        os.close();
-        System.setProperty("stubs.capture.picture", f.getPath());
-    }
-
     private static byte[] jpeg(int colore) {
         Bitmap b = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         b.eraseColor(colore);
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         b.compress(Bitmap.CompressFormat.JPEG, 90, os);
         return os.toByteArray();
-    }
-
-    /** On the sign-in chooser: the platform login with user and password. */
-    private void accedi(String utente, String password) throws Exception {
-        avvio.tocca("Accedi con le tue credenziali");
-        Activity login = avvio.top();
-        ((EditText) login.findViewById(R.id.edUsername)).setText(utente);
-        ((EditText) login.findViewById(R.id.edPassword)).setText(password);
-        avvio.tocca(login.findViewById(R.id.btnLogin));
-    }
-
-    /** The stars of the rating view under v. */
-    private static void cercaStelle(View v, List<View> stelle) {
-        if (v instanceof LinearLayout && v.getParent() instanceof RatingView) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                stelle.add(((ViewGroup) v).getChildAt(i));
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                cercaStelle(((ViewGroup) v).getChildAt(i), stelle);
-        }
-    }
-
-    private static void tocco(View v, int azione) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(t, t, azione, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     /** Lets the app work until a shown dialog holds testo. */
@@ -496,22 +440,9 @@ public class CheckInJobsTest {
         return trovato[0];
     }
 
-    private static View pulsante(Dialog d, int quale) {
-        return ((AlertDialog) d).getButton(quale);
-    }
-
+    /** The dialog's shown texts, joined by '|'. */
     private static String testi(Dialog d) {
-        StringBuilder sb = new StringBuilder();
-        testi(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void testi(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.isShown())
-            sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                testi(((ViewGroup) v).getChildAt(i), sb);
+        return String.join("|", Avvio.testi(d.getWindow().getDecorView()));
     }
 
     /** Bounded polling (at least 60 s: the background service runs every 30 s) with the main looper running. */

@@ -5,17 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -61,9 +56,9 @@ public class ContentJobsTest {
         Avvio.vista(a, "Elena  Bianchi");
         Avvio.vista(a, "Opening session");
 
-        RatingView voto = trova(a.getWindow().getDecorView(), RatingView.class);
-        premi(((ViewGroup) voto.getChildAt(1)).getChildAt(3));
-        rispondi(DialogInterface.BUTTON_POSITIVE);
+        RatingView voto = Avvio.trova(a.getWindow().getDecorView(), RatingView.class);
+        Avvio.premi(((ViewGroup) voto.getChildAt(1)).getChildAt(3));
+        Avvio.rispondi(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Integer.valueOf(4), IoUtils.readRates().get("MODULO:3001"));
 
         a.findViewById(R.id.button_extra).performClick();
@@ -93,13 +88,10 @@ public class ContentJobsTest {
     @Test
     public void j12_programma() throws Exception {
         Avvio avvio = new Avvio();
-        Activity a = avvio.avvia(HomeActivity.class);
-        avvio.tocca(a.findViewById(R.id.menu_button));
+        avvio.avvia(HomeActivity.class);
+        avvio.menu();
         avvio.tocca("Accedi");
-        a = avvio.tocca("Accedi con le tue credenziali");
-        ((EditText) a.findViewById(R.id.edUsername)).setText("laura.verdi");
-        ((EditText) a.findViewById(R.id.edPassword)).setText("Laura2018!");
-        a = avvio.tocca(a.findViewById(R.id.btnLogin));
+        Activity a = avvio.accedi("laura.verdi", "Laura2018!");
         for (int n = 0; n < 3 && !(a instanceof HomeActivity); n++)
             a = avvio.segui();
 
@@ -112,9 +104,9 @@ public class ContentJobsTest {
         View apertura = lv.getChildAt(1).findViewById(R.id.ivEventoCalendario);
         assertEquals(R.string.fa_calendar_minus_o, apertura.getTag());
 
-        premi(registrazione);
-        rispondi(DialogInterface.BUTTON_NEGATIVE);
-        premi(apertura);
+        Avvio.premi(registrazione);
+        Avvio.rispondi(DialogInterface.BUTTON_NEGATIVE);
+        Avvio.premi(apertura);
         avvio.attendi();
         assertEquals(R.string.fa_calendar_minus_o, registrazione.getTag());
         assertEquals(R.string.fa_calendar_plus_o, apertura.getTag());
@@ -126,7 +118,7 @@ public class ContentJobsTest {
         assertEquals("11 may 2018", ((TextView) a.findViewById(R.id.tvAgendaGiorno)).getText().toString());
         Avvio.vista(a, "Round table");
 
-        avvio.tocca(a.findViewById(R.id.menu_button));
+        avvio.menu();
         a = avvio.tocca("La mia agenda");
         avvio.attendi();
         Avvio.vista(a, "Registration");
@@ -150,42 +142,18 @@ public class ContentJobsTest {
         assertEquals(1, ((ListView) a.findViewById(R.id.lvPdf)).getAdapter().getCount());
 
         // the user allows the app to write to the shared storage
-        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Avvio.consenti(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         a.findViewById(R.id.button_extra).performClick();
         ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.download, 0);
         File copia = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "programma.pdf");
         assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(copia.toPath()));
 
-        avvio.tocca(a.findViewById(R.id.menu_button));
+        avvio.menu();
         avvio.tocca("Opzioni");
         avvio.tocca("Scarica tutti i documenti");
         String url = "https://export.sample-host.example/doc/542/programma.pdf";
         assertTrue(IoUtils.isUrlInCache(url));
         assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(new File(IoUtils.getFileName(url)).toPath()));
-    }
-
-    /** A finger on v and off again (the views that act on touch rather than click). */
-    private static void premi(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The answer to the dialog on screen. */
-    private static void rispondi(int bottone) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(bottone).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static <T extends View> T trova(View v, Class<T> cls) {
-        if (cls.isInstance(v))
-            return cls.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = trova(((ViewGroup) v).getChildAt(i), cls);
-            if (t != null)
-                return t;
-        }
-        return null;
     }
 
     /** The title shown on each row of an object list. */

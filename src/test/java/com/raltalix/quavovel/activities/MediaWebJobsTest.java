@@ -23,7 +23,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -149,8 +147,7 @@ public class MediaWebJobsTest {
             }
         }, new Selettore("image/*"));
         consenti(sito);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Avvio.rispondi(AlertDialog.BUTTON_NEUTRAL);
         ShadowActivity.IntentForResult galleria = pagina.getNextStartedActivityForResult();
         Uri immagine = Uri.parse("content://media/external/images/media/42");
         pagina.receiveResult(galleria.intent, Activity.RESULT_OK, new Intent().setData(immagine));
@@ -181,7 +178,7 @@ public class MediaWebJobsTest {
         avvio.avvia(HomeActivity.class);
 
         avvio.tocca("Social");
-        HtmlActivity bacheca = (HtmlActivity) accedi(avvio, "laura.verdi", "Laura2018!");
+        HtmlActivity bacheca = (HtmlActivity) avvio.accedi("laura.verdi", "Laura2018!");
         WebView wv = (WebView) bacheca.findViewById(R.id.web_view);
         TextView filtro = (TextView) bacheca.findViewById(R.id.button_extra);
         String url = shadowOf(wv).getLastLoadedUrl();
@@ -214,7 +211,7 @@ public class MediaWebJobsTest {
         Avvio avvio = new Avvio();
         HomeActivity home = avvio.avvia(HomeActivity.class);
 
-        avvio.tocca(home.findViewById(R.id.menu_button));
+        avvio.menu();
         Activity credits = avvio.tocca("Credits");
         ListView righe = (ListView) ((ViewGroup) credits.findViewById(R.id.llCreditsBody)).getChildAt(0);
         assertEquals(1, righe.getAdapter().getCount());
@@ -252,7 +249,7 @@ public class MediaWebJobsTest {
 
         // my QR badge after the login: the user's QR code, name, company and role
         avvio.tocca(Avvio.vista(home, "My QR code"));
-        Activity qr = accedi(avvio, "laura.verdi", "Laura2018!");
+        Activity qr = avvio.accedi("laura.verdi", "Laura2018!");
         assertTrue(qr instanceof MyQrActivity);
         assertEquals("Laura Verdi", ((TextView) qr.findViewById(R.id.tvFullName)).getText().toString());
         assertEquals("Ospedale San Carlo", ((TextView) qr.findViewById(R.id.tvAzienda)).getText().toString());
@@ -263,21 +260,13 @@ public class MediaWebJobsTest {
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixel)))).getText());
     }
 
-    /** From the sign-in chooser: the login with user and password, then the screen it opens. */
-    private static Activity accedi(Avvio avvio, String user, String pass) throws Exception {
-        Activity login = avvio.tocca("Accedi con le tue credenziali");
-        ((EditText) login.findViewById(R.id.edUsername)).setText(user);
-        ((EditText) login.findViewById(R.id.edPassword)).setText(pass);
-        return avvio.tocca(login.findViewById(R.id.btnLogin));
-    }
-
     /** The user allows the permissions the screen asked for; returns them. */
     private static String[] consenti(Activity a) {
         ShadowActivity.PermissionsRequest richiesta = shadowOf(a).getLastRequestedPermission();
         // the system's permission dialog
         shadowOf(a).getNextStartedActivityForResult();
         shadowOf(a.getApplication()).clearNextStartedActivities();
-        shadowOf(a.getApplication()).grantPermissions(richiesta.requestedPermissions);
+        Avvio.consenti(richiesta.requestedPermissions);
         int[] esiti = new int[richiesta.requestedPermissions.length];
         Arrays.fill(esiti, PackageManager.PERMISSION_GRANTED);
         a.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti);

@@ -13,15 +13,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.garvezo.pushnotifications.dto.PushParams;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.onesignal.OneSignal;
 import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.R;
@@ -34,12 +30,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.awt.image.BufferedImage;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -47,15 +39,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
@@ -80,8 +69,8 @@ public class MessagingJobsTest {
     /** J17: list, open (read), delete by swipe; a push received in the app, one opened from outside. */
     @Test
     public void messaggiPush() throws Exception {
-        HomeActivity home = avvio.avvia(HomeActivity.class);
-        avvio.tocca(home.findViewById(R.id.menu_button));
+        avvio.avvia(HomeActivity.class);
+        avvio.menu();
         MessaggiActivity messaggi = (MessaggiActivity) avvio.tocca("Messaggi");
         assertTrue(righe(messaggi, R.id.lvMessaggi).contains("Welcome to OPC 2018"));
 
@@ -95,7 +84,7 @@ public class MessagingJobsTest {
         View riga = riga(messaggi, R.id.lvMessaggi, "Welcome to OPC 2018");
         scorri(riga);
         avvio.tocca(riga.findViewById(R.id.btn_delete));
-        conferma();
+        avvio.conferma(ShadowDialog.getLatestDialog());
         assertFalse(righe(messaggi, R.id.lvMessaggi).contains("Welcome to OPC 2018"));
         assertEquals(0, messaggioServer("5001").length());
 
@@ -137,12 +126,12 @@ public class MessagingJobsTest {
         View riga = riga(net, R.id.lv_my_contacts, "Marco Rossi");
         scorri(riga);
         avvio.tocca(riga.findViewById(R.id.btn_delete));
-        conferma();
+        avvio.conferma(ShadowDialog.getLatestDialog());
         assertFalse(righe(net, R.id.lv_my_contacts).contains("Marco Rossi"));
         assertFalse(contattiServer().containsKey(1002L));
 
         // the participants module of Home: all participants, search, a tap opens the profile
-        avvio.tocca(net.findViewById(R.id.menu_button));
+        avvio.menu();
         avvio.tocca("Home");
         PartecipantsActivity partecipanti = (PartecipantsActivity) avvio.tocca("Attendees");
         assertEquals(11, ((ListView) partecipanti.findViewById(R.id.lv_participants)).getCount());
@@ -188,15 +177,8 @@ public class MessagingJobsTest {
     /** J20: a badge scanned from My contacts adds the lead and opens its profile with the notes, which are saved. */
     @Test
     public void scambioBigliettino() throws Exception {
-        File foto = File.createTempFile("badge", ".png");
-        BitMatrix qr = new QRCodeWriter().encode("GOAPP_CHECKIN_USR_542_1003", BarcodeFormat.QR_CODE, 300, 300);
-        BufferedImage img = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < 300; x++)
-            for (int y = 0; y < 300; y++)
-                img.setRGB(x, y, qr.get(x, y) ? 0x000000 : 0xFFFFFF);
-        ImageIO.write(img, "png", foto);
-        System.setProperty("stubs.capture.picture", foto.getPath());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        File foto = Avvio.badge("GOAPP_CHECKIN_USR_542_1003");
+        Avvio.consenti(Manifest.permission.CAMERA);
         try {
             accedi();
             avvio.tocca("I MIEI CONTATTI");
@@ -207,10 +189,9 @@ public class MessagingJobsTest {
             assertEquals("", contattiServer().get(1003L));
 
             AlertDialog note = (AlertDialog) ShadowDialog.getLatestDialog();
-            EditText testoNota = trova(note.getWindow().getDecorView(), EditText.class);
+            EditText testoNota = Avvio.trova(note.getWindow().getDecorView(), EditText.class);
             testoNota.setText("Interessata al workshop B");
-            note.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            avvio.attendi();
+            avvio.conferma(note);
             assertEquals("Interessata al workshop B", contattiServer().get(1003L));
         } finally {
             System.clearProperty("stubs.capture.picture");
@@ -222,17 +203,9 @@ public class MessagingJobsTest {
     private NetworkingActivity accedi() throws Exception {
         avvio.avvia(HomeActivity.class);
         assertTrue(avvio.tocca("Networking") instanceof SigninActivity);
-        Activity login = avvio.tocca("Accedi con le tue credenziali");
-        ((EditText) login.findViewById(R.id.edUsername)).setText("laura.verdi");
-        ((EditText) login.findViewById(R.id.edPassword)).setText("Laura2018!");
-        NetworkingActivity net = (NetworkingActivity) avvio.tocca(login.findViewById(R.id.btnLogin));
+        NetworkingActivity net = (NetworkingActivity) avvio.accedi("laura.verdi", "Laura2018!");
         assertEquals(1001, ApplicationData.ID_USER());
         return net;
-    }
-
-    private void conferma() throws Exception {
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        avvio.attendi();
     }
 
     // ------------------------------------------------------------------ server stand-in
@@ -309,20 +282,7 @@ public class MessagingJobsTest {
     /** The texts of the shown rows of the list with that id. */
     private static List<String> righe(Activity a, int lista) {
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> t = new ArrayList<String>();
-        testi(a.findViewById(lista), t);
-        return t;
-    }
-
-    private static void testi(View v, List<String> t) {
-        if (v == null || !v.isShown())
-            return;
-        if (v instanceof TextView)
-            t.add(((TextView) v).getText().toString().trim());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                testi(((ViewGroup) v).getChildAt(i), t);
-        }
+        return Avvio.testi(a.findViewById(lista));
     }
 
     /** The row of the list with that id that shows testo. */
@@ -333,19 +293,6 @@ public class MessagingJobsTest {
                 return l.getChildAt(i);
         }
         throw new AssertionError("no row \"" + testo + "\"");
-    }
-
-    private static <T extends View> T trova(View v, Class<T> cls) {
-        if (cls.isInstance(v))
-            return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = trova(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null)
-                    return t;
-            }
-        }
-        return null;
     }
 
     /** Swipes the row to the left by two thirds of its width, as a finger does. */

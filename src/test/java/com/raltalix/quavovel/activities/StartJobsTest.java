@@ -124,7 +124,7 @@ public class StartJobsTest {
         assertEquals("3", badge.getText().toString());
 
         // the drawer: the functions but the networking-only one, then the options
-        avvio.tocca(home.findViewById(R.id.menu_button));
+        avvio.menu();
         View funzioni = home.findViewById(R.id.left_drawer_menu_main);
         assertNotNull(Avvio.vista(funzioni, "Speakers"));
         assertNull(Avvio.vista(funzioni, "Networking"));
@@ -160,14 +160,14 @@ public class StartJobsTest {
 
         Evento prima = ApplicationData.evento();
         View relatori = Avvio.vista(home, "Speakers");
-        avvio.tocca(home.findViewById(R.id.menu_button));
+        avvio.menu();
         assertEquals(home, avvio.tocca("Aggiorna dati"));
         assertNotSame(prima, ApplicationData.evento());
         assertEquals(542, ApplicationData.evento().getId());
         assertEquals(20, ApplicationData.findFunzioniHome().size());
         assertNotSame(relatori, Avvio.vista(home, "Speakers"));
 
-        avvio.tocca(home.findViewById(R.id.menu_button));
+        avvio.menu();
         assertEquals(home, avvio.tocca("Aggiorna l'app"));
         Intent pagina = avvio.fuori();
         assertEquals(Intent.ACTION_VIEW, pagina.getAction());
