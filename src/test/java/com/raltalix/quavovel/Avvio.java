@@ -282,8 +282,8 @@ public class Avvio {
     }
 
     /**
-     * True while a thread runs the app's code (or its image loader), parked pool threads and the
-     * background watcher's pause between rounds excepted.
+     * True while a thread runs the app's code (or its image loader, or an OkHttp call it enqueued),
+     * parked pool threads and the background watcher's pause between rounds excepted.
      */
     private static boolean occupato() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
@@ -295,7 +295,7 @@ public class Avvio {
             for (StackTraceElement f : e.getValue()) {
                 String c = f.getClassName();
                 app |= c.startsWith("com.raltalix.") || c.startsWith("com.garvezo.") || c.startsWith("com.quavovel.")
-                        || c.startsWith("com.nostra13.") || c.startsWith("com.amazonaws.");
+                        || c.startsWith("com.nostra13.") || c.startsWith("com.amazonaws.") || c.equals("okhttp3.RealCall$AsyncCall");
                 watcher |= c.equals(BackgroundService.class.getName());
             }
             if (app && !(watcher && t.getState() == Thread.State.TIMED_WAITING))
