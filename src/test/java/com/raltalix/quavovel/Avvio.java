@@ -235,13 +235,15 @@ public class Avvio {
         return tocca(vista(top(), testo));
     }
 
-    /** Lets the app work and opens the screen it starts, if any; returns the top screen. */
+    /**
+     * Lets the app work and opens the screen it starts, if any, then lets that one work (it may load
+     * its data, start another or finish at once); returns the top screen.
+     */
     public Activity segui() throws Exception {
-        Intent next = attendi();
-        if (next == null || next.getComponent() == null)
-            return top();
-        // a screen that finishes at once (a result) gives way to the one below
-        return apri(next).isFinishing() ? segui() : top();
+        Intent next;
+        while ((next = attendi()) != null && next.getComponent() != null)
+            apri(next);
+        return top();
     }
 
     /**

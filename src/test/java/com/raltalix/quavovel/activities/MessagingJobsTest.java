@@ -182,9 +182,9 @@ public class MessagingJobsTest {
         try {
             accedi();
             avvio.tocca("I MIEI CONTATTI");
-            // the scanner (CaptureActivity) reads the badge and gives it back to the exchange screen
-            assertTrue(avvio.tocca("Nuovo contatto") instanceof ScambioBigliettinoActivity);
-            ViewProfileActivity profilo = (ViewProfileActivity) avvio.segui();
+            // the scanner (CaptureActivity) reads the badge and gives it back to the exchange screen,
+            // which opens the lead's profile
+            ViewProfileActivity profilo = (ViewProfileActivity) avvio.tocca("Nuovo contatto");
             assertEquals("Giulia Neri", testo(profilo, R.id.tvTitolo));
             assertEquals("", contattiServer().get(1003L));
 
