@@ -7,18 +7,14 @@ package com.linkedin.platform;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
+import com.facebook.CallbackManagerImpl;
 import com.linkedin.platform.errors.LIAuthError;
 import com.linkedin.platform.listeners.AuthListener;
 import com.linkedin.platform.utils.Scope;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class LISessionManager {
 
@@ -63,23 +59,10 @@ public class LISessionManager {
         }
     }
 
-    public void init(final Activity activity, Scope scope, AuthListener callback, boolean showGoToAppStoreDialog) {
+    public void init(Activity activity, Scope scope, AuthListener callback, boolean showGoToAppStoreDialog) {
         listenerInAttesa = callback;
-        final int resultCode = account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Method m = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    m.setAccessible(true);
-                    m.invoke(activity, AUTH_REQUEST_CODE, resultCode, new Intent());
-                } catch (InvocationTargetException e) {
-                    throw new RuntimeException(e.getCause());
-                } catch (ReflectiveOperationException e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        });
+        int resultCode = account != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        CallbackManagerImpl.consegnaRisultato(activity, AUTH_REQUEST_CODE, resultCode);
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {

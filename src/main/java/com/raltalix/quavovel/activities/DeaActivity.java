@@ -1791,4 +1791,18 @@ public abstract class DeaActivity extends FragmentActivity {
 	public IQuavovelContext getQuavovelContext() {
 		return (IQuavovelContext)getApplicationContext();
 	}
+
+	/**
+	 * Shows a non-empty titolo in the screen's title bar (tvTitoloList), tagged for
+	 * Utility.setAppFont, then applies the app's fonts to the screen.
+	 */
+	protected void mostraTitolo(String titolo) {
+		if (titolo != null && titolo.trim().length() > 0) {
+			TextView tvTitolo = (TextView) findViewById(R.id.tvTitoloList);
+			tvTitolo.setText(titolo);
+			tvTitolo.setTag("@@titolo");
+			tvTitolo.setVisibility(View.VISIBLE);
+		}
+		Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
+	}
 }

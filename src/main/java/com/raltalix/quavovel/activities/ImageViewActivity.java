@@ -5,7 +5,6 @@ import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.raltalix.quavovel.R;
@@ -27,14 +26,7 @@ public class ImageViewActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_imageview);
 
-        String titolo = getTitolo();
-        if (titolo != null && titolo.trim().length() > 0) {
-            TextView tvTitolo = (TextView) findViewById(R.id.tvTitoloList);
-            tvTitolo.setText(titolo);
-            tvTitolo.setTag("@@titolo");
-            tvTitolo.setVisibility(View.VISIBLE);
-        }
-        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
+        mostraTitolo(getTitolo());
 
         String immagine = getImmagine();
         final List<String> immagini = new ArrayList<String>();

@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.raltalix.quavovel.ConfigConstants;
 import com.raltalix.quavovel.R;
@@ -55,14 +54,7 @@ public class PdfViewerActivity extends DeaActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_pdfviewer);
 
-        String titolo = getIntent().getStringExtra("titolo");
-        if (titolo != null && titolo.trim().length() > 0) {
-            TextView tvTitolo = (TextView) findViewById(R.id.tvTitoloList);
-            tvTitolo.setText(titolo);
-            tvTitolo.setTag("@@titolo");
-            tvTitolo.setVisibility(View.VISIBLE);
-        }
-        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
+        mostraTitolo(getIntent().getStringExtra("titolo"));
 
         mPdf = getIntent().getStringExtra("pdf");
         final String url = urlDocumento(mPdf);
