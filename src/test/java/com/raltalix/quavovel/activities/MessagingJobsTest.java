@@ -94,6 +94,10 @@ public class MessagingJobsTest {
         avvio.attendi();
         assertTrue(righe(messaggi, R.id.lvMessaggi).contains("Shuttle"));
 
+        // a push with only a title and a text, received and tapped: left to the push service, the app stays on the list
+        OneSignal.consegnaNotifica("Avviso", "Solo testo", null, true);
+        assertSame(messaggi, avvio.segui());
+
         // a push opened while the app is in the background opens the message
         avvio.esci();
         id = inviaPush("Dinner", "The gala dinner starts at 20.30.");

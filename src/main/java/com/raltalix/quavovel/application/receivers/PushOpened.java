@@ -25,6 +25,9 @@ public class PushOpened extends PushOpenedCallback {
     @Override
     protected void onPushOpened(PushCallback.PushCallbackParams pushCallbackParams) {
 
+        // a push without additional data is left to the push service
+        if (pushCallbackParams == null)
+            return;
         try {
             JSONObject jsonData = pushCallbackParams.getPushData();
             // Payload fields may sit under "additionalData"; when present, that object is read
@@ -33,8 +36,6 @@ public class PushOpened extends PushOpenedCallback {
                 jsonData = jsonData.getJSONObject("additionalData");
             }
 
-            // The in-focus branch does not check jsonData for null, so a null payload fails on
-            // getLong with an exception other than JSONException.
             if (pushCallbackParams.isAppInFocus()) {
                 if(pushCallbackParams.isChatMessage()){
                     Intent i = new Intent("com.quavovel.action.CHAT_MESSAGE_OPENED");

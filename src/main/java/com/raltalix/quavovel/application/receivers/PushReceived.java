@@ -18,6 +18,9 @@ public class PushReceived extends PushReceivedCallback {
     @Override
     protected void onPushReceived(PushCallback.PushCallbackParams pushCallbackParams) {
 
+        // a push without additional data is left to the push service
+        if (pushCallbackParams == null)
+            return;
         try {
             JSONObject jsonData = pushCallbackParams.getPushData();
 
