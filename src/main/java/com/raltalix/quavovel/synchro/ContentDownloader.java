@@ -65,9 +65,9 @@ public class ContentDownloader {
 
 	public static Map<CacheControl.Sezione, Date> readCache(boolean locale) throws Exception {
 
-		// The result is memoised in the static field until downloadAll clears it; later calls
-		// never see the locale flag.
-		if (cache != null) {
+		// The server's timestamps are memoised in the static field until downloadAll clears them;
+		// the local copy, kept from the last download, is read each time.
+		if (cache != null && !locale) {
 			return cache;
 		}
 
@@ -100,8 +100,9 @@ public class ContentDownloader {
 
 			}
 		}
-		cache = map;
-		return cache;
+		if (!locale)
+			cache = map;
+		return map;
 	}
 
 	public static IQuavovelContext getDigiContext(Context myContext) {

@@ -24,16 +24,28 @@ import com.raltalix.quavovel.domain.models.ApplicationData;
 import com.raltalix.quavovel.domain.models.Evento;
 import com.raltalix.quavovel.domain.models.Funzione;
 import com.raltalix.quavovel.domain.models.TipoOggetto;
+import com.raltalix.quavovel.synchro.IoUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import standin.StandInServer;
 
 /**
  * J01 start, J02 Home, J03 refresh and update from the drawer, from the launcher on the server
@@ -81,13 +93,56 @@ public class StartJobsTest {
         assertEquals(Arrays.asList("evento_542"), PushParams.instance().getPushChannels());
         assertFalse(p.pushClientDeviceId().isEmpty());
 
-        // next start of the app: the saved event is restored before the launcher runs
+        // next start of the app: the saved event is restored before the launcher runs; with no
+        // change on the server no section is downloaded again
+        Map<String, String> sezioni = sezioniScaricate();
         Evento prima = ApplicationData.evento();
         app.onCreate();
         assertNotSame(prima, ApplicationData.evento());
         assertEquals("OPC 2018", ApplicationData.evento().getDenominazione());
         assertEquals(542, ApplicationData.ID_EVENTO());
         avvio.avvia(HomeActivity.class);
+        assertEquals(sezioni, sezioniScaricate());
+
+        // the server's data change (name, login required, a function renamed): the next start
+        // shows them and asks for the login
+        Path dati = Files.createTempDirectory("dati");
+        Path origine = Paths.get("stubs/server/data");
+        for (Path f : (Iterable<Path>) Files.walk(origine)::iterator)
+            Files.copy(f, dati.resolve(origine.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+        modifica(dati.resolve("Evento.xml"), "<Denominazione>OPC 2018<", "<Denominazione>OPC 2018 Milano<");
+        modifica(dati.resolve("Evento.xml"), "<Autenticazione>false<", "<Autenticazione>true<");
+        modifica(dati.resolve("Funzione.xml"), ">Speakers<", ">Keynote speakers<");
+        System.setProperty("stubs.server.data", dati.toString());
+        StandInServer.reset();
+        try {
+            app.onCreate();
+            avvio.avvia(SigninActivity.class);
+            assertEquals("OPC 2018 Milano", ApplicationData.evento().getDenominazione());
+            List<String> nomi = new ArrayList<String>();
+            for (Funzione f : ApplicationData.findFunzioniHome())
+                nomi.add(f.getNome());
+            assertTrue(nomi.toString(), nomi.contains("Keynote speakers"));
+        } finally {
+            System.clearProperty("stubs.server.data");
+            StandInServer.reset();
+        }
+    }
+
+    /** The saved copy of each section the app has downloaded from the export (CacheControl aside). */
+    @SuppressWarnings("unchecked")
+    private static Map<String, String> sezioniScaricate() {
+        Map<String, String> sezioni = new HashMap<String, String>();
+        for (Map.Entry<String, String> e : ((Map<String, String>) ReflectionHelpers.getStaticField(IoUtils.class, "files")).entrySet()) {
+            if (e.getKey().contains("Export.ashx") && !e.getKey().contains("Tipo=CacheControl"))
+                sezioni.put(e.getKey(), e.getValue());
+        }
+        return sezioni;
+    }
+
+    private static void modifica(Path file, String da, String a) throws Exception {
+        String testo = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        Files.write(file, testo.replaceFirst(Pattern.quote(da), a).getBytes(StandardCharsets.UTF_8));
     }
 
     /** J01, login gate: an event that requires login opens the login first, which returns to the splash. */

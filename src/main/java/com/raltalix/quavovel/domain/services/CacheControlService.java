@@ -113,6 +113,8 @@ public class CacheControlService extends DomainService<CacheControl> {
             }
         } else {
 
+            // the local baseline first: the remote read below replaces the local copy
+            Map<CacheControl.Sezione, Date> cacheLocale = getCache();
             // current remote timestamps, compared with the locally cached ones
             Map<CacheControl.Sezione, Date> cacheNow = ContentDownloader.readCache(false);
 
@@ -122,7 +124,7 @@ public class CacheControlService extends DomainService<CacheControl> {
 
                     // Timestamps within one second count as equal. A missing section on either
                     // side throws NullPointerException and falls to the catch.
-                    boolean upToDate = (Math.abs(getCache().get(sezione).getTime() - cacheNow.get(sezione).getTime()) < 1000);
+                    boolean upToDate = (Math.abs(cacheLocale.get(sezione).getTime() - cacheNow.get(sezione).getTime()) < 1000);
 
                     result.add(new CacheControl(upToDate, cacheNow.get(sezione), sezione));
                 } catch (Throwable exc) {
