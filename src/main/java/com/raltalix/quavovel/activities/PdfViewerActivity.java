@@ -31,7 +31,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -82,13 +81,16 @@ public class PdfViewerActivity extends DeaActivity {
     }
 
     /**
-     * Where a document is: URLs and existing local files as they are, any other path (encoded or
-     * not) on the document host.
+     * Where a document is: URLs and existing local files as they are, a URL that the caller has
+     * encoded (MediaActivity, HtmlActivity) decoded, any other path (encoded or not) on the
+     * document host.
      */
     static String urlDocumento(String path) {
-        if (path.toLowerCase(Locale.US).startsWith("http") || new File(path).isFile())
+        if (path.matches("(?i)https?://.*") || new File(path).isFile())
             return path;
         String p = Uri.decode(path);
+        if (p.matches("(?i)https?://.*"))
+            return p;
         while (p.startsWith("/"))
             p = p.substring(1);
         return HOST_DOCUMENTI + Uri.encode(p, "/");

@@ -81,7 +81,10 @@ public class ContentJobsTest {
         a = avvio.tocca("Exhibitors");
         assertTrue(a instanceof OggettoListaActivity);
         ViewGroup corpo = (ViewGroup) a.findViewById(R.id.llOggettoListaBody);
-        assertEquals(Arrays.asList("Biotech Italia", "Farmacorp", "Medilab"), titoli((ListView) corpo.getChildAt(corpo.getChildCount() - 1)));
+        ListView lista = (ListView) corpo.getChildAt(corpo.getChildCount() - 1);
+        assertEquals(Arrays.asList("Biotech Italia", "Farmacorp", "Medilab"), titoli(lista));
+        // a row shows only the fields meant for it: no module id, no body or link of the item's page
+        assertEquals(Arrays.asList("Padiglione A  A12"), Avvio.testi(lista.getChildAt(1).findViewById(R.id.llDynamicRowSubtitle)));
     }
 
     /** J12: the programme day by day; a logged-in user adds and removes sessions of her agenda. */
@@ -135,7 +138,14 @@ public class ContentJobsTest {
         Activity a = avvio.tocca("Documents");
         assertEquals(Arrays.asList("Documents", "Presentations"), testiMedia(a));
         a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Documents"));
-        assertEquals(Arrays.asList("Congress programme", "Floor plan", "Welcome video"), testiMedia(a));
+        assertEquals(Arrays.asList("Congress programme", "Floor plan", "Welcome video", "Abstract book"), testiMedia(a));
+        // a document given by a full address opens from that address
+        a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Abstract book"));
+        avvio.attendi();
+        assertTrue(a instanceof PdfViewerActivity);
+        assertEquals(1, ((ListView) a.findViewById(R.id.lvPdf)).getAdapter().getCount());
+        a.onBackPressed();
+        a = avvio.segui();
         a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Congress programme"));
         avvio.attendi();
         assertTrue(a instanceof PdfViewerActivity);

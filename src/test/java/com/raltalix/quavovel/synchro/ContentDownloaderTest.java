@@ -80,7 +80,7 @@ public class ContentDownloaderTest {
         List<FsEntry> radici = ApplicationData.getRepository();
         assertEquals(2, radici.size());
         assertEquals("Documents", radici.get(0).getDescrizione());
-        assertEquals(3, radici.get(0).getEntries().size());
+        assertEquals(4, radici.get(0).getEntries().size());
 
         // check-in sessions switch beacons on; beacons; the user's agenda and booking
         assertEquals(3, ApplicationData.getSessioniCheckin().size());
