@@ -120,7 +120,7 @@ public class IoUtils {
                     break;
                 }
 
-                String[] aa = s.split(":");
+                String[] aa = s.split(":", 2);
 
                 if (!aa[0].equals(tipo) || !id.equalsIgnoreCase(aa[1])) {
                     sb.append(s).append("\n");
@@ -150,7 +150,7 @@ public class IoUtils {
                     break;
                 }
 
-                String[] aa = s.split(":");
+                String[] aa = s.split(":", 2);
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("tipo", aa[0]);
                 map.put("id", aa[1]);

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -144,6 +145,8 @@ public class ContentJobsTest {
         avvio.attendi();
         assertTrue(a instanceof PdfViewerActivity);
         assertEquals(1, ((ListView) a.findViewById(R.id.lvPdf)).getAdapter().getCount());
+        a.findViewById(R.id.button_extra).performClick();
+        ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(R.id.add_to_bookmarks, 0);
         a.onBackPressed();
         a = avvio.segui();
         a = avvio.tocca(Avvio.vista(a.findViewById(R.id.lvMedia), "Congress programme"));
@@ -164,6 +167,20 @@ public class ContentJobsTest {
         String url = "https://export.sample-host.example/doc/542/programma.pdf";
         assertTrue(IoUtils.isUrlInCache(url));
         assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(new File(IoUtils.getFileName(url)).toPath()));
+
+        // the full-address document bookmarked above opens from the bookmarks list, and its viewer takes it back
+        avvio.menu();
+        avvio.tocca("Preferiti");
+        a = avvio.tocca("Abstract book");
+        avvio.attendi();
+        assertTrue(a instanceof PdfViewerActivity);
+        a.findViewById(R.id.button_extra).performClick();
+        Menu voci = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        assertFalse(voci.findItem(R.id.add_to_bookmarks).isVisible());
+        voci.performIdentifierAction(R.id.remove_from_bookmarks, 0);
+        avvio.menu();
+        a = avvio.tocca("Preferiti");
+        assertEquals(0, Avvio.trova(a.findViewById(R.id.llOggettoListaBody), ListView.class).getCount());
     }
 
     /** The title shown on each row of an object list. */
