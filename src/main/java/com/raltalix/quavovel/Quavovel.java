@@ -54,6 +54,7 @@ public class Quavovel extends Application implements IQuavovelContext {
     }
 
     private void initUncaughtExceptionHandler() {
+        final Thread.UncaughtExceptionHandler precedente = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
@@ -106,6 +107,10 @@ public class Quavovel extends Application implements IQuavovelContext {
                 while (t.isAlive()) {
 
                 }
+                // then the handler in place before the app's ends the process (not one set by an
+                // earlier onCreate, which would report again)
+                if (precedente != null && precedente.getClass() != getClass())
+                    precedente.uncaughtException(thread, throwable);
             }
         });
     }

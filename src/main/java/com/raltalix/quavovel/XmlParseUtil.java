@@ -242,10 +242,13 @@ public final class XmlParseUtil {
                     // child objects.
                     parseXml(result, parser, parser.getName());
                     // Moves past the nested end tag; when the next event already closes the
-                    // parent, returns true so the parent loop stops.
+                    // parent, returns true so the parent loop stops, and a sibling that follows at
+                    // once is parsed here.
                     parser.next();
                     if (parser.getEventType() == XmlPullParser.END_TAG)
                         return true;
+                    if (parser.getEventType() == XmlPullParser.START_TAG)
+                        return parse(result, parser, tagName);
                     return false;
                 }
             });

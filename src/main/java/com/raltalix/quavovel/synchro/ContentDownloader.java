@@ -158,7 +158,7 @@ public class ContentDownloader {
 
 			// The eight loaders run in parallel after readOggetti, because several of them
 			// (agende, gruppi, funzioni) look up objects through ApplicationData.findOggetto and
-			// need the objects already loaded.
+			// need the objects already loaded; my_agenda_view starts once agende has ended.
 			Thread[] threads = new Thread[] { new Thread(new Runnable() {
 
 				@Override
@@ -257,6 +257,9 @@ public class ContentDownloader {
 			threads[7].setName("evt_user_profile");
 
 			for (int i = 0; i < threads.length; i++) {
+				// my_agenda_view keeps only the appointments it finds in the agenda
+				if (i == 6)
+					threads[3].join();
 				threads[i].start();
 			}
 

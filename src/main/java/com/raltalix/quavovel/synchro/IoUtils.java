@@ -491,7 +491,7 @@ public class IoUtils {
         // cerco il file in remoto
         fileName = UUID.randomUUID().toString();
         byte[] buffer = readRemoteFile(url);
-        if (buffer != null) {
+        if (buffer != null && buffer.length > 0) {
             saveFile(buildPath() + fileName, buffer);
             aggiornaMappa(url, fileName);
 
@@ -568,7 +568,7 @@ public class IoUtils {
 
         fileName = UUID.randomUUID().toString();
         byte[] buffer = readRemoteFile(url);
-        if (buffer != null) {
+        if (buffer != null && buffer.length > 0) {
             saveFile(buildPath() + fileName, buffer);
             aggiornaMappa(url, fileName);
         }
@@ -621,12 +621,15 @@ public class IoUtils {
         mappa = false;
         FileOutputStream fos = new FileOutputStream(buildPath() + "files");
         ObjectOutputStream oos = new ObjectOutputStream(fos);
-        oos.writeObject(getMappa());
-        oos.flush();
-        fos.flush();
-        oos.close();
-        fos.close();
-        mappa = false;
+        try {
+            oos.writeObject(getMappa());
+            oos.flush();
+            fos.flush();
+            oos.close();
+            fos.close();
+        } finally {
+            mappa = false;
+        }
     }
 
     public static boolean isLocalCacheBuilded() {

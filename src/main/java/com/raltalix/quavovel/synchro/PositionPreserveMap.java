@@ -1,5 +1,6 @@
 package com.raltalix.quavovel.synchro;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -57,9 +58,8 @@ public class PositionPreserveMap<K, V> extends HashMap<K, V> {
      *            - the mappings to add
      */
 	public PositionPreserveMap(Map<K, V> m) {
-		// Entries copied here go through the superclass constructor, and may not pass through this
-		// put, so they can be missing from keySet.
-		super(m);
+		// Entries copied here go through this put, so keySet lists them.
+		putAll(m);
 	}
 
     /**
@@ -90,7 +90,25 @@ public class PositionPreserveMap<K, V> extends HashMap<K, V> {
     public V put(K key, V value) {
         // Every put records a new position, even for a key already present, so re-putting a key
         // makes it appear twice in the position list.
-        positions.put(Integer.valueOf(positions.size() + 1), key);
+        positions.put(Integer.valueOf(positions.isEmpty() ? 1 : positions.lastKey() + 1), key);
         return super.put(key, value);
+    }
+
+    @Override
+    public void putAll(Map<? extends K, ? extends V> m) {
+        for (Map.Entry<? extends K, ? extends V> e : m.entrySet())
+            put(e.getKey(), e.getValue());
+    }
+
+    @Override
+    public V remove(Object key) {
+        positions.values().removeAll(Collections.singleton(key));
+        return super.remove(key);
+    }
+
+    @Override
+    public void clear() {
+        positions.clear();
+        super.clear();
     }
 }

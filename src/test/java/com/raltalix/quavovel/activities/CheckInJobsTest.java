@@ -237,7 +237,8 @@ public class CheckInJobsTest {
 
     /**
      * J24: opening a speaker and rating it reaches the server as statistics and a rating; a crash
-     * is reported to the server by the handler the app installs, which returns once it is sent.
+     * is reported to the server by the handler the app installs, which then hands it on to the
+     * handler in place before it.
      */
     @Test
     public void statisticheValutazioniECrashAlServer() throws Exception {
@@ -281,19 +282,29 @@ public class CheckInJobsTest {
         }
         assertTrue(StandInServer.ricevuti("statistiche").toString(), funzione && scheda);
 
-        // a crash on a thread of the test: the handler sends the report and returns
+        // a crash on a thread of the test: the handler sends the report, then hands the crash to
+        // the handler in place when the app started (the platform's, which ends the process)
+        final Throwable[] inoltrata = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable e) {
+                inoltrata[0] = e;
+            }
+        });
+        app.onCreate();
         final Thread.UncaughtExceptionHandler gestore = Thread.getDefaultUncaughtExceptionHandler();
+        final RuntimeException crash = new RuntimeException("wrapper", new IllegalStateException("session lost"));
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                gestore.uncaughtException(Thread.currentThread(),
-                        new RuntimeException("wrapper", new IllegalStateException("session lost")));
+                gestore.uncaughtException(Thread.currentThread(), crash);
             }
         });
         t.setDaemon(true);
         t.start();
         t.join(30000);
         assertFalse("the handler is still waiting", t.isAlive());
+        assertEquals(crash, inoltrata[0]);
         List<String> eccezioni = StandInServer.ricevuti("eccezioni");
         assertEquals(1, eccezioni.size());
         JsonObject rapporto = JsonParser.parseString(eccezioni.get(0)).getAsJsonObject();

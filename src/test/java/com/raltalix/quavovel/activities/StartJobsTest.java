@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -20,6 +25,7 @@ import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.ConfigConstants;
 import com.raltalix.quavovel.Preferences;
 import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.domain.models.ApplicationData;
 import com.raltalix.quavovel.domain.models.Evento;
 import com.raltalix.quavovel.domain.models.Funzione;
@@ -33,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -158,6 +165,22 @@ public class StartJobsTest {
         assertEquals(View.GONE, login.findViewById(R.id.actionbar).getVisibility());
         // CANSKIPAUTHENTICATION is off for this event
         assertEquals(View.GONE, login.findViewById(R.id.btnSkip).getVisibility());
+    }
+
+    /** J01 images: one asked for without network is not kept empty, so it is read once the network is back. */
+    @Test
+    public void immagineChiestaSenzaReteArrivaConLaRete() throws Exception {
+        StandInServer.start();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo rete = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        try {
+            Utility.createDrawable("img/evento/header.png");
+            fail("no network, no image");
+        } catch (IOException e) {
+        }
+        shadowOf(cm).setActiveNetworkInfo(rete);
+        assertNotNull(Utility.createDrawable("img/evento/header.png"));
     }
 
     /** J02: the Home's buttons with icons and module badge, the drawer, a tap per kind of function. */

@@ -86,11 +86,12 @@ public class ContentDownloaderTest {
         assertEquals(3, ApplicationData.getSessioniCheckin().size());
         assertTrue(ApplicationData.BEACON());
         assertNotNull(ApplicationData.findBeacon("f7826da6-4fa2-4e98-8024-bc5b71e0893e", 100, 1));
-        // (agenda items of the user's agenda are kept only if readAgende finished first, so only
-        // the booking is certain)
-        boolean prenotato = false;
-        for (MyAgendaView v : ApplicationData.getMyAgendaView())
+        boolean prenotato = false, inAgenda = false;
+        for (MyAgendaView v : ApplicationData.getMyAgendaView()) {
             prenotato |= v.getTypeMyAgenda() == 2 && v.getIdObject() == 502;
+            inAgenda |= v.getTypeMyAgenda() == 1 && v.getIdObject() == 402;
+        }
         assertTrue(prenotato);
+        assertTrue(inAgenda);
     }
 }

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.raltalix.quavovel.QuavovelDateUtils;
+import com.raltalix.quavovel.XmlParseUtil;
 import com.raltalix.quavovel.domain.models.CacheControl;
+import com.raltalix.quavovel.domain.models.EventoVersioneApp;
 import com.raltalix.quavovel.domain.models.ParametroEvento;
 
 import org.junit.Test;
@@ -16,9 +18,11 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
+import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +32,8 @@ import javax.xml.parsers.SAXParserFactory;
 import standin.StandInServer;
 
 /**
- * Export XML into models (ObjectContentHandler) and into ordered maps (MapContentHandler), with
- * the attribute conventions the screens read.
+ * Export XML into models (ObjectContentHandler, XmlParseUtil) and into ordered maps
+ * (MapContentHandler), with the attribute conventions the screens read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentHandlersTest {
@@ -108,5 +112,35 @@ public class ContentHandlersTest {
         // encoded names are decoded; related objects are a list of ids, even when only one
         assertEquals("https://export.eventapp.example/web/mappa.zip", o.get("Archivio Web"));
         assertEquals(Arrays.asList(40L), o.get("IdOggettoRelazionato"));
+    }
+
+    /** The ordered map lists the keys it holds after a copy, putAll, remove and clear. */
+    @Test
+    public void objectMapListsTheKeysItHoldsAfterCopyAndChanges() throws Exception {
+        PositionPreserveMap<String, Object> o = new PositionPreserveMap<String, Object>();
+        o.put("Titolo", "Sala A");
+        o.put("Id", 12L);
+        PositionPreserveMap<String, Object> copia = new PositionPreserveMap<String, Object>(o);
+        assertEquals(Arrays.asList("Titolo", "Id"), new ArrayList<String>(copia.keySet()));
+
+        copia.remove("Titolo");
+        copia.putAll(Collections.<String, Object>singletonMap("Note", "x"));
+        copia.put("Data", "2018-05-10");
+        assertEquals(Arrays.asList("Id", "Note", "Data"), new ArrayList<String>(copia.keySet()));
+        copia.clear();
+        assertTrue(copia.keySet().isEmpty());
+    }
+
+    /** Models read by XmlParseUtil, with the fields and items written one right after another. */
+    @Test
+    public void modelFieldsWrittenWithoutSpacesBetweenThem() throws Exception {
+        String xml = "<root><EventoVersioneApp><VersioneAndroid>2.1.45</VersioneAndroid><ObbligatorioAndroid>true</ObbligatorioAndroid>"
+                + "</EventoVersioneApp><EventoVersioneApp><VersioneAndroid>3.0.7</VersioneAndroid></EventoVersioneApp></root>";
+        List<EventoVersioneApp> list = XmlParseUtil.parseList(EventoVersioneApp.class, new ByteArrayInputStream(xml.getBytes("UTF-8")));
+
+        assertEquals(2, list.size());
+        assertEquals("2.1.45", list.get(0).getVersionName());
+        assertTrue(list.get(0).isRequired());
+        assertEquals(7, list.get(1).getBuild());
     }
 }
