@@ -39,6 +39,7 @@ import com.raltalix.quavovel.repositories.EvtUserRepository;
 import com.raltalix.quavovel.synchro.AsyncCallback;
 import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +62,7 @@ public class ChatActivity extends DeaActivity {
 	private EvtUser sender;
 	private EvtUser recipient;
 	private ProgressDialog progress;
-	private List<ChatMessage> chatMessages;
+	private List<ChatMessage> chatMessages = new ArrayList<ChatMessage>();
 	/**
 	 * Only the push refresh path locks this; loadChats and addMessage write chatMessages without
 	 * it.
@@ -69,6 +70,10 @@ public class ChatActivity extends DeaActivity {
 	private Object sync = new Object();
 
 	private void refreshChat() {
+		// Until the recipient arrives there is no chat to refresh; its lookup in onCreate loads the
+		// messages when it does.
+		if (recipient == null)
+			return;
         ChatMessagesService.load(recipient.getId(), new AsyncCallback<List<ChatMessage>>() {
             @Override
             public void done(List<ChatMessage> result) {

@@ -48,7 +48,8 @@ import org.json.JSONObject;
 public class FlashActivity extends DeaActivity {
 
     private TextView mFlashText;
-    private boolean mFlash;
+    /** The worker of the current switch-on; null once the torch is switched off. */
+    private volatile Thread mFlash;
     private boolean mAcceso;
     private Handler mHandler;
     private Switch mFlashSwitch;
@@ -248,23 +249,35 @@ public class FlashActivity extends DeaActivity {
      */
     void accendi() {
 
-        new Thread(new Runnable() {
+        // Each switch-on has its own worker, which first waits for the previous one to let the
+        // camera go.
+        final Thread precedente = mFlash;
+        mFlash = new Thread(new Runnable() {
             @Override
             public void run() {
-                // A frequency of 0 gives a steady torch on mCamera, which spegni releases.
-                // Otherwise the thread blinks by opening and releasing the default camera each
-                // cycle until mFlash becomes false.
+                try {
+                    if (precedente != null)
+                        precedente.join();
+                } catch (InterruptedException e) {
+                }
+                // A frequency of 0 gives a steady torch on mCamera, which spegni releases; a
+                // switch-off that came first leaves the camera closed. Otherwise the thread blinks
+                // by opening and releasing the default camera each cycle until it is no longer
+                // mFlash.
                 if (mFrequency == 0) {
-                    int id = getFrontCameraId();
-                    mCamera = Camera.open(id);
-                    Camera.Parameters parameters = mCamera.getParameters();
-                    parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-                    mCamera.setParameters(parameters);
-                    mCamera.startPreview();
+                    synchronized (FlashActivity.this) {
+                        if (mFlash != Thread.currentThread())
+                            return;
+                        int id = getFrontCameraId();
+                        mCamera = Camera.open(id);
+                        Camera.Parameters parameters = mCamera.getParameters();
+                        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+                        mCamera.setParameters(parameters);
+                        mCamera.startPreview();
+                    }
                 } else {
 
-                    mFlash = true;
-                    while (mFlash) {
+                    while (mFlash == Thread.currentThread()) {
                         Camera cam = Camera.open();
                         Camera.Parameters parameters = cam.getParameters();
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -290,7 +303,8 @@ public class FlashActivity extends DeaActivity {
                     }
                 }
             }
-        }).start();
+        });
+        mFlash.start();
 
         if (mDuration > 0) {
             mHandler.postDelayed(mFlashPolling, mDuration);
@@ -312,13 +326,15 @@ public class FlashActivity extends DeaActivity {
         // Cancels a pending timed turn-off so it cannot fire after a manual turn-off or a later
         // turn-on.
         mHandler.removeCallbacks(mFlashPolling);
-        if (mCamera != null) {
-            mCamera.stopPreview();
-            mCamera.release();
-            mCamera = null;
+        synchronized (this) {
+            mFlash = null;
+            if (mCamera != null) {
+                mCamera.stopPreview();
+                mCamera.release();
+                mCamera = null;
+            }
         }
 
-        mFlash = false;
         mAcceso = false;
         mFlashSwitch.setOnCheckedChangeListener(null);
         mFlashSwitch.setChecked(false);

@@ -1168,14 +1168,17 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                 // For a chat with oneself the recipient is passed as 0.
                 if (idSender == idRecipient)
                     idRecipient = 0;
+                // The row keeps one badge on its arrow, hidden at each binding and tagged with the
+                // user it is bound to, so a count that comes back after the row was bound to
+                // another user is dropped.
+                final BadgeView bv = ivFrcciaLista.getTag() != null ? (BadgeView) ivFrcciaLista.getTag() : new BadgeView(NetworkingActivity.this, ivFrcciaLista);
+                ivFrcciaLista.setTag(bv);
+                bv.setVisibility(View.GONE);
+                bv.setTag(idSender);
                 PushManager.provider().getChatMessagesPendingCountAsync(idSender, idRecipient, new com.garvezo.pushnotifications.callbacks.AsyncCallback<Integer>() {
                     @Override
                     public void done(Integer result) {
-                        // A new BadgeView is made each time the row is bound and the count is
-                        // positive. A count of 0 leaves any badge from an earlier binding where it
-                        // is.
-                        if (result > 0) {
-                            BadgeView bv = new BadgeView(NetworkingActivity.this, ivFrcciaLista);
+                        if (result > 0 && Long.valueOf(idSender).equals(bv.getTag())) {
                             bv.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                             // Counts above 99 are shown as "99+", so 150 appears as "99+" and 42
                             // as "42".

@@ -215,7 +215,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
             {
                 Utility.showAlert(this,getString(R.string.download_error));
                 return;
-            }else
+            }else if (mSurfaceView != null) // no preview until the permissions are granted
             {
                 // The takePicture callback stores both files so they can be handled when the
                 // preview returns.
@@ -237,7 +237,8 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
     }
 
     public void actionSwitchCamera(View v) {
-        mSurfaceView.switchCamera();
+        if (mSurfaceView != null)
+            mSurfaceView.switchCamera();
     }
 
     private void saveAndUploadImage(File f, boolean bool) {

@@ -169,6 +169,28 @@ public class MediaWebJobsTest {
     }
 
     /**
+     * J15, the camera page with the finger mask that another event's web module opens: with the
+     * camera refused there is no preview, and its capture and switch buttons leave it as it is.
+     */
+    @Test
+    public void improntaSenzaFotocamera() throws Exception {
+        Avvio avvio = new Avvio();
+        HomeActivity home = avvio.avvia(HomeActivity.class);
+        Activity impronta = avvio.apri(new Intent(home, OverlayAlleanzaActivity.class));
+        ShadowActivity.PermissionsRequest richiesta = shadowOf(impronta).getLastRequestedPermission();
+        // the system's permission dialog, refused
+        shadowOf(impronta).getNextStartedActivityForResult();
+        shadowOf(impronta.getApplication()).clearNextStartedActivities();
+        int[] esiti = new int[richiesta.requestedPermissions.length];
+        Arrays.fill(esiti, PackageManager.PERMISSION_DENIED);
+        impronta.onRequestPermissionsResult(richiesta.requestCode, richiesta.requestedPermissions, esiti);
+
+        assertTrue(avvio.tocca(impronta.findViewById(R.id.capture_button_layout)) == impronta);
+        assertTrue(avvio.tocca(impronta.findViewById(R.id.switch_button_layout)) == impronta);
+        assertFalse(impronta.isFinishing());
+    }
+
+    /**
      * J15, issue 9: the social wall's my-posts filter, set by the event with ?UPO=1, recognised
      * and toggled in both forms (?UPO=1 and &UPO=1) of the URL with the user's parameters.
      */

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,7 +30,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +44,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +120,15 @@ public class MessagingJobsTest {
         List<String> recenti = righe(net, R.id.lv_chat_recenti);
         assertTrue(recenti.toString(), recenti.contains("Help Desk"));
         assertTrue(recenti.toString(), recenti.indexOf("Marco Rossi") >= 0 && recenti.indexOf("Marco Rossi") < recenti.indexOf("Help Desk"));
+        // the help desk's unread message as a badge on its row, one however often the rows are
+        // bound again: a search (as the search box does for longer lists) and its clearing
+        ListView lista = (ListView) net.findViewById(R.id.lv_chat_recenti);
+        ((ArrayAdapter<?>) lista.getAdapter()).getFilter().filter("desk");
+        avvio.attendi();
+        ((ArrayAdapter<?>) lista.getAdapter()).getFilter().filter("");
+        avvio.attendi();
+        assertEquals(1, Collections.frequency(Avvio.testi(riga(net, R.id.lv_chat_recenti, "Help Desk")), "1"));
+        assertEquals(0, Collections.frequency(Avvio.testi(riga(net, R.id.lv_chat_recenti, "Marco Rossi")), "1"));
 
         avvio.tocca("PARTECIPANTI");
         View pagina = (View) net.findViewById(R.id.lv_participants).getParent();
@@ -176,6 +190,37 @@ public class MessagingJobsTest {
                 new JSONObject().put("sender_ID", 1004).put("recipient_ID", 1001), false);
         avvio.attendi();
         assertTrue(righe(chat, R.id.lvChat).contains("Al desk 2, accanto all'ingresso."));
+    }
+
+    /**
+     * J19 from Home's help desk module: a chat push that comes while the chat still fetches the
+     * help desk user waits for it; the chat then shows the new message.
+     */
+    @Test
+    public void chatDalHelpDesk() throws Exception {
+        avvio.avvia(HomeActivity.class);
+        avvio.menu();
+        avvio.tocca("Accedi");
+        Activity home = avvio.accedi("laura.verdi", "Laura2018!");
+        while (home instanceof SplashActivity)
+            home = avvio.segui();
+        http("POST", PUSH_API + "SendMessage.ashx?F=P&SP=1", "{\"IdSender\":1004,\"IdRecipient\":1001,\"text\":\"Al desk 2, accanto all'ingresso.\"}");
+
+        // the module opens the chat, whose user is not known yet; the push comes before the
+        // answer of its lookup runs
+        Avvio.premi(Avvio.vista(home, "Help desk"));
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).create();
+        try {
+            OneSignal.consegnaNotifica("Help Desk", "Al desk 2, accanto all'ingresso.",
+                    new JSONObject().put("sender_ID", 1004).put("recipient_ID", 1001), false);
+            shadowOf(Looper.getMainLooper()).idle();
+            chat.start().postCreate(null).resume().visible();
+            avvio.attendi();
+            assertTrue(righe(chat.get(), R.id.lvChat).contains("Al desk 2, accanto all'ingresso."));
+        } finally {
+            chat.destroy();
+        }
     }
 
     /** J20: a badge scanned from My contacts adds the lead and opens its profile with the notes, which are saved. */
