@@ -52,17 +52,17 @@ public final class CalendarUtils {
     }
 
     /**
-     * L'id di un evento del calendario che inizia esattamente a start, -1 se non c'e'.
+     * L'id di un evento del calendario che inizia esattamente a start con il titolo title, -1 se non c'e'.
      */
-    public static long findEventInCalendarByStartDate(Context ctx, Date start) {
+    public static long findEventInCalendarByStartDate(Context ctx, Date start, String title) {
         if (start == null)
             return -1;
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(CalendarContract.Events.CONTENT_URI,
                     new String[]{CalendarContract.Events._ID},
-                    CalendarContract.Events.DTSTART + " = ? AND " + CalendarContract.Events.DELETED + " = 0",
-                    new String[]{String.valueOf(start.getTime())}, null);
+                    CalendarContract.Events.DTSTART + " = ? AND " + CalendarContract.Events.TITLE + " = ? AND " + CalendarContract.Events.DELETED + " = 0",
+                    new String[]{String.valueOf(start.getTime()), title}, null);
             if (c != null && c.moveToFirst())
                 return c.getLong(0);
         } catch (Exception e) {

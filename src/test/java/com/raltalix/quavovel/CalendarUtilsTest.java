@@ -85,17 +85,17 @@ public class CalendarUtilsTest {
         assertEquals(1, c.getInt(2));
         c.close();
 
-        assertEquals(id, CalendarUtils.findEventInCalendarByStartDate(ctx, inizio));
-        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, new Date(inizio.getTime() + 1000)) <= 0);
+        assertEquals(id, CalendarUtils.findEventInCalendarByStartDate(ctx, inizio, "Keynote"));
+        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, new Date(inizio.getTime() + 1000), "Keynote") <= 0);
         CalendarUtils.deleteCalendarEntry(ctx, id);
-        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, inizio) <= 0);
+        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, inizio, "Keynote") <= 0);
     }
 
     @Test
     public void withoutADeviceCalendarNothingIsAddedOrFound() {
         Context ctx = RuntimeEnvironment.getApplication();
         assertTrue(CalendarUtils.pushAppointmentsToCalender(ctx, "Keynote", "", "", 1, 1000L, 2000L, false, false) <= 0);
-        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, new Date(1000L)) <= 0);
-        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, null) <= 0);
+        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, new Date(1000L), "Keynote") <= 0);
+        assertTrue(CalendarUtils.findEventInCalendarByStartDate(ctx, null, "Keynote") <= 0);
     }
 }

@@ -623,9 +623,15 @@ public class OggettoActivity extends DeaActivity {
 				}
 
 				// Alignment decides both the text gravity and whether the view stretches. A
-				// centred attribute also recentres the whole shared title row.
+				// centred attribute also recentres the whole shared title row, on the UI thread
+				// since the row may already be on the screen.
 				if ("C".equalsIgnoreCase(a.allineamento)) {
-					llTitle.setGravity(Gravity.CENTER);
+					getHandler().post(new Runnable() {
+						@Override
+						public void run() {
+							llTitle.setGravity(Gravity.CENTER);
+						}
+					});
 					layout_width = ViewGroup.LayoutParams.WRAP_CONTENT;
 					tv.setGravity(Gravity.CENTER_HORIZONTAL);
 				} else {
@@ -1167,7 +1173,7 @@ public class OggettoActivity extends DeaActivity {
 						view.findViewById(R.id.ivFrecciaLista).setVisibility(View.GONE);
 						view.findViewById(R.id.rlivDinamicRow).setVisibility(View.GONE);
 						view.setBackgroundColor(view.getResources().getColor(android.R.color.transparent));
-						view.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+						view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 						Utility.setViewGroupTextColor(view, ThemeSettings.Cell.textColor());
 

@@ -278,7 +278,9 @@ public class OggettoListaActivity extends DeaActivity {
         for (Map<String, Object> b : bookmarks) {
             if (b.get("tipo").equals("Oggetto")) {
                 long id = Long.parseLong("" + b.get("id"));
-                oggetti.add(ApplicationData.findOggetto(id));
+                // An item no longer in the event's content is left out of the list.
+                if (ApplicationData.findOggetto(id) != null)
+                    oggetti.add(ApplicationData.findOggetto(id));
             } else {
                 final String pdf = "" + b.get("id");
                 // PositionPreserveMap is used so the row fields keep the order in which they are

@@ -10,20 +10,28 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.raltalix.quavovel.Avvio;
+import com.raltalix.quavovel.CalendarUtils;
+import com.raltalix.quavovel.CalendarUtilsTest;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.ShadowPdfProcessor;
+import com.raltalix.quavovel.domain.models.ApplicationData;
+import com.raltalix.quavovel.domain.models.Appuntamento;
 import com.raltalix.quavovel.synchro.IoUtils;
 import com.raltalix.quavovel.ui.components.RatingView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -32,6 +40,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -49,12 +58,15 @@ public class ContentJobsTest {
         Avvio avvio = new Avvio();
         avvio.avvia(HomeActivity.class);
         avvio.tocca("Speakers");
+        // a related item with a group value shows as a group row
+        ApplicationData.findOggetto(3003L).put("gruppo", "Moderatori");
         Activity a = avvio.tocca("Andrea  Rossi");
         avvio.attendi();
         assertTrue(a instanceof OggettoActivity);
         Avvio.vista(a, "Role: Scientific director");
         Avvio.vista(a, "Anni di esperienza: 20");
         Avvio.vista(a, "Elena  Bianchi");
+        Avvio.vista(a, "Moderatori");
         Avvio.vista(a, "Opening session");
 
         RatingView voto = Avvio.trova(a.getWindow().getDecorView(), RatingView.class);
@@ -86,6 +98,16 @@ public class ContentJobsTest {
         assertEquals(Arrays.asList("Biotech Italia", "Farmacorp", "Medilab"), titoli(lista));
         // a row shows only the fields meant for it: no module id, no body or link of the item's page
         assertEquals(Arrays.asList("Padiglione A  A12"), Avvio.testi(lista.getChildAt(1).findViewById(R.id.llDynamicRowSubtitle)));
+
+        // a search puts a plain row in the place of a group row: the plain row keeps its arrow
+        ApplicationData.findOggetto(3034L).put("gruppo", "Padiglione A");
+        EditText cerca = (EditText) a.findViewById(R.id.etSearch);
+        cerca.setText("Padiglione");
+        avvio.attendi();
+        cerca.setText("Medilab");
+        avvio.attendi();
+        assertEquals(View.VISIBLE, lista.getChildAt(1).findViewById(R.id.ivFrecciaLista).getVisibility());
+        assertEquals(Gravity.CENTER_VERTICAL | Gravity.START, ((LinearLayout) lista.getChildAt(1).findViewById(R.id.llDynamicRow)).getGravity());
     }
 
     /** J12: the programme day by day; a logged-in user adds and removes sessions of her agenda. */
@@ -110,10 +132,15 @@ public class ContentJobsTest {
 
         Avvio.premi(registrazione);
         Avvio.rispondi(DialogInterface.BUTTON_NEGATIVE);
+        // the user's own event starting with Opening session stays in the device calendar
+        Robolectric.setupContentProvider(CalendarUtilsTest.CalendarioDispositivo.class, "com.android.calendar");
+        Date inizio = ((Appuntamento) lv.getAdapter().getItem(1)).getDataOra();
+        long dentista = CalendarUtils.pushAppointmentsToCalender(a, "Dentista", "", "", 1, inizio.getTime(), inizio.getTime() + 3600000L, false, false);
         Avvio.premi(apertura);
         avvio.attendi();
         assertEquals(R.string.fa_calendar_minus_o, registrazione.getTag());
         assertEquals(R.string.fa_calendar_plus_o, apertura.getTag());
+        assertEquals(dentista, CalendarUtils.findEventInCalendarByStartDate(a, inizio, "Dentista"));
         String mia = StandInServer.ricevuti("MyAgenda").toString();
         assertTrue(mia.contains("\"IdUtente\":1001,\"IdObject\":401,"));
         assertFalse(mia.contains("\"IdUtente\":1001,\"IdObject\":402,"));
@@ -168,7 +195,10 @@ public class ContentJobsTest {
         assertTrue(IoUtils.isUrlInCache(url));
         assertArrayEquals(Files.readAllBytes(PDF.toPath()), Files.readAllBytes(new File(IoUtils.getFileName(url)).toPath()));
 
-        // the full-address document bookmarked above opens from the bookmarks list, and its viewer takes it back
+        // the full-address document bookmarked above opens from the bookmarks list, and its viewer takes it back;
+        // the bookmark of an item since gone from the content is left out
+        IoUtils.saveBookmark("Oggetto", "3003");
+        ApplicationData.getOggetti().remove(ApplicationData.findOggetto(3003L));
         avvio.menu();
         avvio.tocca("Preferiti");
         a = avvio.tocca("Abstract book");

@@ -254,6 +254,10 @@ public class MediaWebJobsTest {
         for (int s = 0; s < sessioni.getCount(); s++)
             nomi.add(((SessioneCheckin) sessioni.getItem(s)).getNome());
         assertEquals(Arrays.asList("Plenaria", "Workshop A", "Cena di gala"), nomi);
+        // from the 31st, the month before is April
+        avvio.tocca("31");
+        calendario.findViewById(R.id.btnBack).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        assertEquals("April 2018", ((TextView) calendario.findViewById(R.id.currentMonth)).getText().toString());
 
         // the light show: camera permission, then the module's DURATION/FREQUENCY/MESSAGE/URL
         Activity luci = avvio.tocca(Avvio.vista(home, "Light show"));

@@ -128,9 +128,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 	}
 	
 	private void removeSessionFromDeviceCalendar( Appuntamento appuntamento, String title ) {
-		// Entries are matched by start time alone, so another calendar event starting at the same
-		// moment is found and deleted as well.
-		long id = CalendarUtils.findEventInCalendarByStartDate(act, appuntamento.getDataOra());
+		// Entries are matched by start time and title, as addSessionToDeviceCalendar wrote them.
+		long id = CalendarUtils.findEventInCalendarByStartDate(act, appuntamento.getDataOra(), title);
 		if(id > 0){
 			CalendarUtils.deleteCalendarEntry(act, id);
 			Utility.showToast(act, title + " " + "deleted from calendar.");
@@ -247,7 +246,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							}
 						});
 					} else {
-						if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra() ) > 0 ) {
+						String titolo = appuntamento.getTitolo() != null && appuntamento.getTitolo().trim().length() > 0 ? appuntamento.getTitolo() : Html.fromHtml("" + appuntamento.getTesto()).toString();
+						if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra(), titolo ) > 0 ) {
 							iv.setText( R.string.fa_calendar_minus_o );
 							iv.setTag( Integer.valueOf( R.string.fa_calendar_minus_o ) );
 						} else {
@@ -451,29 +451,19 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 																i = new Intent(
 																		act,
 																		MediaActivity.class);
-																// The folder path is taken from the first object of
-																// the type, trying the Italian, English and Spanish
-																// key names in that order and falling back to an
-																// empty string. An empty object list throws here.
+																// The folder path is taken from the tapped object,
+																// trying the Italian, English and Spanish key names
+																// in that order and falling back to an empty string.
 																i.putExtra(
 																		"_MEDIA_PATH_",
-																		to.getOggetti()
-																		.get(0)
-																		.get("Link Cartella") != null ? (String) to
-																				.getOggetti()
-																				.get(0)
+																		oggetto
+																		.get("Link Cartella") != null ? (String) oggetto
 																				.get("Link Cartella")
-																				: to.getOggetti()
-																				.get(0)
-																				.get("Folder Link") != null ? (String) to
-																						.getOggetti()
-																						.get(0)
+																				: oggetto
+																				.get("Folder Link") != null ? (String) oggetto
 																						.get("Folder Link")
-																						: to.getOggetti()
-																						.get(0)
-																						.get("Link Carpeta") != null ? (String) to
-																								.getOggetti()
-																								.get(0)
+																						: oggetto
+																						.get("Link Carpeta") != null ? (String) oggetto
 																								.get("Link Carpeta")
 																								: "");
 															} else {
@@ -569,12 +559,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							LinearLayout llDynamicRowTitle = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
 							llDynamicRowTitle.addView(tv);
 						} else {
-							// This lookup has no guard for a missing IdTipoOggetto or an unknown
-							// type; either one throws and the row becomes an empty View.
-							TipoOggetto tipoOgg = ApplicationData.findTipoOggetto(Long.parseLong(oggetto.get("IdTipoOggetto").toString()));
+							// The type found above; null for a missing IdTipoOggetto or an unknown
+							// type, whose object shows its fields.
+							TipoOggetto tipoOgg = to;
 							// Booking session objects show only their type name, vertically
 							// centred, instead of their fields.
-							if( "BOOKING_SESSION".equalsIgnoreCase( tipoOgg.getTag() ) ) {
+							if( tipoOgg != null && "BOOKING_SESSION".equalsIgnoreCase( tipoOgg.getTag() ) ) {
 								// The cast assumes llDynamicRow sits inside a RelativeLayout in
 								// the item layout; new params are made only when the layout set
 								// none.
@@ -770,9 +760,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 			// until it has been built.
 			if (((Integer) iv.getTag()).intValue() == R.string.fa_calendar_plus_o) {
 
-				// The confirmation dialog appears only when no device event has this start time.
+				// The confirmation dialog appears only when no device event has this start time and title.
 				// The online agenda update below runs either way, without waiting for the dialog.
-				if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra() ) <=0 ) {
+				if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra(), titoloFinal ) <=0 ) {
 
 					new AlertDialog.Builder(act)
 							.setTitle(R.string.app_name)
@@ -858,7 +848,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 
 				boolean removed = false;
 				// Rimuovo l'evento dalla calendario del device se presente
-				if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra() ) > 0 ) {
+				if( CalendarUtils.findEventInCalendarByStartDate( act, appuntamento.getDataOra(), titoloFinal ) > 0 ) {
 					removeSessionFromDeviceCalendar( appuntamento, titoloFinal );
 					removed = true;
 				}

@@ -53,11 +53,11 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 	private List<Evento> filtered;
 
 	public EventiContentAdapter(Context appContext, int textViewResourceId, List<Evento> data) {
-		super(appContext, textViewResourceId, data);
+		super(appContext, textViewResourceId, data == null ? new ArrayList<Evento>() : data);
 		this.context = appContext;
 		this.layout = textViewResourceId;
 
-		// A null list becomes empty here, but the superclass already got the original null.
+		// A null list becomes empty here, as it did for the superclass.
 		if (data == null)
 			data = new ArrayList<Evento>();
 		
@@ -71,7 +71,8 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 		}
 		
 		// data keeps a private copy for filtering, while filtered is the same list the
-		// ArrayAdapter was given, so filter results rewrite it in place.
+		// ArrayAdapter was given (for a null list, another empty one), so filter results
+		// rewrite it in place.
 		this.data = new ArrayList<Evento>();
 		this.data.addAll(data);
 		this.filtered = data;

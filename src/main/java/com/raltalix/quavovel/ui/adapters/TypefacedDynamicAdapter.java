@@ -119,6 +119,9 @@ public class TypefacedDynamicAdapter extends
             holder.llDynamicRow.addView(holder.llDynamicRowTitle);
             holder.llDynamicRow.addView(holder.llDynamicRowSubtitle);
             holder.ivDinamicRow.setImageResource(R.drawable.wait);
+            // A group row hid the arrow and centred the content.
+            holder.ivFrecciaLista.setVisibility(View.VISIBLE);
+            holder.llDynamicRow.setGravity(Gravity.CENTER_VERTICAL);
         }
         // This resets per row; hasImageDefault is an adapter field, not part of the holder.
         hasImageDefault = true;

@@ -191,6 +191,7 @@ public class CalendarData {
         Calendar cal = Calendar.getInstance();
         SimpleDateFormat month_date = new SimpleDateFormat(format);
 
+        cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.set(Calendar.MONTH, month);
         return month_date.format(cal.getTime());
     }
@@ -232,7 +233,7 @@ public class CalendarData {
      */
     public void goToNextMonth() {
         if (tipoVista == TipoVista.MESE)
-		    currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) + 1);
+		    currentDate.add(Calendar.MONTH, 1);
 		else if(tipoVista == TipoVista.GIORNO) {
 			currentDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH) + 7);
 		}
@@ -241,7 +242,7 @@ public class CalendarData {
 
     public void goToPreviusMonth() {
         if (tipoVista == TipoVista.MESE) {
-            currentDate.set(Calendar.MONTH, currentDate.get(Calendar.MONTH) - 1);
+            currentDate.add(Calendar.MONTH, -1);
         } else if(tipoVista == TipoVista.GIORNO) {
             currentDate.set(Calendar.DAY_OF_MONTH, currentDate.get(Calendar.DAY_OF_MONTH) - 7);
         }
