@@ -44,6 +44,8 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         Call<ServiceResponse<EvtUser>> call = svc.authenticateUser(getCookie(), ApplicationData.ID_EVENTO(), usr, pwd, udid);
         retrofit2.Response<ServiceResponse<EvtUser>> response = call.execute();
         ServiceResponse<EvtUser> svcResponse = response.body();
+        if (svcResponse == null)
+            throw new Exception("HTTP " + response.code());
         if (svcResponse.error != null) {
             throw new Exception(svcResponse.error);
         }
@@ -69,7 +71,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         Response<ServiceResponse<EvtUser>> resp = call.execute();
         ServiceResponse<EvtUser> res = resp.body();
 
-        if(res.error!=null && res.error.toLowerCase().contains("object reference not set to an instance of an object")){
+        if(res != null && res.error!=null && res.error.toLowerCase().contains("object reference not set to an instance of an object")){
             // una chiamata singola per ogni campo editato.
             for(EvtUserExtra field : editedCustomFields){
                 // bug del server (NULL POINTER) con gli ExtraDati singoli
@@ -78,7 +80,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
                 res = ServiceFactory.getService().saveUser(cookie, evtUser).execute().body();
             }
         }
-        return "ok".equalsIgnoreCase(res.status);
+        return res != null && "ok".equalsIgnoreCase(res.status);
     }
 
 

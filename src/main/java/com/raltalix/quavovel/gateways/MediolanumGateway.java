@@ -33,7 +33,7 @@ public class MediolanumGateway {
                 okhttp3.Response res = client.newCall(request).execute();
                 String value = res.body().string();
                 l = Long.parseLong(value);
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 // do nothing
             }
         }

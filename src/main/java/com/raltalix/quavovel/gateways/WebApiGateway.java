@@ -174,14 +174,17 @@ public class WebApiGateway
 
     /**
      * Runs synchronously on the calling thread. A server-reported error is rethrown as the
-     * exception. Retrofit gives a null body for a non-2xx status.
+     * exception. Retrofit gives a null body for a non-2xx status, so the error body is read
+     * instead.
      */
     public static <T> T get(String userAuth, String path, Map<String, Object> queryParams, TypeToken<T> resType) throws Exception
     {
         Call call = api().get(getAppData(), ApplicationData.ID_USER(), ApplicationData.DEVICE_ID(), getDeviceInfo(), userAuth, path, queryParams);
         Response<ApiResponse> response = call.execute();
-        ApiResponse ar = response.body();
+        ApiResponse ar = response.isSuccessful() ? response.body() : gson().fromJson(response.errorBody().charStream(), ApiResponse.class);
 
+        if (ar == null)
+            throw new IOException("HTTP " + response.code());
         if (ar.Exception != null)
             throw ar.Exception;
 
@@ -195,8 +198,10 @@ public class WebApiGateway
     {
         Call call = api().post(getAppData(), ApplicationData.ID_USER(), ApplicationData.DEVICE_ID(), getDeviceInfo(), userAuth, path, data);
         Response<ApiResponse> response = call.execute();
-        ApiResponse ar = response.body();
+        ApiResponse ar = response.isSuccessful() ? response.body() : gson().fromJson(response.errorBody().charStream(), ApiResponse.class);
 
+        if (ar == null)
+            throw new IOException("HTTP " + response.code());
         if (ar.Exception != null)
             throw ar.Exception;
 

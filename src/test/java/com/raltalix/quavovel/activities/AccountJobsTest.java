@@ -236,6 +236,12 @@ public class AccountJobsTest {
         ViewGroup settore = (ViewGroup) ((ViewGroup) Avvio.vista(p, "Sector*").getParent()).getChildAt(1);
         avvio.tocca(settore.getChildAt(1));
         avvio.tocca(Avvio.vista(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Ricerca"));
+        // a username already in use: the server refuses it and the form stays
+        campo(p, "Username*").setText("laura.verdi");
+        assertEquals(p, avvio.tocca(p.findViewById(R.id.btnConferma)));
+        assertEquals("Salvataggio non riuscito", testoDialogo());
+        assertFalse(ApplicationData.LOGGED);
+        campo(p, "Username*").setText("nadia.conti");
         Activity a = avvio.tocca(p.findViewById(R.id.btnConferma));
         while (a instanceof SplashActivity)
             a = avvio.segui();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -29,6 +30,7 @@ import android.widget.TextView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.Utility;
@@ -41,6 +43,7 @@ import com.raltalix.quavovel.domain.models.CarriedOutCheckIn;
 import com.raltalix.quavovel.domain.models.PendingCheckIn;
 import com.raltalix.quavovel.domain.models.SessioneCheckin;
 import com.raltalix.quavovel.domain.services.CheckInService;
+import com.raltalix.quavovel.gateways.WebApiGateway;
 import com.raltalix.quavovel.ui.components.RatingView;
 
 import org.junit.After;
@@ -62,6 +65,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -349,6 +353,18 @@ public class CheckInJobsTest {
         assertNotNull(righe.get(0).getDataOut());
         assertEquals(2, db().getAll(PendingCheckIn.class).size());
         ApplicationData.setSessioniCheckin(null);
+    }
+
+    /** J22: a web API call refused with an error status reaches the caller as the server's error. */
+    @Test
+    public void webApiRifiutoComeErroreDelServer() throws Exception {
+        try {
+            WebApiGateway.get(WebApiGateway.getBasicAuthKey("x", "y"), "CheckIn/getLastMovement",
+                    new HashMap<String, Object>(), new TypeToken<CarriedOutCheckIn>() {});
+            fail();
+        } catch (WebApiGateway.WebApiError e) {
+            assertEquals("unauthorized", e.getErrorMessage());
+        }
     }
 
     /** J21: a scanner stopped (a detection stops it) and started again reports the beacon again. */

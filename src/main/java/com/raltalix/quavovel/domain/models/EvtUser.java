@@ -332,9 +332,10 @@ public class EvtUser extends DomainModel {
                     Call<ServiceResponse<EvtUser>> userCall = ServiceFactory.getService().saveUser(cookie, EvtUser.this);
 
                     Response<ServiceResponse<EvtUser>> userResponse = userCall.execute();
-                    // A response without a body throws NullPointerException here, which the
-                    // IOException handler below does not catch.
+                    // A response without a body (an HTTP error status) is reported as an error.
                     ServiceResponse<EvtUser> serviceResponse = userResponse.body();
+                    if (serviceResponse == null)
+                        throw new IOException("HTTP " + userResponse.code());
                     Log.d("US", serviceResponse.status + "-" + serviceResponse.error);
                     if ("ok".equalsIgnoreCase(serviceResponse.status)) {
                         // Session state comes from the server's copy of the user, not from this

@@ -111,12 +111,15 @@ public class TipoOggetto {
                     @Override
                     public int compare(Map<String, Object> o1, Map<String, Object> o2) {
                         int res = 0;
-                        // A null or non-Comparable value, or values of mismatched types, makes the
-                        // pair compare as equal instead of stopping the sort.
+                        // A missing value sorts last in either direction. A non-Comparable value, or
+                        // values of mismatched types, makes the pair compare as equal instead of
+                        // stopping the sort.
                         try {
                             Comparable val1 = (Comparable) o1.get(key);
                             Comparable val2 = (Comparable) o2.get(key);
-                            if (kind)
+                            if (val1 == null || val2 == null)
+                                res = (val1 == null ? 1 : 0) - (val2 == null ? 1 : 0);
+                            else if (kind)
                                 res = val1.compareTo(val2);
                             else
                                 res = val2.compareTo(val1);

@@ -8,6 +8,7 @@ import com.raltalix.quavovel.synchro.IoUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -19,8 +20,8 @@ public class CacheControlService extends DomainService<CacheControl> {
     private Map<CacheControl.Sezione, Date> cache;
 
     /**
-     * Loaded lazily once. If the read fails the map stays null and the next call tries again,
-     * while isCacheOk treats the null as out of date.
+     * Loaded lazily once. If the read fails the field stays null and the next call tries again;
+     * meanwhile an empty map is returned, which isCacheOk treats as out of date.
      */
     private Map<CacheControl.Sezione, Date> getCache() {
         if (cache == null) {
@@ -31,7 +32,7 @@ public class CacheControlService extends DomainService<CacheControl> {
             }
 
         }
-        return cache;
+        return cache != null ? cache : new HashMap<CacheControl.Sezione, Date>();
     }
 
     public CacheControl isCacheSplashScreenOk() throws Exception {

@@ -163,19 +163,14 @@ public abstract class DomainService<T> implements IDomainService, DatabaseHelper
 		return result;
 	}
 	
-	private List<T> findOnLine(Map<String, Object> findParams) {
-		try {
-			String cookie = getQuavovelContext().getPrefHelper().authCookie();
-			Map<String, String> headers = new HashMap<String, String>();
-			headers.put ("Cookie", cookie);
-			List<T> list = ExportGateway.export(this.type, headers, findParams);
-			if (!list.isEmpty()) {
-				saveToDb(list, false);
-				return list;
-			}
-		} catch (Exception e) {
-		}
-		return null;
+	private List<T> findOnLine(Map<String, Object> findParams) throws Exception {
+		String cookie = getQuavovelContext().getPrefHelper().authCookie();
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put ("Cookie", cookie);
+		List<T> list = ExportGateway.export(this.type, headers, findParams);
+		if (!list.isEmpty())
+			saveToDb(list, false);
+		return list;
 	}
 	
 	/**

@@ -43,4 +43,17 @@ public class TipoOggettoTest {
         assertEquals("Mu", l.get(1).get("Nome"));
         assertEquals("Alfa", l.get(2).get("Nome"));
     }
+
+    /** An object without the marked field goes last instead of stopping the sort where it stands. */
+    @Test
+    public void oggettiSenzaIlCampoInFondo() {
+        TipoOggetto t = new TipoOggetto();
+        t.getOggetti().add(oggetto("Zeta"));
+        t.getOggetti().add(oggetto(null));
+        t.getOggetti().add(oggetto("Alfa"));
+        List<Map<String, Object>> l = t.getOggetti();
+        assertEquals("Alfa", l.get(0).get("Nome"));
+        assertEquals("Zeta", l.get(1).get("Nome"));
+        assertEquals(null, l.get(2).get("Nome"));
+    }
 }
