@@ -196,7 +196,7 @@ public class EvtUserService extends DomainService<EvtUser>
         Call<ServiceResponse<EvtUser>> call = ServiceFactory.getService().saveUser(cookie, evtUser);
         Response<ServiceResponse<EvtUser>> resp = call.execute();
         ServiceResponse<EvtUser> res = resp.body();
-        if (res == null || res.result == null)
+        if (res == null || !"ok".equalsIgnoreCase(res.status))
             throw new Exception(res != null ? res.error : "HTTP " + resp.code());
         if(res.result != null)
         {
