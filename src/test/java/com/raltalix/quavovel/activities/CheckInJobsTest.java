@@ -32,6 +32,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.raltalix.quavovel.Avvio;
+import com.raltalix.quavovel.Preferences;
 import com.raltalix.quavovel.R;
 import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.application.DatabaseHelper;
@@ -64,6 +65,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -237,6 +239,25 @@ public class CheckInJobsTest {
         assertTrue(avvio.segui() instanceof MessaggioActivity);
         Avvio.vista(avvio.top(), "Exhibitors");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
+        // both beacons not yet sent in one background scan, with a '$' in the surname: each
+        // keeps its own notification, which opens its own message
+        nm.cancelAll();
+        ApplicationData.USER_FULL().setCognome("Rossi$");
+        Preferences.instance(app).beaconMessageSent(ApplicationData.findBeacon(UUID, 100, 1).getPreferenceSaveTag(), false);
+        Preferences.instance(app).beaconMessageSent(ApplicationData.findBeacon(UUID_ESPOSITORI, 100, 3).getPreferenceSaveTag(), false);
+        attendi(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(nm).getAllNotifications().size() == 2;
+            }
+        });
+        List<String> messaggi = new ArrayList<>();
+        for (Notification notifica : shadowOf(nm).getAllNotifications())
+            messaggi.add(shadowOf(notifica.contentIntent).getSavedIntent().getStringExtra("subject") + ": " + shadowOf(notifica).getContentText());
+        ApplicationData.USER_FULL().setCognome("Rossi");
+        assertTrue(messaggi.toString(), messaggi.contains("Welcome: Hi Marco Rossi$, welcome to OPC 2018!")
+                && messaggi.contains("Exhibitors: Visit the exhibitors' stands"));
     }
 
     /**

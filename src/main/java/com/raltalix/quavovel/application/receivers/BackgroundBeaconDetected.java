@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltalix.quavovel.Preferences;
 import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.Utility;
 import com.raltalix.quavovel.activities.MessaggioActivity;
 import com.raltalix.quavovel.application.services.BeaconsManager;
 import com.raltalix.quavovel.domain.models.ApplicationData;
@@ -50,11 +51,7 @@ public class BackgroundBeaconDetected {
             // fire on a later scan.
             EvtUser ut = ApplicationData.USER_FULL();
             if (ut!=null) {
-                // replaceAll takes a regex and treats '$' and '\' in the replacement specially, so
-                // a name containing them changes the output or throws.
-                msg = msg.replaceAll("\\[\\[\\[name\\]\\]\\]", ut.getNome());
-                msg = msg.replaceAll("\\[\\[\\[surname\\]\\]\\]", ut.getCognome());
-                msg = msg.replaceAll("\\[\\[\\[event_name\\]\\]\\]", ApplicationData.evento().getDenominazione());
+                msg = Utility.replaceUserVars(context, ut, msg);
                 // An empty message after substitution falls back to the beacon name.
                 if (msg.isEmpty()) {
                     msg = bb.getNome();
@@ -94,9 +91,9 @@ public class BackgroundBeaconDetected {
         resultIntent.putExtra("body", message);
         resultIntent.putExtra("send_required", true);
         resultIntent.putExtra("beacon_id", bb.getId());
-        // The extras carry id 1, matching the fixed id passed to notify, so each new beacon
-        // notification replaces the previous one.
-        resultIntent.putExtra("notification_id", 1);
+        // The extras carry the beacon's id, the id passed to notify, so each beacon keeps its own
+        // notification.
+        resultIntent.putExtra("notification_id", (int) bb.getId());
 
         // In the foreground the dialog is requested by local broadcast and no system notification
         // is posted.
@@ -105,12 +102,12 @@ public class BackgroundBeaconDetected {
             LocalBroadcastManager.getInstance(context).sendBroadcast(resultIntent);
         } else {
             resultIntent.setClass(context, MessaggioActivity.class);
-            // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
-            // overwritten by the latest beacon.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The beacon's id as request code gives each beacon its own PendingIntent, so a
+            // notification opens its own beacon's message.
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) bb.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify(1, builder.build());
+            nm.notify((int) bb.getId(), builder.build());
         }
     }
 

@@ -136,6 +136,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 	
 	private void startCameraPreview() {
+		// No preview when initCamera could not open the camera.
+		if (mCamera == null)
+			return;
 		Camera.Parameters parameters = mCamera.getParameters();
 		mPreviewSize = getBestPreviewSize(mScreenSize.x, mScreenSize.y, parameters);
 		if (mSetPreviewSizeHandler != null)
@@ -200,6 +203,8 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		// Runs even when switchCamera released the camera, and even when opening it failed in
 		// initCamera.
+		if (mCamera == null)
+			return;
 		mCamera.stopPreview();
 		mCamera.release();
 	}
@@ -305,10 +310,14 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			}
 		};
 		
-		mCamera.takePicture(null, null, mPictureCallback);		
+		if (mCamera != null)
+			mCamera.takePicture(null, null, mPictureCallback);		
 	}
 
 	public void takePhoto(final PhotoTakenV2 callback) {
+		// Without an open camera (see initCamera) there is nothing to capture.
+		if (mCamera == null)
+			return;
 		mCamera.takePicture(null, null, new Camera.PictureCallback() {
 			@Override
 			public void onPictureTaken(byte[] data, Camera camera) {
@@ -332,8 +341,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		matrix.setRotate(mOrgCameraOrientation);
 
 		Bitmap bmRotated = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		// The source bitmap is recycled, so callers must use only the returned one.
-		bitmap.recycle();
+		// The source bitmap is recycled unless createBitmap returned it unchanged, so callers must
+		// use only the returned one.
+		if (bmRotated != bitmap)
+			bitmap.recycle();
 		return bmRotated;
 	}
 	
