@@ -376,8 +376,8 @@ public class LoginActivity extends DeaActivity {
     /**
      * Every launch from this screen goes through here, including the CambioPasswordActivity
      * redirect. When "clazz" is set, the image cache is cleared and the target is replaced by
-     * "clazz" unless the target is a LoginActivity. The login extras are merged in, "fromLogin" is
-     * added, and any exception while launching is swallowed silently.
+     * "clazz" unless the target is a LoginActivity or that redirect. The login extras are merged
+     * in, "fromLogin" is added, and any exception while launching is swallowed silently.
      */
     @Override
     public void startActivity(Intent intent) {
@@ -390,8 +390,9 @@ public class LoginActivity extends DeaActivity {
             }
             try {
                 // A LoginActivity target is left unchanged, so the login screen can start itself
-                // again without being redirected.
-                if (!intent.getComponent().getClassName().endsWith("LoginActivity"))
+                // again without being redirected; so is the expired-password redirect.
+                if (!intent.getComponent().getClassName().endsWith("LoginActivity")
+                        && !intent.getComponent().getClassName().endsWith("CambioPasswordActivity"))
                     intent.setComponent(new ComponentName(this, clazz));
                 Bundle b = getIntent().getExtras();
                 if (b != null)
@@ -412,7 +413,7 @@ public class LoginActivity extends DeaActivity {
     }
 
     public void doPasswordRecovery(View v) {
-        String url = "http://cms.eventportal.example/recoverypassword/recovery.request.aspx";
+        String url = "https://cms.eventportal.example/recoverypassword/recovery.request.aspx";
         Intent i = new Intent(this, HtmlActivity.class);
         i.putExtra("url", url);
         i.putExtra("MOSTRA_HEADER", false);

@@ -19,6 +19,8 @@ import com.raltalix.quavovel.domain.models.EvtUser;
  */
 public class MyQrActivity extends DeaActivity {
 
+    private ProgressDialog progress;
+
     @Override
     protected String getEventBackgroundUrl() {
         return null;
@@ -35,8 +37,6 @@ public class MyQrActivity extends DeaActivity {
         TextView tvRuolo = (TextView) findViewById(R.id.tvRuolo);
 
         AsyncTask<Void, Void, Bitmap> task = new AsyncTask<Void, Void, Bitmap>() {
-            private ProgressDialog progress;
-
             @Override
             protected void onPreExecute() {
                 progress = ProgressDialog.show(MyQrActivity.this, MyQrActivity.this.getString(R.string.app_name), MyQrActivity.this.getString(R.string.please_wait));
@@ -94,6 +94,13 @@ public class MyQrActivity extends DeaActivity {
         tvRuolo.setTextColor(0xFF000000);
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // the wait dialog goes with the screen, also while the code is still being made
+        progress.dismiss();
+        super.onDestroy();
     }
 
 }

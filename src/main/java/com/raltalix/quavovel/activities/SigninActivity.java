@@ -750,6 +750,8 @@ public class SigninActivity extends DeaActivity {
                             protected void onPostExecute(Void aVoid) {
                                 super.onPostExecute(aVoid);
 
+                                progress.dismiss();
+
                                 try {
                                     if (!intent.getComponent().getClassName().endsWith("LoginActivity"))
                                         intent.setComponent(new ComponentName(SigninActivity.this, clazz2));

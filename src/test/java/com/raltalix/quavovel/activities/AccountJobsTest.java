@@ -10,11 +10,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -120,6 +122,22 @@ public class AccountJobsTest {
         assertEquals("Marco Rossi", ((TextView) a.findViewById(R.id.tvProfileName)).getText().toString());
     }
 
+    /** J06, skip from a module that needs a login: the module opens after the download, its wait gone. */
+    @Test
+    public void saltaAccesso() throws Exception {
+        avvio.avvia(HomeActivity.class);
+        avvio.tocca("My QR code");
+        // the last choice, below the others
+        ListView scelte = (ListView) avvio.top().findViewById(R.id.lvOptions);
+        scelte.setSelection(scelte.getCount() - 1);
+        avvio.attendi();
+        avvio.tocca("Entra senza registrarti");
+        Activity a = avvio.conferma(ShadowDialog.getLatestDialog());
+        assertTrue(String.valueOf(a), a instanceof MyQrActivity);
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+    }
+
     /**
      * J06, the social accounts: Facebook's profile registers a user on the server; after the
      * profile's "Esci", LinkedIn's does the same.
@@ -162,7 +180,7 @@ public class AccountJobsTest {
         avvio.tocca("Accedi con le tue credenziali");
         Activity a = avvio.tocca("Password dimenticata?");
         assertTrue(String.valueOf(a), a instanceof HtmlActivity);
-        assertEquals("http://cms.eventportal.example/recoverypassword/recovery.request.aspx", a.getIntent().getStringExtra("url"));
+        assertEquals("https://cms.eventportal.example/recoverypassword/recovery.request.aspx", a.getIntent().getStringExtra("url"));
         a.onBackPressed();
         avvio.segui();
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -41,9 +42,13 @@ import com.raltalix.quavovel.domain.models.SessioneCheckin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -53,6 +58,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.zip.ZipFile;
 
 /**
@@ -284,6 +290,18 @@ public class MediaWebJobsTest {
         b.getPixels(pixel, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
         assertEquals("GOAPP_CHECKIN_USR_542_1001", new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(b.getWidth(), b.getHeight(), pixel)))).getText());
+
+        // turned while the code is still being made: the wait dialog goes with the old screen
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable r) {
+            }
+        });
+        ActivityController<MyQrActivity> girata = Robolectric.buildActivity(MyQrActivity.class).setup();
+        Dialog attesa = ShadowDialog.getLatestDialog();
+        girata.recreate();
+        assertFalse(attesa.isShowing());
+        ShadowPausedAsyncTask.overrideExecutor(null);
     }
 
     /** The user allows the permissions the screen asked for; returns them. */
