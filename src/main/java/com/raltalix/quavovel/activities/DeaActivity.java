@@ -430,7 +430,7 @@ public abstract class DeaActivity extends FragmentActivity {
 					i = new Intent(act, TipoOggettoListaActivity.class);
 					i.putExtra("IdFunzione", 0l);
 					i.putExtra("titolo", to.getNomeTipoOggetto());
-				} else {
+				} else if (!oggetti.isEmpty()) {
 					String ids = (String) oggetti.get(0).get("idList");
 					i = new Intent(act, TipoOggettoListaActivity.class);
 					i.putExtra("idList", ids);
@@ -621,8 +621,8 @@ public abstract class DeaActivity extends FragmentActivity {
 								param = Utility.getBackButtonVisibleFromObjKeySet(obj);
 								i.putExtra(PARAM_BACK_BUTTON_VISIBLE, param);
 								
-								boolean hideHTMLToolBar = (to.getTag().equalsIgnoreCase("SURVEY") || to.getTag().equalsIgnoreCase("SEND_QUESTIONS")
-										|| to.getTag().equalsIgnoreCase("BOOKING_SESSION") || to.getTag().equalsIgnoreCase("INSTANT_POLL"));
+								boolean hideHTMLToolBar = ("SURVEY".equalsIgnoreCase(to.getTag()) || "SEND_QUESTIONS".equalsIgnoreCase(to.getTag())
+										|| "BOOKING_SESSION".equalsIgnoreCase(to.getTag()) || "INSTANT_POLL".equalsIgnoreCase(to.getTag()));
 								i.putExtra("HIDE_HTML_TOOLBAR", hideHTMLToolBar);
 
 								if (url.isEmpty()) {
@@ -810,12 +810,9 @@ public abstract class DeaActivity extends FragmentActivity {
 		ApplicationData.FILES_DIR = getFilesDir().toString();
         ApplicationData.APPLICATION = this.getApplication();
 
-		LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver, new IntentFilter(ACTION_SHOW_MESSAGE_DIALOG));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mUpdateUIReceiver, new IntentFilter("com.quavovel.action.UPDATE_UI"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mChatReceived, new IntentFilter("com.quavovel.action.CHAT_MESSAGE_RECEIVED"));
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceived, new IntentFilter("com.quavovel.action.PUSH_MESSAGE_RECEIVED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mChatOpened, new IntentFilter("com.quavovel.action.CHAT_MESSAGE_OPENED"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageOpened, new IntentFilter("com.quavovel.action.PUSH_MESSAGE_OPENED"));
 
 	}
 
@@ -1131,9 +1128,6 @@ public abstract class DeaActivity extends FragmentActivity {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mUpdateUIReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mChatReceived);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceived);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mChatOpened);
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageOpened);
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(showDialogReceiver);
 		if (tracker != null) {
 			tracker.stopSession();
 			tracker = null;
@@ -1144,6 +1138,18 @@ public abstract class DeaActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// only the screen on top opens a tapped push or shows a message dialog
+		LocalBroadcastManager.getInstance(this).registerReceiver(showDialogReceiver, new IntentFilter(ACTION_SHOW_MESSAGE_DIALOG));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mChatOpened, new IntentFilter("com.quavovel.action.CHAT_MESSAGE_OPENED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageOpened, new IntentFilter("com.quavovel.action.PUSH_MESSAGE_OPENED"));
+	}
+
+	@Override
+	protected void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mChatOpened);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageOpened);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(showDialogReceiver);
+		super.onPause();
 	}
 
 	@Override
@@ -1657,6 +1663,13 @@ public abstract class DeaActivity extends FragmentActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             ApplicationData.ID_EVENTO(idEventoOld);
+                            progress.dismiss();
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Utility.showToast(DeaActivity.this, getString(R.string.download_error));
+                                }
+                            });
                         }
                     }
                 })).start();

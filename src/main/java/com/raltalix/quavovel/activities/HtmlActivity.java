@@ -282,7 +282,7 @@ public class HtmlActivity extends DeaActivity {
 
 									File file;
 									if (pdf.startsWith("http")) {
-										file = IoUtils.saveFileToSdCard(pdf, cookie);
+										file = IoUtils.saveFileToSdCard(Uri.decode(pdf), cookie);
 									} else {
 										file = IoUtils.saveFileToSdCard("https://export.eventhost.example/" + pdf, cookie);
 									}
@@ -383,7 +383,7 @@ public class HtmlActivity extends DeaActivity {
 			url = Utility.checkUrlParameters(url, "rel", "0");
 			url = Utility.checkUrlParameters(url, "showinfo", "0");
 			url = Utility.checkUrlParameters(url, "autoplay", "1");
-		} else if (url.toLowerCase().contains("eventhost.example")) {
+		} else if (("." + Uri.parse(url).getHost()).toLowerCase().endsWith(".eventhost.example")) {
 			url = Utility.checkUrlParameters(url, "QUAVOVEL_LOGGED_USER", ApplicationData.USER());
 			url = Utility.checkUrlParameters(url, "QUAVOVEL_LOGGED_USER_ID", String.valueOf(ApplicationData.ID_USER()));
 			url = Utility.checkUrlParameters(url, "IdEvento", String.valueOf(ApplicationData.ID_EVENTO()));

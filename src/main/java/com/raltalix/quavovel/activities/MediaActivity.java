@@ -54,37 +54,44 @@ public class MediaActivity extends DeaActivity {
 		final String path = getIntent().getStringExtra(PATH);
 		final long idParent = getIntent().getLongExtra(ID_PARENT, 0);
 		final List<Map<String, Object>> data;
-		// Created on the UI thread, so the posted refresh runs there too and can show toasts and
-		// start activities directly.
+		// Created on the UI thread: the download thread posts its toast and the reopened screen
+		// through it.
 		final Handler handler = new Handler();
 		View.OnClickListener clickListner = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				final ProgressDialog pd = ProgressDialog.show(MediaActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
 
-				// The 100 ms delay lets the progress dialog draw before the download blocks the UI
-				// thread.
-				handler.postDelayed(new Runnable() {
+				// The download runs off the UI thread, which may not use the network.
+				new Thread(new Runnable() {
 					public void run() {
 						try {
 							// On failure the finally still dismisses the dialog, but the early
 							// return skips reopening the screen.
 							ContentDownloader.downloadAll(getApplicationContext(), false, true);
 						} catch (Exception e) {
-							Utility.showToast(v.getContext(), getString(R.string.download_error));
+							handler.post(new Runnable() {
+								public void run() {
+									Utility.showToast(v.getContext(), getString(R.string.download_error));
+								}
+							});
 							return;
 						} finally {
 							pd.dismiss();
 						}
 						// After a refresh the same folder is opened again as a new activity with
 						// the same extras, so it is rebuilt from the downloaded data.
-						Intent i = new Intent(v.getContext(), MediaActivity.class);
+						final Intent i = new Intent(v.getContext(), MediaActivity.class);
 						i.putExtra(ID_PARENT, idParent);
 						i.putExtra(PATH, path);
 						i.putExtra(TITOLO, titolo);
-						v.getContext().startActivity(i);
+						handler.post(new Runnable() {
+							public void run() {
+								v.getContext().startActivity(i);
+							}
+						});
 					}
-				}, 100L);
+				}).start();
 
 			}
 		};
@@ -219,10 +226,10 @@ public class MediaActivity extends DeaActivity {
 										String cookie = Utility.loadUserPreference(
 												ApplicationData.APPLICATION, "AUTH_COOKIE");
 										final File file;
-										// Absolute URLs are fetched as they are; relative paths
-										// are resolved against the export server.
+										// Absolute URLs are fetched decoded, as they were given;
+										// relative paths are resolved against the export server.
 										if (pdf.startsWith("http")) {
-											file = IoUtils.saveFileToSdCard(pdf, cookie);
+											file = IoUtils.saveFileToSdCard(Uri.decode(pdf), cookie);
 										} else {
 											//percorso relativo: documento sul server di export
 											file = IoUtils.saveFileToSdCard("https://export.eventhost.example/" + pdf, cookie);

@@ -192,8 +192,7 @@ public class MyAgendaActivity extends DeaActivity {
 		            Object agendaObject;
 		            // Type 1 is looked up as an appointment and type 2 as a check-in session; any
 		            // other type is skipped and adds no view. If the lookup returns null, the view
-		            // is still added with empty name and location, and the click handler would
-		            // cast a null reference.
+		            // is still added with empty name and location, and a click on it does nothing.
 		            if (session.getTypeMyAgenda() == 1) {
 		            	agendaObject = ApplicationData.findAppuntamentoInAgenda(session.getIdObject());
 		            	if (agendaObject != null) {
@@ -255,7 +254,9 @@ public class MyAgendaActivity extends DeaActivity {
 						public void onClick(View v) {
 				            long typeMyAgenda = (Long) v.getTag(R.id.my_agenda_object_type);
 				            Object myAgendaObj = v.getTag(R.id.my_agenda_object_ref);
-				            if (typeMyAgenda == 2) {
+				            if (myAgendaObj == null) {
+				            	return;
+				            } else if (typeMyAgenda == 2) {
 				            	Utility.showBookingSessionView(MyAgendaActivity.this, ((SessioneCheckin) myAgendaObj).getId());
 				            } else if (typeMyAgenda == 1){
 				            	Appuntamento app = ((Appuntamento) myAgendaObj);

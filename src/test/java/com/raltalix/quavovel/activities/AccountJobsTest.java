@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -68,11 +69,28 @@ public class AccountJobsTest {
         LISessionManager.impostaAccount(null, null, null, null, null);
     }
 
-    /** J04: the "Events" module of the private workshop asks its password, then the app restarts on it. */
+    /**
+     * J04: the "Events" module of the private workshop, while the server gives no data, ends its wait
+     * with the error; then it asks its password, and the app restarts on it.
+     */
     @Test
     public void cambioEvento() throws Exception {
         avvio.avvia(HomeActivity.class);
         avvio.tocca("Events");
+        File vuota = Files.createTempDirectory("dati").toFile();
+        Files.copy(new File("stubs/server/data/server.properties").toPath(), new File(vuota, "server.properties").toPath());
+        System.setProperty("stubs.server.data", vuota.getPath());
+        StandInServer.reset();
+        try {
+            avvio.tocca("Workshop OPC 2018");
+        } finally {
+            System.clearProperty("stubs.server.data");
+            StandInServer.reset();
+        }
+        assertEquals(avvio.top().getString(R.string.download_error), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(542, ApplicationData.ID_EVENTO());
+
         avvio.tocca("Workshop OPC 2018");
         Activity a = avvio.conferma(password("ws2018"));
         while (a instanceof SplashActivity)

@@ -196,9 +196,9 @@ public class CheckInJobsTest {
     }
 
     /**
-     * J23: Marco is logged in with the home open; near the entrance beacon the app shows its
-     * message in a dialog; in the background the exhibitors' beacon posts a notification that
-     * opens its message. Each beacon speaks once.
+     * J23: Marco is logged in with his QR badge open over the home; near the entrance beacon the
+     * screen on top shows its message in one dialog; in the background the exhibitors' beacon posts
+     * a notification that opens its message. Each beacon speaks once.
      */
     @Test
     public void messaggiDeiBeaconDialogoONotifica() throws Exception {
@@ -208,18 +208,18 @@ public class CheckInJobsTest {
         avvio.tocca("My QR code");
         avvio.accedi("marco.rossi", "Marco2018!");
         assertTrue(avvio.top() instanceof MyQrActivity);
-        while (!(avvio.top() instanceof HomeActivity)) {
-            avvio.top().onBackPressed();
-            avvio.segui();
-        }
 
         System.setProperty("stubs.ibeacon.inrange", UUID + ",100,1,2.0");
         Dialog d = dialogo("Welcome");
+        int mostrati = 0;
+        for (Dialog m : ShadowDialog.getShownDialogs())
+            mostrati += m.isShowing() && testi(m).contains("Welcome") ? 1 : 0;
+        assertEquals(1, mostrati);
         avvio.conferma(d);
         assertTrue(avvio.top() instanceof MessaggioActivity);
         Avvio.vista(avvio.top(), "Hi Marco Rossi, welcome to OPC 2018!");
         avvio.top().onBackPressed();
-        assertTrue(avvio.segui() instanceof HomeActivity);
+        assertTrue(avvio.segui() instanceof MyQrActivity);
 
         // the user leaves the app: its process is no longer in the foreground
         avvio.esci();

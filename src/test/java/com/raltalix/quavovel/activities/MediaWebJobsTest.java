@@ -37,6 +37,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.raltalix.quavovel.Avvio;
 import com.raltalix.quavovel.R;
+import com.raltalix.quavovel.ShadowPdfProcessor;
 import com.raltalix.quavovel.domain.models.EvtGalleryItem;
 import com.raltalix.quavovel.domain.models.SessioneCheckin;
 
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,8 +107,9 @@ public class MediaWebJobsTest {
                 shadowOf((VideoView) video.findViewById(R.id.vvVideo)).getVideoPath());
     }
 
-    /** J15: a web page with the user's parameters, its toolbar, links and upload; a web archive. */
+    /** J15: a web page with the user's parameters, its toolbar, links and upload; a web archive; a PDF. */
     @Test
+    @Config(shadows = ShadowPdfProcessor.class)
     public void moduliWeb() throws Exception {
         Avvio avvio = new Avvio();
         avvio.avvia(HomeActivity.class);
@@ -143,6 +146,9 @@ public class MediaWebJobsTest {
         caricato = Uri.parse(shadowOf(wv).getLastLoadedUrl());
         assertTrue(caricato.toString().startsWith("https://m.eventhost.example/premio.aspx?c=7&QUAVOVEL_LOGGED_USER="));
         assertEquals("542", caricato.getQueryParameter("IdEvento"));
+        // a link to another site that names the event's host gets none of the user's parameters
+        link(wv, "https://www.partner.example/news.html?via=cms.eventhost.example");
+        assertEquals("https://www.partner.example/news.html?via=cms.eventhost.example", shadowOf(wv).getLastLoadedUrl());
 
         // a file input of the page: permissions, then a picture from the gallery goes to the form
         final List<Uri> scelti = new ArrayList<Uri>();
@@ -172,6 +178,11 @@ public class MediaWebJobsTest {
         } finally {
             zip.close();
         }
+
+        // a web module without a tag whose address is a PDF: the viewer opens it
+        Activity pdf = avvio.tocca(Avvio.vista(web, "Programme in PDF"));
+        assertTrue(String.valueOf(pdf), pdf instanceof PdfViewerActivity);
+        assertEquals("https://export.eventhub.example/doc/542/programma.pdf", PdfViewerActivity.urlDocumento(pdf.getIntent().getStringExtra("pdf")));
     }
 
     /**
