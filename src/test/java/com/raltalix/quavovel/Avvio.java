@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,8 @@ public class Avvio {
         // initialised yet, as the app finds it on a device
         ReflectionHelpers.setStaticField(OneSignal.class, "appId", null);
         ReflectionHelpers.setStaticField(OneSignal.class, "initDone", false);
+        // nor is its broadcast manager, where an earlier run's screens are still registered
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // nor is the app's memory left by an earlier run: no user logged in, no map of saved files
         ApplicationData.LOGGED = false;
         ApplicationData.USER_FULL(null);
