@@ -279,8 +279,9 @@ public class OggettoListaActivity extends DeaActivity {
             if (b.get("tipo").equals("Oggetto")) {
                 long id = Long.parseLong("" + b.get("id"));
                 // An item no longer in the event's content is left out of the list.
-                if (ApplicationData.findOggetto(id) != null)
-                    oggetti.add(ApplicationData.findOggetto(id));
+                Map<String, Object> oggetto = ApplicationData.findOggetto(id);
+                if (oggetto != null)
+                    oggetti.add(oggetto);
             } else {
                 final String pdf = "" + b.get("id");
                 // PositionPreserveMap is used so the row fields keep the order in which they are
