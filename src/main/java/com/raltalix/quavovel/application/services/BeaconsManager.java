@@ -10,13 +10,13 @@ import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.britetro.ibeacon.IBeacon;
-import com.britetro.ibeacon.IBeaconConsumer;
-import com.britetro.ibeacon.IBeaconManager;
-import com.britetro.ibeacon.MonitorNotifier;
-import com.britetro.ibeacon.RangeNotifier;
-import com.britetro.ibeacon.Region;
-import com.britetro.ibeacon.service.IBeaconService;
+import com.radiusnetworks.ibeacon.IBeacon;
+import com.radiusnetworks.ibeacon.IBeaconConsumer;
+import com.radiusnetworks.ibeacon.IBeaconManager;
+import com.radiusnetworks.ibeacon.MonitorNotifier;
+import com.radiusnetworks.ibeacon.RangeNotifier;
+import com.radiusnetworks.ibeacon.Region;
+import com.radiusnetworks.ibeacon.service.IBeaconService;
 import com.raltalix.quavovel.domain.models.DeaBeacon;
 import com.raltalix.quavovel.utils.PermissionsUtils;
 

@@ -1,7 +1,7 @@
 // Stand-in for the iBeacon library's IBeacon: one beacon seen by a scan, with its identifiers and
 // its proximity derived from the measured distance (0 unknown, 1 immediate < 0.5 m,
 // 2 near < 4 m, 3 far).
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 import java.util.ArrayList;
 import java.util.List;

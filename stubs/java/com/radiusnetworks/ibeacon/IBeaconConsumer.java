@@ -1,6 +1,6 @@
 // Stand-in for the iBeacon library's IBeaconConsumer: the component that binds to the beacon
 // service through IBeaconManager and is called back once the service is connected.
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,4 +1,4 @@
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 /**
  * An exception indicating that Bluetooth LE is unavailable.

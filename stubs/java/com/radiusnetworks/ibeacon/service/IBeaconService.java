@@ -1,6 +1,6 @@
 // Stand-in for the iBeacon library's scanning service. The Bluetooth radio is a device: the scan
 // cycles run in IBeaconManager; this service is what consumers start and bind to.
-package com.britetro.ibeacon.service;
+package com.radiusnetworks.ibeacon.service;
 
 import android.app.Service;
 import android.content.Intent;

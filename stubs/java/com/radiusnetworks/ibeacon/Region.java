@@ -1,7 +1,7 @@
 // Stand-in for the iBeacon library's Region: the beacons with a proximity UUID, major and minor
 // (null = any). Regions are told apart by their unique id: starting a region again under the same
 // id replaces it.
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 public class Region {
 

@@ -6,7 +6,7 @@
 // ("uuid,major,minor,distance" entries separated by ';'), reports to the range notifier those
 // matching each ranged region, and tells the monitor notifier when a monitored region is entered
 // or left. The thread ends when the last consumer unbinds or no region is left.
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,7 +15,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import com.britetro.ibeacon.service.IBeaconService;
+import com.radiusnetworks.ibeacon.service.IBeaconService;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 // Stand-in for the iBeacon library's RangeNotifier: given, each scan cycle, the beacons in range
 // that match a ranged region (possibly none).
-package com.britetro.ibeacon;
+package com.radiusnetworks.ibeacon;
 
 import java.util.Collection;
 
