@@ -63,7 +63,7 @@ public class FlashActivity extends DeaActivity {
      * Posted with mDuration as delay when the torch is turned on; when it runs, the torch goes off
      * and the switch is unchecked.
      */
-    private Runnable mFlashPolling = new Runnable() {
+    private Runnable mTimedSwitchOff = new Runnable() {
         public void run() {
             spegni();
         }
@@ -171,7 +171,7 @@ public class FlashActivity extends DeaActivity {
      * 
      * @return la posizione della fotocamera posteriore, 0 se non trovata
      */
-    private int getFrontCameraId() {
+    private int getBackCameraId() {
         int cameraCount = Camera.getNumberOfCameras();
         int i;
         for (i = 0; i < cameraCount; i++) {
@@ -268,7 +268,7 @@ public class FlashActivity extends DeaActivity {
                     synchronized (FlashActivity.this) {
                         if (mFlash != Thread.currentThread())
                             return;
-                        int id = getFrontCameraId();
+                        int id = getBackCameraId();
                         mCamera = Camera.open(id);
                         Camera.Parameters parameters = mCamera.getParameters();
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -307,7 +307,7 @@ public class FlashActivity extends DeaActivity {
         mFlash.start();
 
         if (mDuration > 0) {
-            mHandler.postDelayed(mFlashPolling, mDuration);
+            mHandler.postDelayed(mTimedSwitchOff, mDuration);
         }
 
         // The listener is detached while the check state is set, otherwise setChecked would call
@@ -325,7 +325,7 @@ public class FlashActivity extends DeaActivity {
     void spegni() {
         // Cancels a pending timed turn-off so it cannot fire after a manual turn-off or a later
         // turn-on.
-        mHandler.removeCallbacks(mFlashPolling);
+        mHandler.removeCallbacks(mTimedSwitchOff);
         synchronized (this) {
             mFlash = null;
             if (mCamera != null) {
@@ -406,8 +406,8 @@ public class FlashActivity extends DeaActivity {
                         CameraMetadata.FLASH_MODE_TORCH);
 
                 List<Surface> list = new ArrayList<>();
-                int TEMPLATE_ID= 1;
-                SurfaceTexture surfaceTexture = new SurfaceTexture(TEMPLATE_ID);
+                int textureName= 1;
+                SurfaceTexture surfaceTexture = new SurfaceTexture(textureName);
 
 
                 // The smallest output size keeps the unused preview stream small.
