@@ -148,8 +148,7 @@ public class FlashActivity extends DeaActivity {
         mFlashText.setKeepScreenOn(true);
         mFlashSwitch.setOnCheckedChangeListener(mChangeListener);
 
-        ViewGroup mContainer = (ViewGroup)findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
         // If permission is not yet granted, readConfiguration runs later from
         // onRequestPermissionsResult. Until then the switch stays disabled.
@@ -213,8 +212,7 @@ public class FlashActivity extends DeaActivity {
                         OkHttpClient client = new OkHttpClient();
                         Request request = new Request.Builder().url(mUrl).build();
                         Response response = client.newCall(request).execute();
-                        String strJson = response.body().string();
-                        JSONObject json = new JSONObject(strJson);
+                        JSONObject json = new JSONObject(response.body().string());
                         if (json.has("status")) {
                             int status = json.getInt("status");
                             if (status == 1) {
@@ -268,8 +266,7 @@ public class FlashActivity extends DeaActivity {
                     synchronized (FlashActivity.this) {
                         if (mFlash != Thread.currentThread())
                             return;
-                        int id = getBackCameraId();
-                        mCamera = Camera.open(id);
+                        mCamera = Camera.open(getBackCameraId());
                         Camera.Parameters parameters = mCamera.getParameters();
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
                         mCamera.setParameters(parameters);
