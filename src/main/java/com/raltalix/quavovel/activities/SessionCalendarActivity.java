@@ -182,39 +182,39 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
             {
                 String quando;
                 SimpleDateFormat weekdayNameFormat;
-                SimpleDateFormat mDateFormat;
-                Calendar mNow = Calendar.getInstance();
+                SimpleDateFormat dateFormat;
+                Calendar now = Calendar.getInstance();
                 // For dates in the current month, day-of-month arithmetic is enough to spot
                 // yesterday, today and tomorrow.
-                if (date.get(Calendar.YEAR)==mNow.get(Calendar.YEAR) && date.get(Calendar.MONTH)==mNow.get(Calendar.MONTH))
+                if (date.get(Calendar.YEAR)==now.get(Calendar.YEAR) && date.get(Calendar.MONTH)==now.get(Calendar.MONTH))
                 {
-                    mDateFormat = new SimpleDateFormat("d MMMM", Locale.getDefault());
-                    // This is a difference in days within the same month, not in hours. For
-                    // example, the 14th viewed on the 15th gives -1, which means yesterday.
-                    int hoursDiff = date.get(Calendar.DAY_OF_MONTH) - mNow.get(Calendar.DAY_OF_MONTH);
-                    if (hoursDiff == -1)
+                    dateFormat = new SimpleDateFormat("d MMMM", Locale.getDefault());
+                    // A difference in days within the same month: for example, the 14th viewed
+                    // on the 15th gives -1, which means yesterday.
+                    int daysDiff = date.get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH);
+                    if (daysDiff == -1)
                         quando = getString(R.string.yesterday);
-                    else if (hoursDiff == 1)
+                    else if (daysDiff == 1)
                         quando = getString(R.string.tomorrow);
-                    else if (hoursDiff == 0)
+                    else if (daysDiff == 0)
                         quando = getString(R.string.today);
                     else
                     {
                         weekdayNameFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
                         quando = weekdayNameFormat.format(date.getTime());
-                        mDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(SessionCalendarActivity.this);
+                        dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(SessionCalendarActivity.this);
                     }
 
                     // Near days read as the relative word plus "d MMMM", for example "today 5
                     // March". Other days read as the weekday plus the locale's short date.
-                    return quando + " " + mDateFormat.format(date.getTime());
+                    return quando + " " + dateFormat.format(date.getTime());
                 }
                 else
                 {
                     weekdayNameFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
                     quando = weekdayNameFormat.format(date.getTime());
-                    mDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(SessionCalendarActivity.this);
-                    return quando +" "+mDateFormat.format(date.getTime());
+                    dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(SessionCalendarActivity.this);
+                    return quando +" "+dateFormat.format(date.getTime());
                 }
             }
 
@@ -222,13 +222,13 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
             public String interpretTime(int hour)
             {
                 Calendar cal = Calendar.getInstance();
-                SimpleDateFormat mTimeFormat = (SimpleDateFormat)DateFormat.getTimeFormat(SessionCalendarActivity.this);
+                SimpleDateFormat timeFormat = (SimpleDateFormat)DateFormat.getTimeFormat(SessionCalendarActivity.this);
                 // Only the hour matters. Minutes and seconds are zeroed so the label reads as a
                 // whole hour in the device's 12/24h format.
                 cal.set(Calendar.HOUR_OF_DAY, hour);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
-                return mTimeFormat.format(cal.getTime());
+                return timeFormat.format(cal.getTime());
             }
         });
     }
@@ -417,36 +417,36 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
         String quando;
         SimpleDateFormat weekdayNameFormat;
-        SimpleDateFormat mDateFormat;
-        Calendar mNow = Calendar.getInstance();
+        SimpleDateFormat dateFormat;
+        Calendar now = Calendar.getInstance();
         // Applies the same relative-day wording as interpretDate, here for the label above the
         // session list.
-        if (item.getCalendarDate().get(Calendar.YEAR)==mNow.get(Calendar.YEAR) && item.getCalendarDate().get(Calendar.MONTH)==mNow.get(Calendar.MONTH))
+        if (item.getCalendarDate().get(Calendar.YEAR)==now.get(Calendar.YEAR) && item.getCalendarDate().get(Calendar.MONTH)==now.get(Calendar.MONTH))
         {
-            mDateFormat = new SimpleDateFormat("d MMMM", Locale.getDefault());
-            int hoursDiff = item.getCalendarDate().get(Calendar.DAY_OF_MONTH) - mNow.get(Calendar.DAY_OF_MONTH);
-            if (hoursDiff == -1)
+            dateFormat = new SimpleDateFormat("d MMMM", Locale.getDefault());
+            int daysDiff = item.getCalendarDate().get(Calendar.DAY_OF_MONTH) - now.get(Calendar.DAY_OF_MONTH);
+            if (daysDiff == -1)
                 quando = getString(R.string.yesterday);
-            else if (hoursDiff == 1)
+            else if (daysDiff == 1)
                 quando = getString(R.string.tomorrow);
-            else if (hoursDiff == 0)
+            else if (daysDiff == 0)
                 quando = getString(R.string.today);
             else
             {
                 weekdayNameFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
                 quando = weekdayNameFormat.format(item.getCalendarDate().getTime());
-                mDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
+                dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
             }
 
             // Trimmed so that an empty weekday or format part leaves no stray space.
-            tvGiorno.setText((quando + " " + mDateFormat.format(item.getCalendarDate().getTime())).trim());
+            tvGiorno.setText((quando + " " + dateFormat.format(item.getCalendarDate().getTime())).trim());
         }
         else
         {
             weekdayNameFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
             quando = weekdayNameFormat.format(item.getCalendarDate().getTime());
-            mDateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
-            tvGiorno.setText((quando +" "+mDateFormat.format(item.getCalendarDate().getTime())).trim());
+            dateFormat = (SimpleDateFormat) DateFormat.getDateFormat(this);
+            tvGiorno.setText((quando +" "+dateFormat.format(item.getCalendarDate().getTime())).trim());
         }
 
         CalendarioSessioniAdapter adapter = new CalendarioSessioniAdapter(this, item);
@@ -464,7 +464,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
          * A single Calendar is reused for every row to read day-of-month values. Rows are built on
          * the UI thread one at a time.
          */
-        private Calendar builder;
+        private Calendar calendar;
 
         public CalendarioSessioniAdapter(@NonNull Context context, CalendarData.CalendarItem calendarItem)
         {
@@ -474,7 +474,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
             super(context, 0, calendarItem.sessions());
             this.calendarItem=calendarItem;
             inflater = LayoutInflater.from(context);
-            builder=Calendar.getInstance();
+            calendar=Calendar.getInstance();
             Collections.sort(calendarItem.sessions(), new Comparator<SessioneCheckin>()
             {
                 @Override
@@ -515,19 +515,19 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
 
             tvNomeSessione.setText(item.getNome());
 
-            builder.setTime(item.getSessione_ValidoDal());
+            calendar.setTime(item.getSessione_ValidoDal());
             // A session that began on an earlier day of the month than the selected day shows the
             // R.string.end text instead of a start time. Only day-of-month is compared, not month
             // or year.
-            if (builder.get(Calendar.DAY_OF_MONTH)<calendarItem.getCalendarDate().get(Calendar.DAY_OF_MONTH))
+            if (calendar.get(Calendar.DAY_OF_MONTH)<calendarItem.getCalendarDate().get(Calendar.DAY_OF_MONTH))
                 tvOraStart.setText(getString(R.string.end));
             else
                 tvOraStart.setText(DateFormat.getTimeFormat(getContext()).format(item.getSessione_ValidoDal()));
 
-            builder.setTime(item.getSessione_ValidoAl());
+            calendar.setTime(item.getSessione_ValidoAl());
             // A session that ends on a later day of the month than the selected day shows the
             // R.string.start text instead of an end time. As above, only day-of-month is compared.
-            if (builder.get(Calendar.DAY_OF_MONTH)>calendarItem.getCalendarDate().get(Calendar.DAY_OF_MONTH))
+            if (calendar.get(Calendar.DAY_OF_MONTH)>calendarItem.getCalendarDate().get(Calendar.DAY_OF_MONTH))
                 tvOraEnd.setText(getString(R.string.start));
             else
                 tvOraEnd.setText(DateFormat.getTimeFormat(getContext()).format(item.getSessione_ValidoAl()));
