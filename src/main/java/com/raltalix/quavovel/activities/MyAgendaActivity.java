@@ -89,8 +89,7 @@ public class MyAgendaActivity extends DeaActivity {
 				if (result != null) {
 					ApplicationData.setMyAgendaView(result);
 					groupSessions(ApplicationData.getMyAgendaView());
-					ViewGroup mContainer = (ViewGroup) MyAgendaActivity.this.findViewById(android.R.id.content).getRootView();
-					Utility.setAppFont(mContainer, MyAgendaActivity.this);
+					Utility.setAppFont((ViewGroup) MyAgendaActivity.this.findViewById(android.R.id.content).getRootView(), MyAgendaActivity.this);
 					MyAgendaViewAdapter adapter = new MyAgendaViewAdapter(MyAgendaActivity.this, R.layout.com_raltalix_myagenda_row_layout, mMyAgendaAdapterItems);
 					
 					ListView lvAgenda = (ListView) MyAgendaActivity.this.findViewById(R.id.lvAgenda);
@@ -135,10 +134,10 @@ public class MyAgendaActivity extends DeaActivity {
 		private MyAgendaViewAdapterList mData;
 		private DateFormat mDateFormat;
 		
-		public MyAgendaViewAdapter(Context context, int tbrRowLayaoutID,  MyAgendaViewAdapterList data) {
-			super(context, tbrRowLayaoutID);
+		public MyAgendaViewAdapter(Context context, int rowLayoutId,  MyAgendaViewAdapterList data) {
+			super(context, rowLayoutId);
 			mData = data;
-			mLayout = tbrRowLayaoutID;
+			mLayout = rowLayoutId;
 			mViews = new SparseArray<View>();
 			mInflater = LayoutInflater.from(context);
             mDateFormat = new SimpleDateFormat("dd MMMM yyyy");
@@ -336,7 +335,6 @@ public class MyAgendaActivity extends DeaActivity {
 		 */
 		public MyAgendaViewAdapterItem findItem(Date date) {
 
-			final MyAgendaViewAdapterItem result;
 			DateFormat df = new SimpleDateFormat("yyyyMMdd"); 
 			String date1;
 			String date2;
@@ -345,13 +343,11 @@ public class MyAgendaActivity extends DeaActivity {
 				date1 = df.format(this.get(i).getGroupDate());
 				date2 = df.format(date);
 				if (date1.equals(date2)) {
-					result = this.get(i);
-					return result;
+					return this.get(i);
 				}
 			}
-			result = null;
 
-			return result;
+			return null;
 		}
 
 		/**
