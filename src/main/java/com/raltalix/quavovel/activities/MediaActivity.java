@@ -57,7 +57,7 @@ public class MediaActivity extends DeaActivity {
 		// Created on the UI thread: the download thread posts its toast and the reopened screen
 		// through it.
 		final Handler handler = new Handler();
-		View.OnClickListener clickListner = new View.OnClickListener() {
+		View.OnClickListener refreshListener = new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
 				final ProgressDialog pd = ProgressDialog.show(MediaActivity.this, getString(R.string.app_name), getString(R.string.please_wait));
@@ -95,8 +95,8 @@ public class MediaActivity extends DeaActivity {
 
 			}
 		};
-		findViewById(R.id.tvMediaRefresh).setOnClickListener(clickListner);
-		findViewById(R.id.ivRefresh).setOnClickListener(clickListner);
+		findViewById(R.id.tvMediaRefresh).setOnClickListener(refreshListener);
+		findViewById(R.id.ivRefresh).setOnClickListener(refreshListener);
 
 		List<FsEntry> eles = null;
 		if (path != null && path.trim().length() > 0) {
@@ -167,8 +167,7 @@ public class MediaActivity extends DeaActivity {
 			} catch (Throwable e) {
 			}
 		}
-		final ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-		Utility.setAppFont(mContainer, this);
+		Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
 		String[] from = new String[] { "Nome" };
 		int[] to = new int[] { R.id.tvDescrizioneMedia };
@@ -178,14 +177,13 @@ public class MediaActivity extends DeaActivity {
 		ListView lv = (ListView) findViewById(R.id.lvMedia);
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
 				Intent i = null;
 				// Only 'd' rows carry a media key; anything else is treated as a folder and opened
 				// by id.
-				if ((Character) ((Map<String, Object>) data.get(position)).get("tipo") == 'd') {
-					final Map<String, Object> item = (Map<String, Object>) data.get(position);
+				if ((Character) data.get(position).get("tipo") == 'd') {
+					final Map<String, Object> item = data.get(position);
 					final String titolo = (String) item.get("Nome");
 					long idRep = 0;
 					// A missing or non-Long id leaves idRep at 0 rather than aborting the click.
@@ -300,7 +298,7 @@ public class MediaActivity extends DeaActivity {
 							tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 							tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 							tracker.setCustomVar(4, "Event ID", "" + ApplicationData.evento().getId(), 3);
-							tracker.trackPageView(titolo + "_VIDEO_" + (String) item.get("video"));
+							tracker.trackPageView(titolo + "_VIDEO_" + item.get("video"));
 						}
 
 					} else if (item.get("img") != null) {
@@ -311,7 +309,7 @@ public class MediaActivity extends DeaActivity {
 							tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 							tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 							tracker.setCustomVar(4, "Event ID", "" + ApplicationData.evento().getId(), 3);
-							tracker.trackPageView(titolo + "_IMG_" + (String) item.get("img"));
+							tracker.trackPageView(titolo + "_IMG_" + item.get("img"));
 						}
 
 					} else {
@@ -322,7 +320,7 @@ public class MediaActivity extends DeaActivity {
 							tracker.setCustomVar(2, "iOS Version", ApplicationData.USER(), 1);
 							tracker.setCustomVar(3, "App Version", Utility.getAppVersion(MediaActivity.this), 1);
 							tracker.setCustomVar(4, "Event ID", "" + ApplicationData.evento().getId(), 3);
-							tracker.trackPageView(titolo + "_IMG_" + (String) item.get("img"));
+							tracker.trackPageView(titolo + "_IMG_" + item.get("img"));
 						}
 
 						i.putExtra("pathImage", (String) item.get("img"));
@@ -333,8 +331,8 @@ public class MediaActivity extends DeaActivity {
 					}
 				} else {
 					i = new Intent(getBaseContext(), MediaActivity.class);
-					i.putExtra(ID_PARENT, (Long) ((Map<String, Object>) data.get(position)).get("id"));
-					i.putExtra(TITOLO, (String) ((Map<String, Object>) data.get(position)).get("Nome"));
+					i.putExtra(ID_PARENT, (Long) data.get(position).get("id"));
+					i.putExtra(TITOLO, (String) data.get(position).get("Nome"));
 				}
 
 				startActivity(i);
