@@ -60,7 +60,6 @@ import java.util.Map;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -341,8 +340,7 @@ public class HtmlActivity extends DeaActivity {
 				}
 			}
 
-			ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-			Utility.setAppFont(mContainer, this);
+			Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
 			progressDialog = Utility.showWaitDialog(this, true);
 		} catch (Exception e) {
@@ -600,9 +598,7 @@ public class HtmlActivity extends DeaActivity {
 									Response response = httpClient.newCall(request).execute();
 
 									if (response.code() == 200) {
-										ResponseBody responseBody = response.body();
-										String strJson = responseBody.string();
-										JSONObject json = new JSONObject(strJson);
+										JSONObject json = new JSONObject(response.body().string());
 										if (json.has("status") && json.getString("status").equalsIgnoreCase("ok") && json.has("url")) {
 											return json.getString("url");
 										} else if (json.has("error")) {
@@ -1174,11 +1170,11 @@ public class HtmlActivity extends DeaActivity {
 	}
 
 	private void takeVideo() {
-		Intent takePictureIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
+		if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
 
-			startActivityForResult(takePictureIntent, REQUEST_CODE_FOR_MEDIA);
+			startActivityForResult(takeVideoIntent, REQUEST_CODE_FOR_MEDIA);
 		}
 	}
 
