@@ -77,8 +77,7 @@ public class OptionsActivity extends DeaActivity {
 	
 	
 	/**
-	 * Rows from getData that lack a "case" key make the Integer unboxing throw a
-	 * NullPointerException on click.
+	 * Runs the action of the tapped row, chosen by its "case".
 	 */
 	protected AdapterView.OnItemClickListener getOnItemClickListener() {
 		return new AdapterView.OnItemClickListener() {
@@ -138,8 +137,7 @@ public class OptionsActivity extends DeaActivity {
 			super(OptionsActivity.this, 0, data);
 			mLayout = layout;
 			
-			// An empty cell font colour falls back to the general font colour. Color.parseColor
-			// throws IllegalArgumentException when neither is a valid colour string.
+			// An empty cell font colour falls back to the general font colour.
 			String cellFontColorHex = ApplicationData.evento().getCellFontColor();
 			if (cellFontColorHex.isEmpty())
 				cellFontColorHex = ApplicationData.evento().getFontColor();
@@ -177,8 +175,6 @@ public class OptionsActivity extends DeaActivity {
 			holder.tvFreccia.setVisibility(View.GONE);
 			
 			Map<String, Object> item = getItem(position);
-			// Prefixing with "" turns a missing description into the text "null" instead of
-			// throwing.
 			holder.tvText.setText("" + item.get("descrizione"));
 			Utility.setViewGroupTextColor((ViewGroup)v, mCellFontColor);
 			
@@ -313,8 +309,7 @@ public class OptionsActivity extends DeaActivity {
 				setPositiveButton("Ok", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						String pp = etPassword.getText().toString();
-						// The comparison ignores case. A wrong entry shows a toast and keeps the
-						// dialog open so the user can retry.
+						// The comparison ignores case. A wrong entry shows a toast.
 						if(pp.trim().length() <= 0 || !pp.equalsIgnoreCase("monzapdf")) {
 							Utility.showToast(OptionsActivity.this, getString(R.string.invalid_password));
 						}
@@ -413,7 +408,6 @@ public class OptionsActivity extends DeaActivity {
 
 		((IQuavovelContext)ctx.getApplicationContext()).onLogoutAction();
 		
-		// ctx has already been dereferenced above, so this null check never prevents a crash.
 		// EventiActivity callers are not redirected to the splash screen.
 		if(ctx != null && !(ctx instanceof EventiActivity)) {
 			Intent intent = new Intent(ctx, SplashActivity.class);
