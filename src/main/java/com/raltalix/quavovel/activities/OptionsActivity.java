@@ -71,8 +71,7 @@ public class OptionsActivity extends DeaActivity {
 			ex.printStackTrace();
 		}
 		
-		ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-		Utility.setAppFont(mContainer, this);
+		Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 	}
 	
 	
@@ -81,9 +80,9 @@ public class OptionsActivity extends DeaActivity {
 	 */
 	protected AdapterView.OnItemClickListener getOnItemClickListener() {
 		return new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				Map<String, Object> dd = (Map<String, Object>)arg0.getItemAtPosition(arg2);
-				int caz = (Integer)dd.get("case");
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Map<String, Object> row = (Map<String, Object>)parent.getItemAtPosition(position);
+				int caz = (Integer)row.get("case");
 				switch(caz) {
 				case 6: caseCambiaEvento(); break;
 				// Clearing the event id and event before caseLogout(..., true) lets the
@@ -308,9 +307,9 @@ public class OptionsActivity extends DeaActivity {
 				setView(etPassword).
 				setPositiveButton("Ok", new AlertDialog.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						String pp = etPassword.getText().toString();
+						String password = etPassword.getText().toString();
 						// The comparison ignores case. A wrong entry shows a toast.
-						if(pp.trim().length() <= 0 || !pp.equalsIgnoreCase("monzapdf")) {
+						if(password.trim().length() <= 0 || !password.equalsIgnoreCase("monzapdf")) {
 							Utility.showToast(OptionsActivity.this, getString(R.string.invalid_password));
 						}
 						else {
