@@ -144,8 +144,6 @@ public class OggettoListaActivity extends DeaActivity {
                     // "12,40,7". Objects are listed in that order, without sorting.
                     String[] arrIds = ids.split(",");
                     for (String sId : arrIds) {
-                        // A non-numeric entry throws here. The outer catch then shows the download
-                        // error toast and the list is not built.
                         long id = Long.parseLong(sId);
                         final Map<String, Object> obj = ApplicationData.findOggetto(id);
                         oggetti.add(obj);
@@ -180,7 +178,6 @@ public class OggettoListaActivity extends DeaActivity {
                         if (id1 == null || id1.toString().equalsIgnoreCase("0")) {
                             id1 = obj.get("fabipdf");
                         }
-                        // Pressing the same row twice adds its id twice.
                         mBookmarksId.add("" + id1);
                         Utility.setAppFont((ViewGroup) view, OggettoListaActivity.this);
                         return true;
@@ -289,8 +286,6 @@ public class OggettoListaActivity extends DeaActivity {
                 PositionPreserveMap<String, Object> obj = new PositionPreserveMap<>();
                 if (ApplicationData.getRepository() != null) {
                     List<FsEntry> fs = ApplicationData.findFsEntry(pdf);
-                    // When no repository entry matches, an empty map is still added, giving a
-                    // blank row.
                     if (fs != null && fs.size() > 0) {
                         obj.put("titolo", fs.get(0).getDescrizione());
                         obj.put("Id", 0L);
