@@ -145,16 +145,14 @@ public class OggettoListaActivity extends DeaActivity {
                     String[] arrIds = ids.split(",");
                     for (String sId : arrIds) {
                         long id = Long.parseLong(sId);
-                        final Map<String, Object> obj = ApplicationData.findOggetto(id);
-                        oggetti.add(obj);
+                        oggetti.add(ApplicationData.findOggetto(id));
                     }
                 }
             }
 
             // The font is applied after the title is set. It runs before the list is built, so
             // rows get their font from buildObjectList, or from the long-click handler later.
-            ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-            Utility.setAppFont(mContainer, this);
+            Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
             lv = Utility.buildObjectList(this, ll, oggetti, idTipoOggetto, true, false);
             if (getIntent().getStringExtra("bookmarks") != null) {
@@ -174,11 +172,11 @@ public class OggettoListaActivity extends DeaActivity {
                         Map<String, Object> obj = (Map<String, Object>) parent.getItemAtPosition(position);
                         // Object rows are identified by "Id". Repository rows carry Id 0, so their
                         // "fabipdf" path is used instead.
-                        Object id1 = obj.get("Id");
-                        if (id1 == null || id1.toString().equalsIgnoreCase("0")) {
-                            id1 = obj.get("fabipdf");
+                        Object bookmarkId = obj.get("Id");
+                        if (bookmarkId == null || bookmarkId.toString().equalsIgnoreCase("0")) {
+                            bookmarkId = obj.get("fabipdf");
                         }
-                        mBookmarksId.add("" + id1);
+                        mBookmarksId.add("" + bookmarkId);
                         Utility.setAppFont((ViewGroup) view, OggettoListaActivity.this);
                         return true;
                     }
@@ -195,18 +193,18 @@ public class OggettoListaActivity extends DeaActivity {
             }
             et.addTextChangedListener(new TextWatcher() {
 
-                public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
 
                 }
 
-                public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                 }
 
                 // Filtering goes through the adapter's own filter on every edit. It relies on the
                 // list adapter being a TypefacedDynamicAdapter.
-                public void afterTextChanged(Editable arg0) {
-                    ((TypefacedDynamicAdapter) lv.getAdapter()).getFilter().filter(arg0);
+                public void afterTextChanged(Editable s) {
+                    ((TypefacedDynamicAdapter) lv.getAdapter()).getFilter().filter(s);
                 }
             });
 
@@ -220,14 +218,14 @@ public class OggettoListaActivity extends DeaActivity {
                         try {
                             // Numeric ids are objects, anything else is a repository entry
                             String tipo = "Repository";
-                            long dd = 0;
+                            long idOggetto = 0;
                             try {
-                                dd = Long.parseLong(id);
+                                idOggetto = Long.parseLong(id);
                             } catch (Exception e) {
                             }
                             // Ids that do not parse, or that are 0 or negative, are treated as
                             // repository entries.
-                            if (dd > 0) {
+                            if (idOggetto > 0) {
                                 tipo = "Oggetto";
                             }
                             IoUtils.deleteBookmark(tipo, id);
