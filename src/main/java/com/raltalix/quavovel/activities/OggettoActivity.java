@@ -194,8 +194,6 @@ public class OggettoActivity extends DeaActivity {
 
 								@Override
 								public void onClick(View view) {
-									// The tag is unboxed as a long, so the "ID" value must be a
-									// Long or the click throws.
 									long id = (long) view.getTag();
 									Utility.listViewOggettiItemClick(OggettoActivity.this, id, idTipoOggettoS);
 								}
@@ -537,8 +535,6 @@ public class OggettoActivity extends DeaActivity {
 					}
 				});
 
-				// a.name was already dereferenced in the skip test above, so this null check is
-				// never reached with null.
 				if (a.name == null) {
 					continue;
 				}
@@ -1039,8 +1035,6 @@ public class OggettoActivity extends DeaActivity {
 
 				try {
 					TipoOggetto to = ApplicationData.findTipoOggetto((Long) oggetto.attrValueByName("IdTipoOggetto"));
-					// to can be null. The resulting exception is caught below and the rating view
-					// is simply not shown.
 					if (to.isRating()) {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1138,7 +1132,6 @@ public class OggettoActivity extends DeaActivity {
 		}
 
 		else {
-			// to is not checked for null here, so an unknown IdTipoOggetto throws at this point.
 			if (!"BOOKING_SESSION".equalsIgnoreCase(to.getTag())) {
 				boolean imageAlreadySet = false;
 
@@ -1492,7 +1485,6 @@ public class OggettoActivity extends DeaActivity {
 			oggetto.sortAttributi();
 		}
 
-		// Unboxing throws if the object has no IdTipoOggetto.
 		long idTipoOggetto = (Long) oggetto.attrValueByName("IdTipoOggetto");
 
 		TipoOggetto to = ApplicationData.findTipoOggetto(idTipoOggetto);
@@ -1698,8 +1690,7 @@ public class OggettoActivity extends DeaActivity {
 	 */
 	private void setUpMap() {
 
-		// latLon must be "lat,lon" with at least two comma-separated numbers, otherwise parsing
-		// throws.
+		// latLon is "lat,lon".
 		double lat = Double.parseDouble(latLon.split(",")[0]);
 		double lon = Double.parseDouble(latLon.split(",")[1]);
 
