@@ -79,7 +79,7 @@ import java.util.Map;
 public class OggettoActivity extends DeaActivity {
 
 	private static final String MAP_FRAGMENT_TAG = "map";
-	private View v = null;
+	private View attributeView = null;
 	private WebView wvWeb;
 	private SupportMapFragment mMapFragment;
 	private GoogleMap mMap;
@@ -131,9 +131,9 @@ public class OggettoActivity extends DeaActivity {
 
 		final LinearLayout llTitle = new LinearLayout(this);
 		int m5px = Math.round(5 * Utility.getDensity(null));
-		LinearLayout.LayoutParams lpTilte = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		lpTilte.setMargins(m5px, 0, m5px, 0);
-		llTitle.setLayoutParams(lpTilte);
+		LinearLayout.LayoutParams lpTitle = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		lpTitle.setMargins(m5px, 0, m5px, 0);
+		llTitle.setLayoutParams(lpTitle);
 		llTitle.setOrientation(LinearLayout.HORIZONTAL);
 		llTitle.setGravity(Gravity.LEFT);
 
@@ -150,9 +150,9 @@ public class OggettoActivity extends DeaActivity {
 				continue;
 			}
 
-			// Reset for each attribute. A branch that leaves v null (BOOKING, MAPPA) adds nothing
-			// to ll in this pass.
-			v = null;
+			// Reset for each attribute. A branch that leaves attributeView null (BOOKING, MAPPA)
+			// adds nothing to ll in this pass.
+			attributeView = null;
 
 			if (a.name.equalsIgnoreCase("IdOggettoRelazionato")) {
 
@@ -207,7 +207,7 @@ public class OggettoActivity extends DeaActivity {
 					linearLayout.addView(row);
 				}
 
-				v = linearLayout;
+				attributeView = linearLayout;
 
 			} else if (a.type.equals("IMMAGINE")) {
 				final ImageView iv = new ImageView(this);
@@ -348,10 +348,10 @@ public class OggettoActivity extends DeaActivity {
 						}
 					});
 
-					v = llZoom;
+					attributeView = llZoom;
 
 				} else {
-					v = iv;
+					attributeView = iv;
 				}
 
 			}
@@ -392,7 +392,6 @@ public class OggettoActivity extends DeaActivity {
 					}
 				}
 
-				final Oggetto.Attributo a2 = a;
 				// The WebView has to be created on the UI thread, so the whole setup is posted.
 				// wvWeb only ever refers to the last MULTILINE or TEMPLATE WebView, and the
 				// lifecycle methods manage only that one.
@@ -411,7 +410,7 @@ public class OggettoActivity extends DeaActivity {
 						wvWeb.setWebViewClient(new WebViewClient() {
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView wv, String url) {
-								boolean heandled = false;
+								boolean handled = false;
 								if (url.toLowerCase().startsWith("skype:")) {
 									try {
 										Intent sky = new Intent("android.intent.action.VIEW");
@@ -419,12 +418,12 @@ public class OggettoActivity extends DeaActivity {
 										startActivity(sky);
 									} catch (Throwable th) {
 									}
-									heandled = true;
+									handled = true;
 								} else if (url.toLowerCase().startsWith("tel:")) {
 									Intent intent = new Intent(Intent.ACTION_DIAL);
 									intent.setData(Uri.parse(url));
 									startActivity(intent);
-									heandled = true;
+									handled = true;
 								} else if (url.toLowerCase().startsWith("mailto:")) {
 									try {
 										Intent i = new Intent(Intent.ACTION_SEND);
@@ -436,7 +435,7 @@ public class OggettoActivity extends DeaActivity {
 									} catch (Throwable th) {
 
 									}
-									heandled = true;
+									handled = true;
 								} else if (url.toLowerCase().contains(".pdf")) {
 									TipoOggetto to = ApplicationData.findTipoOggetto((Long) oggetto.attrValueByName("IdTipoOggetto"));
 									String s = url.split("\\.pdf")[0] + ".pdf";
@@ -449,7 +448,7 @@ public class OggettoActivity extends DeaActivity {
 									}
 									i.putExtra("id", (Long) oggetto.attrValueByName("Id"));
 									startActivity(i);
-									heandled = true;
+									handled = true;
 								} else if (url.toLowerCase().startsWith("http")) {
 									try {
 										Uri webpage = Uri.parse(url);
@@ -462,10 +461,10 @@ public class OggettoActivity extends DeaActivity {
 										}
 									} catch (Throwable e) {
 									}
-									heandled = true;
+									handled = true;
 								}
 
-								return heandled;
+								return handled;
 							}
 						});
 
@@ -479,15 +478,15 @@ public class OggettoActivity extends DeaActivity {
 							}
 						});
 
-						if (a2.value != null) {
+						if (a.value != null) {
 
 							String text;
 
-							text = a2.value.toString();
+							text = a.value.toString();
 
 							// Template attributes have the current user's values substituted
 							// before rendering.
-							if (a2.isTemplate) {
+							if (a.isTemplate) {
 								text = Utility.replaceUserVars(getApplicationContext(), evtUser, text);
 							}
 
@@ -538,7 +537,7 @@ public class OggettoActivity extends DeaActivity {
 				if (a.name == null) {
 					continue;
 				}
-				v = llwv;
+				attributeView = llwv;
 
 			} else if (a.type.equals("VIDEO")) {
 				final LinearLayout llwv = new LinearLayout(this);
@@ -564,20 +563,19 @@ public class OggettoActivity extends DeaActivity {
 				tv.setCompoundDrawablePadding(1);
 				tv.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.video_icon), null);
 
-				final Oggetto.Attributo a2 = a;
 				// Opens the video path held in the attribute value, which is cast to String.
 				tv.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						Intent i = new Intent(getBaseContext(), VideoViewActivity.class);
-						i.putExtra("pathVideo", (String) a2.value);
+						i.putExtra("pathVideo", (String) a.value);
 						startActivity(i);
 					}
 				});
 				llwv.addView(tv);
 				Utility.setViewGroupTextColor(llwv, ThemeSettings.Cell.textColor());
 
-				v = llwv;
+				attributeView = llwv;
 			} else if (a.type.equals("BOOKING")) {
 				// il valore corrisponde all'id della sessione
 				if (bookingList == null) {
@@ -668,7 +666,7 @@ public class OggettoActivity extends DeaActivity {
 				}
 
 				// Non-empty labels are prefixed as "label: value", with the label in bold.
-				boolean buildLable = !a.label.isEmpty();
+				boolean buildLabel = !a.label.isEmpty();
 
 				if ("DATA".equalsIgnoreCase(a.type)) {
 					text = android.text.format.DateFormat.getDateFormat(this).format((Date) a.value);
@@ -677,10 +675,10 @@ public class OggettoActivity extends DeaActivity {
 					// A document row shows the label, or a default text, next to a document icon.
 					// Setting text to null skips the normal text styling below, and tapping the
 					// row opens the stored PDF path.
-					if (!buildLable)
+					if (!buildLabel)
 						a.label = getString(R.string.view_document);
 
-					buildLable = false;
+					buildLabel = false;
 
 					tv.setText(a.label);
 
@@ -755,7 +753,7 @@ public class OggettoActivity extends DeaActivity {
 
 				}
 
-				if (buildLable) {
+				if (buildLabel) {
 					// The bold span covers the label plus the ": " separator, which is 2
 					// characters.
 					SpannableString textConLabel = new SpannableString(a.label + ": " + tv.getText());
@@ -777,7 +775,7 @@ public class OggettoActivity extends DeaActivity {
 						}
 					});
 
-					v = llTitle;
+					attributeView = llTitle;
 				} else {
 					final LinearLayout lltv = new LinearLayout(this);
 					LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -869,7 +867,7 @@ public class OggettoActivity extends DeaActivity {
 							}
 						});
 					}
-					v = lltv;
+					attributeView = lltv;
 				}
 			}
 
@@ -881,24 +879,24 @@ public class OggettoActivity extends DeaActivity {
 				e.printStackTrace();
 			}
 
-			if (v != null) {
-				if (v == llTitle) {
+			if (attributeView != null) {
+				if (attributeView == llTitle) {
 					if (!titleAdded) {
-						final View vvv = v;
+						final View view = attributeView;
 						getHandler().post(new Runnable() {
 							@Override
 							public void run() {
-								ll.addView(vvv);
+								ll.addView(view);
 							}
 						});
 						titleAdded = true;
 					}
 				} else {
-					final View vvv = v;
+					final View view = attributeView;
 					getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							ll.addView(vvv);
+							ll.addView(view);
 						}
 					});
 				}
@@ -1173,7 +1171,7 @@ public class OggettoActivity extends DeaActivity {
 						return view;
 					}
 
-					if ((RelativeLayout.LayoutParams) llDynamicRow.getLayoutParams() == null) {
+					if (llDynamicRow.getLayoutParams() == null) {
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 						llDynamicRow.setGravity(Gravity.CENTER_VERTICAL);
 						lp.addRule(RelativeLayout.CENTER_VERTICAL);
