@@ -256,16 +256,16 @@ public abstract class DeaActivity extends FragmentActivity {
 						Bundle b = i.getExtras();
 						if (b != null) {
 							for (String key : b.keySet()) {
-								Object kk = b.get(key);
-								if (kk instanceof String) {
+								Object value = b.get(key);
+								if (value instanceof String) {
 									intent.putExtra(key, b.getString(key));
-								} else if (kk instanceof Long) {
+								} else if (value instanceof Long) {
 									intent.putExtra(key, b.getLong(key));
-								} else if (kk instanceof Integer) {
+								} else if (value instanceof Integer) {
 									intent.putExtra(key, b.getInt(key));
-								} else if (kk instanceof Double) {
+								} else if (value instanceof Double) {
 									intent.putExtra(key, b.getDouble(key));
-								} else if (kk instanceof Boolean) {
+								} else if (value instanceof Boolean) {
 									intent.putExtra(key, b.getBoolean(key));
 								}
 							}
@@ -277,15 +277,15 @@ public abstract class DeaActivity extends FragmentActivity {
 				} else {
 					try {
 						act.startActivity(i);
-					} catch(Exception eeee) {
-						eeee.printStackTrace();
+					} catch(Exception e) {
+						e.printStackTrace();
 					}
 				}
 			} else {
 				try {
 					act.startActivity(i);
-				} catch(Exception eeee) {
-					eeee.printStackTrace();
+				} catch(Exception e) {
+					e.printStackTrace();
 				}
 			}
 		}
@@ -754,7 +754,7 @@ public abstract class DeaActivity extends FragmentActivity {
 
 	private int getIndexOfFunzione(Funzione funzione) {
 		for (int i=0; i<ApplicationData.getFunzioni().size(); i++) {
-			if (funzione.getId() == ((Funzione)ApplicationData.getFunzioni().get(i)).getId()) {
+			if (funzione.getId() == ApplicationData.getFunzioni().get(i).getId()) {
 				return i;
 			}
 		}
@@ -773,13 +773,13 @@ public abstract class DeaActivity extends FragmentActivity {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		boolean cc = (Build.VERSION.SDK_INT >= 21);
-		cc = cc && ThemeSettings.ActionBar.fillColor() != Color.WHITE;
-		cc = cc && ApplicationData.ID_EVENTO() != 464;
-		if( cc && Build.VERSION.SDK_INT >= 21) {
+		boolean colorBars = (Build.VERSION.SDK_INT >= 21);
+		colorBars = colorBars && ThemeSettings.ActionBar.fillColor() != Color.WHITE;
+		colorBars = colorBars && ApplicationData.ID_EVENTO() != 464;
+		if( colorBars && Build.VERSION.SDK_INT >= 21) {
 			Window window = getWindow();
 			// clear FLAG_TRANSLUCENT_STATUS flag:
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -820,7 +820,7 @@ public abstract class DeaActivity extends FragmentActivity {
 	public void setContentView(int layoutResID) {
 		super.setContentView(layoutResID);
 
-		View v = (View) findViewById(R.id.relativeLayoutMain);
+		View v = findViewById(R.id.relativeLayoutMain);
 		mDrawerManager = new NavigationDrawerManager(this);
 		if (v!=null && v instanceof DrawerLayout) {
 			mDrawerManager.build((DrawerLayout)v);
@@ -1638,8 +1638,8 @@ public abstract class DeaActivity extends FragmentActivity {
                                                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        String pp = etPassword.getText().toString();
-                                                        if (pp.trim().length() > 0 && pp.equalsIgnoreCase(e.getPassword())) {
+                                                        String passwordInserita = etPassword.getText().toString();
+                                                        if (passwordInserita.trim().length() > 0 && passwordInserita.equalsIgnoreCase(e.getPassword())) {
                                                             Intent i = new Intent(DeaActivity.this, SplashActivity.class);
                                                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                             startActivity(i);
