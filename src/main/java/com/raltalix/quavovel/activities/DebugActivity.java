@@ -42,7 +42,6 @@ public class DebugActivity extends DeaActivity {
         }
         ((TextView) findViewById(R.id.tvDebugLog)).setText(log);
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
     }
 }

@@ -57,7 +57,6 @@ public class PopupListActivity extends Activity {
             }
         });
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
     }
 }
