@@ -151,9 +151,9 @@ public class EventiActivity extends DeaActivity {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String pp = etPassword.getText().toString();
-                            if (pp.trim().length() > 0 && pp.equalsIgnoreCase(evento.getPassword())) {
-                                getQuavovelContext().getPrefHelper().eventPassword(pp);
+                            String password = etPassword.getText().toString();
+                            if (password.trim().length() > 0 && password.equalsIgnoreCase(evento.getPassword())) {
+                                getQuavovelContext().getPrefHelper().eventPassword(password);
                                 apriEvento(evento);
                             } else {
                                 Utility.showToast(EventiActivity.this, getString(R.string.invalid_password));
