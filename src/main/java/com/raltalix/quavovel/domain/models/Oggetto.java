@@ -223,7 +223,7 @@ public class Oggetto extends DomainModel
 					// Expects a timestamp such as 2015-03-01T10:20:30. The format is created on
 					// every call because SimpleDateFormat is not thread-safe.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-					value = sdf.parse((String) fieldValue);
+					value = sdf.parse(fieldValue);
 				}catch(Exception e) {
 					throw new IllegalArgumentException("Error parsing element: received type " + this.type + " and value " + fieldValue);
 				}
