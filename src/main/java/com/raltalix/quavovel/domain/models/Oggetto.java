@@ -189,9 +189,8 @@ public class Oggetto extends DomainModel
     	}
     	
     	/**
-    	 * The type must be set before this is called; with the single-argument constructor type is
-    	 * null, and this line then throws a NullPointerException. An unrecognised type leaves
-    	 * value unchanged.
+    	 * The type must be set before this is called; with the single-argument constructor type
+    	 * starts as "" (DomainModel), which, like any unrecognised type, leaves value unchanged.
     	 */
     	@Override
     	public void setValue(String fieldName, String fieldValue) {
