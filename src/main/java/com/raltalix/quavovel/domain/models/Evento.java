@@ -264,8 +264,8 @@ public class Evento implements Serializable {
             Evento evento = ApplicationData.evento();
             String langs = evento.getLanguages();
             String[] langsValue = langs.split(",");
-            // String.split never returns an empty array for a non-null string, so this branch does
-            // not run; an empty Languages yields "" from the next one.
+            // Only a Languages made of commas alone splits into an empty array; an empty
+            // Languages yields "" from the next branch.
             if (langsValue.length == 0) {
                 // default a lingua del sistema:
                 linguaEvento = Locale.getDefault().getLanguage().toUpperCase();
