@@ -126,8 +126,8 @@ public class Beacon {
         // window share one tag shape.
         long inizio = 0;
         long fine = 0;
-        // Throws on a null ValidoAl or, past this check, a null ValidoDal, depending on
-        // Utility.dammiAnno.
+        // A null ValidoAl counts as year 0 (Utility.dammiAnno) and leaves both bounds 0; past
+        // this check a null ValidoDal throws NullPointerException.
         if (Utility.dammiAnno(ValidoAl) > 2000) {
             inizio = ValidoDal.getTime();
             fine = ValidoAl.getTime();
