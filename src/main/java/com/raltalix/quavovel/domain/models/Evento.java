@@ -182,19 +182,19 @@ public class Evento implements Serializable {
     }
 
     public String getBgCellColor() {
-        String bar = (BgCellColor == null) ? ("") : (BgCellColor);
-        if (!bar.isEmpty() && !bar.startsWith("#")) {
-            bar = "#" + bar;
+        String color = (BgCellColor == null) ? ("") : (BgCellColor);
+        if (!color.isEmpty() && !color.startsWith("#")) {
+            color = "#" + color;
         }
-        return bar;
+        return color;
     }
 
     public String getBgTextColor() {
-        String bar = (BgTextColor == null) ? ("") : (BgTextColor);
-        if (!bar.isEmpty() && !bar.startsWith("#")) {
-            bar = "#" + bar;
+        String color = (BgTextColor == null) ? ("") : (BgTextColor);
+        if (!color.isEmpty() && !color.startsWith("#")) {
+            color = "#" + color;
         }
-        return bar;
+        return color;
     }
 
     public boolean isAutenticazione() {
@@ -210,11 +210,11 @@ public class Evento implements Serializable {
     }
 
     public String getTopBarIconColor() {
-        String bar = (TopBarIconColor == null) ? ("") : (TopBarIconColor);
-        if (!bar.isEmpty() && !bar.startsWith("#")) {
-            bar = "#" + bar;
+        String color = (TopBarIconColor == null) ? ("") : (TopBarIconColor);
+        if (!color.isEmpty() && !color.startsWith("#")) {
+            color = "#" + color;
         }
-        return bar;
+        return color;
     }
 
     public String getParseMasterKey() {
@@ -222,11 +222,11 @@ public class Evento implements Serializable {
     }
 
     public String getCellFontColor() {
-        String bar = (CellFontColor == null) ? ("") : (CellFontColor);
-        if (!bar.isEmpty() && !bar.startsWith("#")) {
-            bar = "#" + bar;
+        String color = (CellFontColor == null) ? ("") : (CellFontColor);
+        if (!color.isEmpty() && !color.startsWith("#")) {
+            color = "#" + color;
         }
-        return bar;
+        return color;
     }
 
     public boolean hasSplashscreen() {
