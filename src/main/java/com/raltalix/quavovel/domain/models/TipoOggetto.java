@@ -90,13 +90,13 @@ public class TipoOggetto {
             for (String key : first.keySet()) {
                 if (key.endsWith("@@ordineLista")) {
                     // A non-Boolean value here throws ClassCastException out of the getter.
-                    Boolean tmpBool = (Boolean) first.get(key);
-                    if(tmpBool != null && tmpBool) {
+                    Boolean ordineLista = (Boolean) first.get(key);
+                    if(ordineLista != null && ordineLista) {
                         ordinePer = key.split("@@")[0];
                         // The direction is read from the chosen key's "@@tipoOrdinamento". Any value
                         // other than "asc" (ignoring case) sorts descending, and a missing value keeps ascending.
-                        String tmpStr = (String) first.get(ordinePer + "@@tipoOrdinamento");
-                        if(tmpStr != null && ! tmpStr.equalsIgnoreCase("asc"))
+                        String tipoOrdinamento = (String) first.get(ordinePer + "@@tipoOrdinamento");
+                        if(tipoOrdinamento != null && ! tipoOrdinamento.equalsIgnoreCase("asc"))
                             asc = false;
                     }
                 }
@@ -106,7 +106,7 @@ public class TipoOggetto {
 
             if(ordinePer != null){
                 final String key = ordinePer;
-                final boolean kind = asc;
+                final boolean ascending = asc;
                 Collections.sort(oggetti, new Comparator<Map<String, Object>>() {
                     @Override
                     public int compare(Map<String, Object> o1, Map<String, Object> o2) {
@@ -119,7 +119,7 @@ public class TipoOggetto {
                             Comparable val2 = (Comparable) o2.get(key);
                             if (val1 == null || val2 == null)
                                 res = (val1 == null ? 1 : 0) - (val2 == null ? 1 : 0);
-                            else if (kind)
+                            else if (ascending)
                                 res = val1.compareTo(val2);
                             else
                                 res = val2.compareTo(val1);
