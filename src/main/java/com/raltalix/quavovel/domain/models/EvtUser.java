@@ -188,7 +188,7 @@ public class EvtUser extends DomainModel {
             {
                 valore = format.parse(svalue);
             }
-            catch (ParseException v)
+            catch (ParseException e)
             {
 
             }
@@ -214,7 +214,7 @@ public class EvtUser extends DomainModel {
             try {
                 valore = format.parse(svalue);
             }
-            catch (ParseException v)
+            catch (ParseException e)
             {
 
             }
