@@ -43,9 +43,9 @@ public class EvtUserProfileService extends DomainService<EvtUserProfile>
     }
 
     @Override
-    protected List<EvtUserProfile> loadFromDb(Class<EvtUserProfile> T) throws Exception
+    protected List<EvtUserProfile> loadFromDb(Class<EvtUserProfile> type) throws Exception
     {
-        List<EvtUserProfile> data = super.loadFromDb(T);
+        List<EvtUserProfile> data = super.loadFromDb(type);
 
         DatabaseHelper dbHelper = getQuavovelContext().getDbHelper();
         Map<String, Object> findParams = new HashMap<>();
