@@ -47,10 +47,7 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 	 * Runs on a new thread and always ends with notifyComplete, after either notifySuccess or
 	 * notifyError. The handler is called on that worker thread, not the caller's.
 	 */
-	public void setMovement(long idSession, long idEvtUser, String qrCode, final CarriedOutCheckIn.Source movementSource, final boolean isCheckIn, final TaskCompleteHandler<JsonElement> handler) {
-		final long idSession_ = idSession;
-		final long idEvtUser_ = idEvtUser;
-		final String qrCode_ = qrCode;
+	public void setMovement(final long idSession, final long idEvtUser, final String qrCode, final CarriedOutCheckIn.Source movementSource, final boolean isCheckIn, final TaskCompleteHandler<JsonElement> handler) {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -59,9 +56,9 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 				PendingCheckIn data = new PendingCheckIn();
 				data.setbCheckIn(isCheckIn);
 				data.setMovementType(movementSource.getValue());
-				data.setQrCode(qrCode_);
-				data.setIdSessione(idSession_);
-				data.setIdEvtUser(idEvtUser_);
+				data.setQrCode(qrCode);
+				data.setIdSessione(idSession);
+				data.setIdEvtUser(idEvtUser);
 				data.setData(new Date());
 				
 				try {
@@ -102,11 +99,11 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 							jo.add("EvtUser", WebApiGateway.gson().toJsonTree(evtUser));
 							idUser = evtUser.getId();
 						} else {
-							String[] qrCodeComp = qrCode_.split("_");
+							String[] qrCodeComp = qrCode.split("_");
 							idUser = Long.parseLong(qrCodeComp[qrCodeComp.length - 1]);
 						}
 
-						SessioneCheckin sessioneCheckin = ApplicationData.findSessioneCheckin(idSession_);
+						SessioneCheckin sessioneCheckin = ApplicationData.findSessioneCheckin(idSession);
 						jo.add("Sessione", WebApiGateway.gson().toJsonTree(sessioneCheckin));
 						findParams.put("IdSessione", sessioneCheckin.getId());
 						findParams.put("IdEvtUser", idUser);
@@ -114,7 +111,7 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 						CarriedOutCheckIn carriedOutCheckIn = dbHelper.findFirst(CarriedOutCheckIn.class, findParams);
 						if (carriedOutCheckIn == null) {
 							carriedOutCheckIn = new CarriedOutCheckIn();
-							carriedOutCheckIn.setIdSessione(idSession_);
+							carriedOutCheckIn.setIdSessione(idSession);
 							carriedOutCheckIn.setIdEvtUser(idUser);
 							if (isCheckIn) {
 								carriedOutCheckIn.setDataIn(data.getData());
@@ -160,9 +157,7 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 	 * Online it fetches the server's last movement and upserts it locally by Id. Offline it
 	 * returns the first local row for the session and user, or null.
 	 */
-	public void getLastMovement(long idSession, long idEvtUser, final TaskCompleteHandler<CarriedOutCheckIn> handler) {
-		final long idSession_ = idSession;
-		final long idEvtUser_ = idEvtUser;
+	public void getLastMovement(final long idSession, final long idEvtUser, final TaskCompleteHandler<CarriedOutCheckIn> handler) {
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -177,8 +172,8 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 						String authKey = WebApiGateway.getBasicAuthKey(evt.getQuavovelAppKey(), evt.getQuavovelClientKey());
 						// The web query uses "IdSession", while local lookups use the column name
 						// "IdSessione".
-						findParams.put("IdSession", idSession_);
-						findParams.put("IdEvtUser", idEvtUser_);
+						findParams.put("IdSession", idSession);
+						findParams.put("IdEvtUser", idEvtUser);
 						
 						res = WebApiGateway.get(authKey, "CheckIn/getLastMovement", findParams, new TypeToken<CarriedOutCheckIn>(){});
 						
@@ -194,8 +189,8 @@ public final class CheckInService extends DomainService<CarriedOutCheckIn> imple
 						}
 					} else {
 						findParams.clear();
-						findParams.put("IdSessione", idSession_);
-						findParams.put("IdEvtUser", idEvtUser_);
+						findParams.put("IdSessione", idSession);
+						findParams.put("IdEvtUser", idEvtUser);
 						res = dbHelper.findFirst(CarriedOutCheckIn.class, findParams);
 					}
 					
