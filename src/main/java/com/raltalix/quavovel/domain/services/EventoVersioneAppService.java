@@ -36,8 +36,7 @@ public class EventoVersioneAppService extends DomainService<EventoVersioneApp> {
 					List<EventoVersioneApp> list = ExportGateway.export(EventoVersioneApp.class, headers, null);
 					
 					if (list != null && !list.isEmpty()) {
-						EventoVersioneApp result = list.get(0);
-						handler.notifySuccess(result);
+						handler.notifySuccess(list.get(0));
 					} else {
 						handler.notifySuccess(null);
 					}
