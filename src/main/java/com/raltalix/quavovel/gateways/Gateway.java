@@ -31,8 +31,7 @@ public class Gateway<T> {
     }
 
     protected String getCookie() {
-        String cookie = Utility.loadUserPreference(applicationContext, "AUTH_COOKIE");
-        return cookie;
+        return Utility.loadUserPreference(applicationContext, "AUTH_COOKIE");
     }
 
     public List<T> get(String... params) throws Exception {
@@ -51,8 +50,7 @@ public class Gateway<T> {
             remoteFile = IoUtils.getFileNoCache(url);
         }
         InputStream is = new ByteArrayInputStream(remoteFile);
-        List<T> result = (List<T>) XmlParseUtil.parseList(type, is);
-        return result;
+        return XmlParseUtil.parseList(type, is);
     }
 
     public List<T> export(String... params) throws Exception {
@@ -71,8 +69,7 @@ public class Gateway<T> {
         }
 
         InputStream is = new ByteArrayInputStream(remoteFile);
-        List<T> result = (List<T>) XmlParseUtil.parseList(type, is);
-        return result;
+        return XmlParseUtil.parseList(type, is);
     }
 
     protected static String buildExportUrl(int releaseParserEngine, String tipo, Map<String, String> extraParams) {
