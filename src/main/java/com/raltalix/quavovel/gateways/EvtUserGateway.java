@@ -49,8 +49,7 @@ public class EvtUserGateway extends Gateway<EvtUser> {
         if (svcResponse.error != null) {
             throw new Exception(svcResponse.error);
         }
-        EvtUser result = svcResponse.result;
-        return result;
+        return svcResponse.result;
     }
 
     /**
