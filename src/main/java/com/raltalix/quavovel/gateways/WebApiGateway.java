@@ -188,7 +188,7 @@ public class WebApiGateway
         if (ar.Exception != null)
             throw ar.Exception;
 
-        return (T)ar.deserialize(resType.getType());
+        return ar.deserialize(resType.getType());
     }
 
     /**
@@ -205,7 +205,7 @@ public class WebApiGateway
         if (ar.Exception != null)
             throw ar.Exception;
 
-        return (T)ar.deserialize(resType.getType());
+        return ar.deserialize(resType.getType());
     }
 
     /**
