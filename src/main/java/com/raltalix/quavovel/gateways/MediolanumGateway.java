@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class MediolanumGateway {
 
     public static long getWowTimestamp(String uid) {
-        long l = Long.MAX_VALUE;
+        long timestamp = Long.MAX_VALUE;
         if (ApplicationData.ID_EVENTO() == 453 && IoUtils.isNetworkConnected()) {
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder = requestBuilder.url("http://convention.customer.example/2017/ws/wow?uid=" + uid);
@@ -32,12 +32,12 @@ public class MediolanumGateway {
             try {
                 okhttp3.Response res = client.newCall(request).execute();
                 String value = res.body().string();
-                l = Long.parseLong(value);
+                timestamp = Long.parseLong(value);
             } catch (IOException | NumberFormatException e) {
                 // do nothing
             }
         }
-        return l;
+        return timestamp;
     }
 
     public static void traceWowButtonAsync(final String uid) {
