@@ -5,7 +5,6 @@ import com.raltalix.quavovel.utils.ClassUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -77,11 +76,10 @@ public class Repository<T>
     public List<T> find(T item)
     {
         List<T> result = new ArrayList<>();
-        HashMap<Object, Object> ht = new HashMap<>();
 
         List<Field> fields = ClassUtils.getFields(item.getClass());
 
-        for (T data : getData())
+        for (T stored : getData())
         {
             boolean match = true;
 
@@ -94,7 +92,7 @@ public class Repository<T>
                 {
                     f.setAccessible(true);
 
-                    if (!(match &= f.get(item) == f.get(data)))
+                    if (!(match &= f.get(item) == f.get(stored)))
                         break;
                 }
                 catch (Exception e)
@@ -109,7 +107,7 @@ public class Repository<T>
             }
 
             if (match)
-                result.add(data);
+                result.add(stored);
         }
 
         return result;
