@@ -10,7 +10,7 @@ public class EvtUserChat extends EvtUser
     /*** Properties ***/
 
 
-    // Propriet√† ereditate da EvtUser:
+    // Proprietà ereditate da EvtUser:
     //    Id, Nome, Cognome, Email, IdEvento, PictureUrl, DataScadenzaPassword, Azienda, Ruolo
     //    Tag, CreatoInApp, Bio, Url, Twitter, Facebook, Instagram
 
