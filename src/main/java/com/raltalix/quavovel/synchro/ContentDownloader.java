@@ -315,7 +315,6 @@ public class ContentDownloader {
 
 	public static List<Beacon> readBeacons(Context myContext) throws Exception {
 
-		List<Beacon> resultObj;
 		String url = "https://export.eventhub.example/Export.ashx?TypeDevice=Android&ReleaseParserEngine=3";
 		url += "&IdEvento=" + getIdEvento();
 		url += "&Tipo=Beacon";
@@ -324,10 +323,7 @@ public class ContentDownloader {
 
 		CacheControl cache = getDigiContext(myContext).getDomainService(CacheControlService.class).isCacheBeaconOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(Beacon.class), url, cache.isUseCache());
-		resultObj = (List<Beacon>) obj;
-
-		return resultObj;
+		return (List<Beacon>) readObjectData(new ObjectContentHandler(Beacon.class), url, cache.isUseCache());
 	}
 
 	public static List<Appuntamento> readAgende(Context myContext) throws Exception {
@@ -340,10 +336,7 @@ public class ContentDownloader {
 
 		CacheControl cache = getDigiContext(myContext).getDomainService(CacheControlService.class).isCacheAgendaOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(Appuntamento.class), url, cache.isUseCache());
-		List<Appuntamento> resultObj = (List<Appuntamento>) obj;
-
-		List<Appuntamento> lista = resultObj;
+		List<Appuntamento> lista = (List<Appuntamento>) readObjectData(new ObjectContentHandler(Appuntamento.class), url, cache.isUseCache());
 
 		// Associated object ids come as a comma-separated list such as "12,40"; each is resolved
 		// through the objects already loaded, so readOggetti must have run first.
@@ -373,10 +366,7 @@ public class ContentDownloader {
 
 		CacheControl cache = getDigiContext(myContext).getDomainService(CacheControlService.class).isCacheSessioniCheckinOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(SessioneCheckin.class), url, cache.isUseCache());
-		List<SessioneCheckin> resultObj = (List<SessioneCheckin>) obj;
-
-		List<SessioneCheckin> lista = resultObj;
+		List<SessioneCheckin> lista = (List<SessioneCheckin>) readObjectData(new ObjectContentHandler(SessioneCheckin.class), url, cache.isUseCache());
 
 		if (lista != null) {
 			for (SessioneCheckin s : lista) {
@@ -415,10 +405,7 @@ public class ContentDownloader {
 
 		CacheControl cache = getDigiContext(myContext).getDomainService(CacheControlService.class).isCacheMyAgendaViewOk();
 
-		Object obj = readObjectData(new ObjectContentHandler(MyAgendaView.class), url, cache.isUseCache());
-		List<MyAgendaView> resultObj = (List<MyAgendaView>) obj;
-
-		List<MyAgendaView> lista = resultObj;
+		List<MyAgendaView> lista = (List<MyAgendaView>) readObjectData(new ObjectContentHandler(MyAgendaView.class), url, cache.isUseCache());
 
 		getDigiContext(myContext).getDomainService(CacheControlService.class).aggiornaCache(cache);
 
@@ -651,14 +638,10 @@ public class ContentDownloader {
 		url += "&DEVICEWIDTH=" + size.x;
 		url += "&DEVICEHEIGHT=" + size.y;
 
-		Object obj = readObjectData(new ObjectContentHandler(Evento.class), url, false);
-
-		List<Evento> lista = (List<Evento>) obj;
+		List<Evento> lista = (List<Evento>) readObjectData(new ObjectContentHandler(Evento.class), url, false);
 
 		// Throws if the code matches no event, since the list is read without a size check.
-		Evento evento = lista.get(0);
-
-		return evento;
+		return lista.get(0);
 
 	}
 
@@ -680,8 +663,7 @@ public class ContentDownloader {
 			locale = locale && cr.isUseCache();
 		}
 
-		Object parametriObjs = readObjectData(new ObjectContentHandler(ParametroEvento.class), url, locale);
-		List<ParametroEvento> parametri = (List<ParametroEvento>) parametriObjs;
+		List<ParametroEvento> parametri = (List<ParametroEvento>) readObjectData(new ObjectContentHandler(ParametroEvento.class), url, locale);
 
 		// Resets the constants first, so keys absent from this payload return to their defaults
 		// instead of keeping the previous event's values.
@@ -952,7 +934,6 @@ public class ContentDownloader {
 
 	public static TipoOggetto readTipoOggetto(long id) throws Exception {
 
-		TipoOggetto result;
 		String url = "https://export.eventhub.example/Export.ashx?TypeDevice=Android&ReleaseParserEngine=3";
 		url += "&IdEvento=" + getIdEvento();
 		url += "&Tipo=TipoOggetto";
@@ -960,8 +941,7 @@ public class ContentDownloader {
 		url += "&Id=" + id;
 		url += "&Gruppo=" + ApplicationData.GROUPS();
 
-		Object obj = readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
-		List<TipoOggetto> tipoOggetti = (List<TipoOggetto>) obj;
+		List<TipoOggetto> tipoOggetti = (List<TipoOggetto>) readObjectData(new ObjectContentHandler(TipoOggetto.class), url, true);
 
 		for (TipoOggetto f : tipoOggetti) {
 
@@ -972,9 +952,8 @@ public class ContentDownloader {
 			f.setTipoBaseTipoOggetto(f.getDescrizione().substring(f.getDescrizione().lastIndexOf("@") + 1));
 			associaOggetti(f);
 		}
-		result = tipoOggetti.size() > 0 ? tipoOggetti.get(0) : null;
 
-		return result;
+		return tipoOggetti.size() > 0 ? tipoOggetti.get(0) : null;
 
 	}
 
