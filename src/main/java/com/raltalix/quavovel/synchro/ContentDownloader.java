@@ -430,15 +430,15 @@ public class ContentDownloader {
 	 * children. The list is scanned in full for each node, and a cycle in the paths would never
 	 * end.
 	 */
-	private static void aggiungiFigli(List<FsEntry> entries, List<FsEntry> entries2) {
+	private static void aggiungiFigli(List<FsEntry> entries, List<FsEntry> padri) {
 
-		for (FsEntry fs : entries2) {
-			for (FsEntry fsfiglo : entries) {
-				if (fsfiglo.getPath().equalsIgnoreCase(fs.getPathFisico())) {
-					fs.getEntries().add(fsfiglo);
+		for (FsEntry padre : padri) {
+			for (FsEntry figlio : entries) {
+				if (figlio.getPath().equalsIgnoreCase(padre.getPathFisico())) {
+					padre.getEntries().add(figlio);
 				}
 			}
-			aggiungiFigli(entries, fs.getEntries());
+			aggiungiFigli(entries, padre.getEntries());
 		}
 
 	}
@@ -458,12 +458,12 @@ public class ContentDownloader {
 		// The root is "/<event id>/<language>", for example "/42/IT"; if the current language is
 		// not among the event's languages, the first listed one is used.
 		String pathBase = "/" + getIdEvento() + "/";
-		String todas = ApplicationData.evento().getLanguages();
+		String lingue = ApplicationData.evento().getLanguages();
 
-		if (todas.contains(ApplicationData.LINGUA))
+		if (lingue.contains(ApplicationData.LINGUA))
 			pathBase += ApplicationData.LINGUA;
 		else
-			pathBase += todas.split(",")[0];
+			pathBase += lingue.split(",")[0];
 
 		List<FsEntry> padri = new ArrayList<FsEntry>();
 
@@ -875,9 +875,9 @@ public class ContentDownloader {
 		}
 		
 		// The application's own customisation runs last and may override any value set above.
-		IQuavovelContext da = (IQuavovelContext) ApplicationData.APPLICATION;
-		if (da != null) {
-			da.customizeEventParameters();
+		IQuavovelContext app = (IQuavovelContext) ApplicationData.APPLICATION;
+		if (app != null) {
+			app.customizeEventParameters();
 		}
 		
 		return parametri;
