@@ -120,9 +120,9 @@ public class IoUtils {
                     break;
                 }
 
-                String[] aa = s.split(":", 2);
+                String[] parti = s.split(":", 2);
 
-                if (!aa[0].equals(tipo) || !id.equalsIgnoreCase(aa[1])) {
+                if (!parti[0].equals(tipo) || !id.equalsIgnoreCase(parti[1])) {
                     sb.append(s).append("\n");
                 }
             }
@@ -142,21 +142,21 @@ public class IoUtils {
         List<Map<String, Object>> res = new ArrayList<Map<String, Object>>();
 
         try {
-            BufferedReader bw = new BufferedReader(new FileReader(buildPath() + "bookmarks"));
+            BufferedReader br = new BufferedReader(new FileReader(buildPath() + "bookmarks"));
             while (true) {
 
-                String s = bw.readLine();
+                String s = br.readLine();
                 if (s == null) {
                     break;
                 }
 
-                String[] aa = s.split(":", 2);
+                String[] parti = s.split(":", 2);
                 HashMap<String, Object> map = new HashMap<String, Object>();
-                map.put("tipo", aa[0]);
-                map.put("id", aa[1]);
+                map.put("tipo", parti[0]);
+                map.put("id", parti[1]);
                 res.add(map);
             }
-            bw.close();
+            br.close();
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -175,17 +175,17 @@ public class IoUtils {
     public static Map<String, Integer> readRates() {
         Map<String, Integer> res = new HashMap<String, Integer>();
         try {
-            BufferedReader bw = new BufferedReader(new FileReader(buildPath() + "rates"));
+            BufferedReader br = new BufferedReader(new FileReader(buildPath() + "rates"));
             while (true) {
 
-                String s = bw.readLine();
+                String s = br.readLine();
                 if (s == null) {
                     break;
                 }
-                String[] aa = s.split(":");
-                res.put(aa[0] + ":" + aa[1], Integer.parseInt(aa[2]));
+                String[] parti = s.split(":");
+                res.put(parti[0] + ":" + parti[1], Integer.parseInt(parti[2]));
             }
-            bw.close();
+            br.close();
         } catch (Throwable t) {
         }
         return res;
