@@ -53,7 +53,7 @@ import retrofit2.Response;
 
 public class IoUtils {
 
-    private static boolean mappa = false;
+    private static boolean mappaInUso = false;
 
     private static HashMap<String, String> files = null;
 
@@ -208,7 +208,7 @@ public class IoUtils {
 
     public static File saveFileToSdCard(String url, String cookie) throws Exception {
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         if (url.toLowerCase().endsWith(".apk")) {
             fileName = null;
         }
@@ -258,7 +258,7 @@ public class IoUtils {
      */
     public static File downloadFile(String url, File path) throws Exception {
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         File file = null;
         if (fileName == null) {
             fileName = UUID.randomUUID().toString() + url.substring(url.lastIndexOf('.'));
@@ -300,7 +300,7 @@ public class IoUtils {
 
     public static File saveFileToCacheDir(String url, String cookie) throws Exception {
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         if (url.toLowerCase().endsWith(".apk")) {
             fileName = null;
         }
@@ -393,7 +393,7 @@ public class IoUtils {
         boolean b = false;
         try {
             String fileName = getMappa().get(url);
-            mappa = false;
+            mappaInUso = false;
             b = fileName != null;
         } catch (Exception e) {
         }
@@ -473,7 +473,7 @@ public class IoUtils {
         Log.d("EVENTAPP-READ", "LEGGO FILE " + url);
 
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
 
         if (fileName != null) {
             try {
@@ -507,7 +507,7 @@ public class IoUtils {
 
     public static void saveFileNoCrypt(String url) throws Exception {
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         if (fileName == null) {
 
             fileName = UUID.randomUUID().toString();
@@ -538,7 +538,7 @@ public class IoUtils {
     public static void saveFile(String url) throws Exception {
 
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         if (fileName == null) {
 
             fileName = UUID.randomUUID().toString();
@@ -560,7 +560,7 @@ public class IoUtils {
 
     public static byte[] getFileNoCache(String url) throws Exception {
         String fileName = getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         if (fileName != null) {
             File f = new File(buildPath() + fileName);
             f.delete();
@@ -577,14 +577,14 @@ public class IoUtils {
     }
 
     private static synchronized HashMap<String, String> getMappa() throws IOException {
-        while (mappa) {
+        while (mappaInUso) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         }
-        mappa = true;
+        mappaInUso = true;
         try {
             if (files == null) {
                 File f = new File(buildPath() + "files");
@@ -618,7 +618,7 @@ public class IoUtils {
 
     private static void aggiornaMappa(String url, String fileName) throws IOException {
         getMappa().put(url, fileName);
-        mappa = false;
+        mappaInUso = false;
         FileOutputStream fos = new FileOutputStream(buildPath() + "files");
         ObjectOutputStream oos = new ObjectOutputStream(fos);
         try {
@@ -628,7 +628,7 @@ public class IoUtils {
             oos.close();
             fos.close();
         } finally {
-            mappa = false;
+            mappaInUso = false;
         }
     }
 
@@ -639,7 +639,7 @@ public class IoUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mappa = false;
+        mappaInUso = false;
         return res;
     }
 
@@ -667,7 +667,7 @@ public class IoUtils {
 
     public static String getFileName(String url) throws Exception {
         String res = buildPath() + getMappa().get(url);
-        mappa = false;
+        mappaInUso = false;
         return res;
     }
 
