@@ -181,8 +181,7 @@ public final class XmlParseUtil {
                 @Override
                 public Object convert(Field field, String value) {
                     // The text must match a constant name exactly, or valueOf throws.
-                    CacheControl.Sezione sezione =  CacheControl.Sezione.valueOf(CacheControl.Sezione.class, value);
-                    return sezione;
+                    return CacheControl.Sezione.valueOf(CacheControl.Sezione.class, value);
                 }
             });
         }
@@ -205,8 +204,7 @@ public final class XmlParseUtil {
         if (attrCount > 0) {
             // Attributes go to a separate object that the target creates for this tag; when it
             // returns null the attributes are ignored.
-            String attributeTag = checkTagName;
-            XmlParseableObject attrObj = result.createAttributeObject(attributeTag);
+            XmlParseableObject attrObj = result.createAttributeObject(checkTagName);
             if (attrObj != null) {
                 for (int ind=0; ind<parser.getAttributeCount(); ind++) {
                     String attrName = parser.getAttributeName(ind);
