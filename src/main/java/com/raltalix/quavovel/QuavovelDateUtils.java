@@ -80,8 +80,7 @@ public final class QuavovelDateUtils {
         targetTz = TimeZone.getTimeZone(trgtTzId);
 
         sdf.setTimeZone(targetTz);
-        String r = sdf.format(date);
-        return r;
+        return sdf.format(date);
     }
 
     public static String formatDateTime(Context ctx, Date date, boolean local) {
