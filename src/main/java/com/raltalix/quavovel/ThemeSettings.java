@@ -71,7 +71,7 @@ public final class ThemeSettings {
 		int g = Color.green(color);
 		int b = Color.blue(color);
 
-		// Each channel is multiplied by 1.1, e.g. 200 becomes 220; any channel above 231 rounds
+		// Each channel is multiplied by 1.1, e.g. 200 becomes 220; any channel above 232 rounds
 		// past 255.
 		float scale = 1.1f;
 		r = Math.round(r * scale);
