@@ -108,8 +108,8 @@ public final class ClassUtils {
                 } else if ("string".equalsIgnoreCase(f.getType().getSimpleName())) {
                     f.set(item, "");
                 } else {
-                    // Fails on an unrecognised primitive such as boolean, and also on final
-                    // fields; the exception is printed and the loop moves on.
+                    // Fails on an unrecognised primitive such as boolean, and also on static
+                    // final fields; the exception is printed and the loop moves on.
                     f.set(item, null);
                 }
             } catch (Exception e) {
