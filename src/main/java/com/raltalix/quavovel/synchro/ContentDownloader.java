@@ -135,7 +135,7 @@ public class ContentDownloader {
 				// Login is retried only for a stored, non-placeholder user with a non-empty
 				// password; a login failure is ignored and the download goes on.
 				if (!username.equalsIgnoreCase("unkwnown") && password.length() > 0) {
-					EvtUserService service = ((IQuavovelContext) myContext.getApplicationContext()).getDomainService(EvtUserService.class);
+					EvtUserService service = digiContext.getDomainService(EvtUserService.class);
 					try {
 						service.login(username, password, Utility.getDeviceId(myContext), true);
 					} catch (Exception e) {
