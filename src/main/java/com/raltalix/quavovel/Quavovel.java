@@ -59,30 +59,30 @@ public class Quavovel extends Application implements IQuavovelContext {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
                 String message;
-                StringBuilder buidlerStackTrace = new StringBuilder();
+                StringBuilder builderStackTrace = new StringBuilder();
                 // Reports the cause, when there is one, in place of the wrapping exception, and
                 // only one level deep.
                 if  (throwable.getCause() == null) {
                     message = throwable.getClass().getName() + ": " + throwable.getMessage() + "\r\n";
 
                     for  (StackTraceElement ste : throwable.getStackTrace()) {
-                        buidlerStackTrace.append("\tin " + ste.getClassName() + "." + ste.getMethodName() + ", riga " + ste.getLineNumber() + "\r\n");
+                        builderStackTrace.append("\tin " + ste.getClassName() + "." + ste.getMethodName() + ", riga " + ste.getLineNumber() + "\r\n");
                     }
                 } else {
                     message = throwable.getCause().getClass().getName() + ": " + throwable.getCause().getMessage() + "\r\n";
 
                     for  (StackTraceElement ste : throwable.getCause().getStackTrace()) {
-                        buidlerStackTrace.append("\tin " + ste.getClassName() + "." + ste.getMethodName() + ", riga " + ste.getLineNumber() + "\r\n");
+                        builderStackTrace.append("\tin " + ste.getClassName() + "." + ste.getMethodName() + ", riga " + ste.getLineNumber() + "\r\n");
                     }
                 }
                 QuavovelLogUtils.trace(getApplicationContext(), message);
-                QuavovelLogUtils.trace(getApplicationContext(), buidlerStackTrace.toString());
+                QuavovelLogUtils.trace(getApplicationContext(), builderStackTrace.toString());
 
                 // Sent to the server only when an event is loaded, because the auth key comes from
                 // the event's keys.
                 final LinkedTreeMap<String, Object> data = new LinkedTreeMap<String, Object>();
                 data.put("Message", message);
-                data.put("StackTrace", buidlerStackTrace.toString());
+                data.put("StackTrace", builderStackTrace.toString());
                 data.put("Timestamp", new Date());
 
                 // The report goes out on its own thread, and the handler busy-waits until it ends
@@ -137,7 +137,7 @@ public class Quavovel extends Application implements IQuavovelContext {
     }
 
     private void initEventParams() {
-        // Quavovel lunch parameters
+        // Quavovel launch parameters
         ApplicationData.ID_CLIENTE(getIdCliente());
         // A saved event id above zero means an event was opened before: it is restored from the
         // local store and push is set up. Otherwise the id goes through the context-aware setter.

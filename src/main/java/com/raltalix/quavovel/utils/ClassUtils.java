@@ -85,7 +85,7 @@ public final class ClassUtils {
         final Class cls = item.getClass();
         final List<Field> fields = getFields(cls);
         for (Field f : fields) {
-            final boolean isAccesible = f.isAccessible();
+            final boolean wasAccessible = f.isAccessible();
             try {
                 f.setAccessible(true);
                 if ("byte".equalsIgnoreCase(f.getType().getSimpleName())) {
@@ -116,7 +116,7 @@ public final class ClassUtils {
                 e.printStackTrace();
             } finally {
                 // ripristina l'accessibilità originale
-                f.setAccessible(isAccesible);
+                f.setAccessible(wasAccessible);
             }
         }
     }
@@ -131,7 +131,7 @@ public final class ClassUtils {
         // Iterates backwards so that removing by index does not skip the next element.
         for (int i = fields.size() - 1; i >= 0; i--) {
             final Field f = fields.get(i);
-            final boolean isAccesible = f.isAccessible();
+            final boolean wasAccessible = f.isAccessible();
             try {
                 fields.get(i).setAccessible(true);
                 // scarta i campi ancora sui valori sentinella o null
@@ -154,7 +154,7 @@ public final class ClassUtils {
                 }
             } catch (Exception e) {
             } finally {
-                f.setAccessible(isAccesible);
+                f.setAccessible(wasAccessible);
             }
         }
         return fields;
@@ -164,7 +164,7 @@ public final class ClassUtils {
         final Map<String, Object> resultMap = new HashMap<>();
         final List<Field> fields = getEnhancedFieldList(item);
         for (Field f : fields) {
-            final boolean isAccesible = f.isAccessible();
+            final boolean wasAccessible = f.isAccessible();
             try {
                 f.setAccessible(true);
                 // When names repeat across the hierarchy, the later entry in the list, the
@@ -172,7 +172,7 @@ public final class ClassUtils {
                 resultMap.put(f.getName(), f.get(item));
             } catch (Exception e) {
             } finally {
-                f.setAccessible(isAccesible);
+                f.setAccessible(wasAccessible);
             }
         }
         return resultMap;
