@@ -531,9 +531,9 @@ public class BeaconLoginStatusActivity extends DeaActivity {
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
         switch (requestCode) {
-            // Request code 2 resumes scanning only when the beacon permissions are now all
-            // granted. A denial leaves the scanner stopped without a message.
-            case 2: {
+            // The beacon permission request resumes scanning only when the beacon permissions are
+            // now all granted. A denial leaves the scanner stopped without a message.
+            case PermissionsUtils.REQUEST_CODE_FOR_PERMISSION_BEACON: {
                 if (PermissionsUtils.checkForPermissionsBeacon(BeaconLoginStatusActivity.this)) {
                     beaconMan.startService(false);
                 }
@@ -645,8 +645,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
                 llBtnModifica.setBackgroundDrawable(backgroundDrawable);
             }
 
-            int packageColor = Color.DKGRAY;
-            Utility.setViewGroupTextColor(llBtnModifica, packageColor);
+            Utility.setViewGroupTextColor(llBtnModifica, Color.DKGRAY);
         } else {
             llBtnModifica.setVisibility(View.GONE);
         }
