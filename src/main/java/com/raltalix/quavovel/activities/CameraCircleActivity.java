@@ -59,22 +59,18 @@ public class CameraCircleActivity extends Activity {
         csvPreview = (CustomSurfaceView) findViewById(R.id.csv_preview);
         baCapture = (ButtonAwesome) findViewById(R.id.ba_capture);
         rlSurfaceView = (RelativeLayout) findViewById(R.id.surface_view_layout);
-        // This local shadows the field; the field is assigned only once the folder is settled and
-        // the file name appended.
-        File savePath = getCacheDir();
+        File saveDir = getCacheDir();
 
         // Photos go in a per-event subfolder named after ApplicationData.ID_EVENTO() unless the
         // build is single-event and not QUAVOVEL_READY.
         if (ConfigConstants.QUAVOVEL_READY || !ConfigConstants.EVENTO_SINGOLO)
-            savePath = new File(savePath, ApplicationData.ID_EVENTO()
+            saveDir = new File(saveDir, ApplicationData.ID_EVENTO()
                     + "");
-        if (!savePath.exists())
-            savePath.mkdirs();
+        if (!saveDir.exists())
+            saveDir.mkdirs();
 
         String saveFileName = getIntent().getStringExtra(SAVE_FILE_NAME);
-        // A missing SAVE_FILE_NAME extra passes null as the child name, which makes the File
-        // constructor use the parent folder itself.
-        this.savePath = new File(savePath, saveFileName);
+        this.savePath = new File(saveDir, saveFileName);
 
         setStyle();
     }
@@ -109,9 +105,7 @@ public class CameraCircleActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 4 must be the request code PermissionsUtils uses when asking for the camera; other codes
-        // go to the superclass.
-        if (requestCode == 4) {
+        if (requestCode == PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_CAMERA) {
             if (PermissionsUtils.checkForPermissionsCamera(this))
                 initSurfaceView(true);
         } else {
@@ -216,7 +210,7 @@ public class CameraCircleActivity extends Activity {
                     	EvtUser u = ApplicationData.USER_FULL();
                         u.setCheckInPictureUrl(result);
                         ApplicationData.USER_FULL(u);
-                        // The profile picture URL is stored in memory first, then persisted
+                        // The check-in picture URL is stored in memory first, then persisted
                         // asynchronously with no callback.
                         u.saveAsync(null);
 
