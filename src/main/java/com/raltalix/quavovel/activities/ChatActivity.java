@@ -104,8 +104,8 @@ public class ChatActivity extends DeaActivity {
     }
     
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_chat);
 
         tvTitolo = (TextView) findViewById(R.id.tvTitoloList);
@@ -306,9 +306,9 @@ public class ChatActivity extends DeaActivity {
     	}
 	}
 	
-    public void addMessage(ChatMessage pushMessage) {
-    	if (pushMessage != null) {
-			chatMessages.add(pushMessage);
+    public void addMessage(ChatMessage chatMessage) {
+    	if (chatMessage != null) {
+			chatMessages.add(chatMessage);
 	        buildList();
 	        inputMethodManager.hideSoftInputFromWindow(btnSend.getWindowToken(), 0);
 	        etMessage.setText("");
@@ -403,8 +403,8 @@ public class ChatActivity extends DeaActivity {
 	            		color = Color.parseColor("#ffc000");
 	            	else
 	                	color = ThemeSettings.Chat.receivedItemsFillColor();
-                    // Shows a received message as unread only the first time its row is built by
-                    // this adapter, and marks it read asynchronously.
+                    // A received message not read yet is marked read asynchronously when its row
+                    // is first built by this adapter.
                     if (cm.getReadOn() == null)
 	                	PushManager.provider().setChatMessageAsReadAsync(cm);
 	            }
