@@ -221,7 +221,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
      * when lead retrieval is configured) in the background, then installs the matching adapters.
      */
     private void downloadData() {
-        AsyncTask<Void, Void, Object> taskLeadRetrieval = new AsyncTask<Void, Void, Object>() {
+        AsyncTask<Void, Void, Object> downloadTask = new AsyncTask<Void, Void, Object>() {
             @Override
             protected void onPreExecute() {
                 progressDialog = Utility.showWaitDialog(NetworkingActivity.this, true);
@@ -271,7 +271,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             }
         };
 
-        taskLeadRetrieval.execute();
+        downloadTask.execute();
     }
 
     /**
@@ -439,10 +439,10 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
      * id.
      */
     private void showMenu(View v, Long idUser) {
-        PopupMenu menu1 = new PopupMenu(this, v);
-        menu1.setOnMenuItemClickListener(new OnNetworkingMenuItemClickListener(idUser));
-        menu1.inflate(R.menu.com_raltalix_partecipant);
-        menu1.show();
+        PopupMenu menu = new PopupMenu(this, v);
+        menu.setOnMenuItemClickListener(new OnNetworkingMenuItemClickListener(idUser));
+        menu.inflate(R.menu.com_raltalix_partecipant);
+        menu.show();
     }
 
     /**
@@ -604,8 +604,8 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             ListView lvRecentsChat = (ListView) viewRecentsChat.findViewById(R.id.lv_chat_recenti);
             lvRecentsChat.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 // A tap opens the chat with the tapped user.
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    EvtUserChat u = (EvtUserChat) arg0.getItemAtPosition(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    EvtUserChat u = (EvtUserChat) parent.getItemAtPosition(position);
 
                     NetworkingActivity.this.caseChat(u.getId());
                 }
@@ -638,11 +638,11 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             EditText etSearch = (EditText) viewParticipants.findViewById(R.id.etSearch);
             ListView lvPartecipanti = (ListView) viewParticipants.findViewById(R.id.lv_participants);
             lvPartecipanti.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    EvtUserChat u = (EvtUserChat) arg0.getItemAtPosition(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    EvtUserChat u = (EvtUserChat) parent.getItemAtPosition(position);
 
                     if (u.isChat())
-                        showMenu(arg1, u.getId());
+                        showMenu(view, u.getId());
                     else
                         viewUserProfile(u.getId(), false);
                 }
@@ -702,11 +702,11 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             Utility.setViewGroupTextColor(btnNuovo, ThemeSettings.Buttons.textColor());
 
             listMyContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-                    EvtUserChat u = (EvtUserChat) arg0.getItemAtPosition(arg2);
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    EvtUserChat u = (EvtUserChat) parent.getItemAtPosition(position);
 
                     if (u.isChat())
-                        showMenu(arg1, u.getId());
+                        showMenu(view, u.getId());
                     else
                         viewUserProfile(u.getId(), false);
                 }
@@ -1081,7 +1081,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             TextView tvText2 = (TextView) v.findViewById(R.id.tvSimpleDescrizione2);
             final ImageView ivImage = (ImageView) v.findViewById(R.id.ivSimpleIcon);
             final TextAwesome ivFaIcon = (TextAwesome) v.findViewById(R.id.ivFaIcon);
-            final TextAwesome ivFrcciaLista = (TextAwesome) v.findViewById(R.id.ivFrecciaLista);
+            final TextAwesome ivFrecciaLista = (TextAwesome) v.findViewById(R.id.ivFrecciaLista);
 
             // setBackground is called with no API level check, unlike the other adapters, so it
             // needs API 16 or higher.
@@ -1171,8 +1171,8 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                 // The row keeps one badge on its arrow, hidden at each binding and tagged with the
                 // user it is bound to, so a count that comes back after the row was bound to
                 // another user is dropped.
-                final BadgeView bv = ivFrcciaLista.getTag() != null ? (BadgeView) ivFrcciaLista.getTag() : new BadgeView(NetworkingActivity.this, ivFrcciaLista);
-                ivFrcciaLista.setTag(bv);
+                final BadgeView bv = ivFrecciaLista.getTag() != null ? (BadgeView) ivFrecciaLista.getTag() : new BadgeView(NetworkingActivity.this, ivFrecciaLista);
+                ivFrecciaLista.setTag(bv);
                 bv.setVisibility(View.GONE);
                 bv.setTag(idSender);
                 PushManager.provider().getChatMessagesPendingCountAsync(idSender, idRecipient, new com.garvezo.pushnotifications.callbacks.AsyncCallback<Integer>() {
@@ -1357,11 +1357,11 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                                                 // The server delete comes first, and the local card
                                                 // matching the contact is removed only after the
                                                 // server reports no error.
-                                                Map<String, Object> params1 = new HashMap<>();
-                                                params1.put("IdUtenteLetto", getItem(position).getId());
-                                                ScambioBiglietti res = getQuavovelContext().getDbHelper().findFirst(ScambioBiglietti.class, params1);
-                                                if (res != null)
-                                                    getQuavovelContext().getDbHelper().delete(res);
+                                                Map<String, Object> findParams = new HashMap<>();
+                                                findParams.put("IdUtenteLetto", getItem(position).getId());
+                                                ScambioBiglietti biglietto = getQuavovelContext().getDbHelper().findFirst(ScambioBiglietti.class, findParams);
+                                                if (biglietto != null)
+                                                    getQuavovelContext().getDbHelper().delete(biglietto);
 
                                                 result = wsResponse.result;
                                             } catch (Exception e) {
