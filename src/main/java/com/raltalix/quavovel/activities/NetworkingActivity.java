@@ -567,7 +567,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
                         setMyContactsAdapter();
 
                         if (!IoUtils.isNetworkConnected())
-                            Utility.showToast(NetworkingActivity.this, getString(com.raltalix.quavovel.R.string.download_error));
+                            Utility.showToast(NetworkingActivity.this, getString(R.string.download_error));
                     }
 
                     @Override
@@ -952,7 +952,7 @@ public class NetworkingActivity extends DeaActivity implements ViewPager.OnPageC
             if ((img != null) && !img.isEmpty()) {
                 // This loader runs asynchronously into a recycled row. The callbacks change the
                 // visibility of whatever row the views belong to by the time the image arrives.
-                ImageLoader.getInstance().displayImage(img.toString(), ivImage,
+                ImageLoader.getInstance().displayImage(img, ivImage,
                         new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String imageUri, View view) {
