@@ -88,9 +88,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
                 permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
             if (permissions.size() > 0) {
-                String[] array = {};
-                String[] array1 = permissions.toArray(array);
-                ActivityCompat.requestPermissions(this, array1, CAPTURE_REQUEST_PERMISSION);
+                ActivityCompat.requestPermissions(this, permissions.toArray(new String[0]), CAPTURE_REQUEST_PERMISSION);
             } else {
                 init();
             }
@@ -241,7 +239,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
             mSurfaceView.switchCamera();
     }
 
-    private void saveAndUploadImage(File f, boolean bool) {
+    private void saveAndUploadImage(File f, boolean withOverlay) {
         
     }
 
