@@ -64,6 +64,7 @@ import com.raltalix.quavovel.ui.components.evt_user_extra.EvtUserExtraFactory;
 import com.raltalix.quavovel.ui.components.evt_user_extra.UserExtraStringView;
 import com.raltalix.quavovel.ui.components.fontawesome.TextAwesome;
 import com.raltalix.quavovel.utils.MediaUtils;
+import com.raltalix.quavovel.utils.PermissionsUtils;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.memory.MemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -1034,17 +1035,16 @@ public class ProfileActivity extends DeaActivity implements MediaUtils.OnPhotoTa
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode==4) {
+        if (requestCode==PermissionsUtils.REQUEST_CODE_FOR_PERMISSIONS_CAMERA) {
             // mediaUtilsRequestedCode holds whatever takePhoto or pickPicture returned when first
-            // asked. When the permission result for request code 4 arrives, the same action is
-            // started again: 2 repeats the camera and 8 repeats the gallery. Any other stored
-            // value does nothing.
+            // asked. When the camera permission result arrives, the same action is started again:
+            // the camera or the gallery. Any other stored value does nothing.
             switch (mediaUtilsRequestedCode)
             {
-                case 2:
+                case MediaUtils.REQUEST_CODE_FOR_TAKE_PHOTO:
                     mediaUtils.takePhoto(this);
                     break;
-                case 8:
+                case MediaUtils.REQUEST_CODE_FOR_PICK_PICTURE:
                     mediaUtils.pickPicture(this);
                     break;
             }
