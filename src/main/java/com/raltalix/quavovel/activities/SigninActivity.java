@@ -181,9 +181,9 @@ public class SigninActivity extends DeaActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Map<String, Object> row = (Map<String, Object>) parent.getItemAtPosition(position);
-                    int caz = (int) row.get("case");
+                    int scelta = (int) row.get("case");
 
-                    switch (caz) {
+                    switch (scelta) {
                         case 1:
                             caseLinkedin();
                             break;
@@ -322,7 +322,7 @@ public class SigninActivity extends DeaActivity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
                     && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-                caseQrCode0();
+                openQrScanner();
 
             } else {
                 requestPermissions(new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -330,11 +330,11 @@ public class SigninActivity extends DeaActivity {
             }
 
         } else {
-            caseQrCode0();
+            openQrScanner();
         }
     }
 
-    private void caseQrCode0() {
+    private void openQrScanner() {
         String filtro = "GOAPP_CHECKIN_USR";
         Intent intent = new Intent(this, CaptureActivity.class);
         intent.putExtra("filtro", filtro);
@@ -352,7 +352,7 @@ public class SigninActivity extends DeaActivity {
                     perm = perm && gr == PackageManager.PERMISSION_GRANTED;
 
                 if (perm) {
-                    caseQrCode0();
+                    openQrScanner();
 
                 }
                 return;
@@ -444,18 +444,18 @@ public class SigninActivity extends DeaActivity {
 
                 Call<ServiceResponse<EvtUser>> call = ServiceFactory.getService().saveUser(cookie, u);
 
-                ServiceResponse<EvtUser> response1;
+                ServiceResponse<EvtUser> serviceResponse;
 
                 try {
                     Response<ServiceResponse<EvtUser>> res = call.execute();
-                    response1 = res.body();
+                    serviceResponse = res.body();
                 } catch (IOException e) {
                     e.printStackTrace();
 
-                    response1 = null;
+                    serviceResponse = null;
                 }
 
-                return response1;
+                return serviceResponse;
             }
 
             @Override
@@ -678,8 +678,8 @@ public class SigninActivity extends DeaActivity {
         try {
             EvtUser u = ApplicationData.USER_FULL();
 
-            String pp = Utility.loadUserPreference(this, "__PRIMO_LOGIN__" + u.getId(), "");
-            if (pp.length() == 0) {
+            String primoLogin = Utility.loadUserPreference(this, "__PRIMO_LOGIN__" + u.getId(), "");
+            if (primoLogin.length() == 0) {
                 if (!u.isChat()) {
                     u.setChat(true);
                     ApplicationData.USER_FULL(u);
@@ -788,19 +788,19 @@ public class SigninActivity extends DeaActivity {
         LISessionManager.getInstance(this).onActivityResult(this, requestCode, resultCode, data);
 
         if (requestCode == QRCODE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            String res = data.getStringExtra("data");
+            String qrCode = data.getStringExtra("data");
             String idUser;
 
             try {
-                idUser = res.split("_")[4];
+                idUser = qrCode.split("_")[4];
             } catch (Exception ex) {
-                idUser = res;
+                idUser = qrCode;
             }
 
             long idEvento;
 
             try {
-                idEvento = Long.parseLong(res.split("_")[3]);
+                idEvento = Long.parseLong(qrCode.split("_")[3]);
             } catch (Exception ex) {
                 idEvento = ApplicationData.ID_EVENTO();
             }
