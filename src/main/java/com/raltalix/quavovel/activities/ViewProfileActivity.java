@@ -82,8 +82,8 @@ public class ViewProfileActivity extends DeaActivity {
     private View icChat;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.com_raltalix_viewprofile);
 
         ivImage=(ImageView)findViewById(R.id.ivImage);
@@ -218,8 +218,7 @@ public class ViewProfileActivity extends DeaActivity {
                 // The picture is sized to a quarter of the display width, rounded; for example a
                 // 1080 px wide screen gives 270 px, with height following the image aspect ratio.
                 Point size = Utility.getDisplaySize(this);
-                int iw = Math.round((float)size.x/4f);
-                ivImage.getLayoutParams().width = iw;
+                ivImage.getLayoutParams().width = Math.round(size.x / 4f);
                 ivImage.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 ivImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 ImageLoader.getInstance().displayImage(user.getPictureUrl(), ivImage, new ImageLoadingListener() {
@@ -696,7 +695,7 @@ public class ViewProfileActivity extends DeaActivity {
                 // Parameters arrive in the order given to execute: cookie first, request body
                 // second.
                 String cookie = (String) params[0];
-                LinkedTreeMap mc = (LinkedTreeMap) params[1];
+                LinkedTreeMap requestBody = (LinkedTreeMap) params[1];
                 Object contact;
                 try {
                     // Without a network the request is not attempted and the download error
@@ -705,7 +704,7 @@ public class ViewProfileActivity extends DeaActivity {
                         throw new Exception(getString(R.string.download_error));
                     }
 
-                    Call<ServiceResponse<QuavovelService.MyContactSendResponse>> call = service.sendContact(cookie, mc);
+                    Call<ServiceResponse<QuavovelService.MyContactSendResponse>> call = service.sendContact(cookie, requestBody);
                     Response<ServiceResponse<QuavovelService.MyContactSendResponse>> response = call.execute();
 
                     ServiceResponse<QuavovelService.MyContactSendResponse> wsResponse = response.body();
