@@ -316,7 +316,7 @@ public class LoginActivity extends DeaActivity {
                         } else {
                             try {
                                 // If the class name cannot be loaded, intent stays null, and the
-                                // following putExtras and startActivity calls receive that null.
+                                // putExtras call below fails on it.
                                 intent = new Intent(LoginActivity.this, Class.forName(clazz));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 // The overridden startActivity below reads CLEAR_TASK; false keeps
