@@ -2,6 +2,7 @@ package com.raltalix.quavovel.activities;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,11 +88,11 @@ public class MyQrActivity extends DeaActivity {
 
         // Forces black text on white so the code and labels keep contrast whatever the theme
         // colours are.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
-        tvTitolo.setTextColor(0xFF000000);
-        tvFullName.setTextColor(0xFF000000);
-        tvAzienda.setTextColor(0xFF000000);
-        tvRuolo.setTextColor(0xFF000000);
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
+        tvTitolo.setTextColor(Color.BLACK);
+        tvFullName.setTextColor(Color.BLACK);
+        tvAzienda.setTextColor(Color.BLACK);
+        tvRuolo.setTextColor(Color.BLACK);
 
 
     }
