@@ -33,7 +33,7 @@ public class BackgroundService extends Service {
     }
 
 
-    public void startWhatch() {
+    public void startWatch() {
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -52,7 +52,7 @@ public class BackgroundService extends Service {
 
         // Minimum round length; e.g. tasks finishing in 12 s lead to an 18 s sleep, tasks taking
         // 40 s lead to no sleep.
-        long threshould = 30 * 1000;
+        long threshold = 30 * 1000;
 
         while(this.isServiceRunning()) {
 
@@ -97,9 +97,9 @@ public class BackgroundService extends Service {
 
             tick = System.currentTimeMillis() - tick;
 
-            if (tick<threshould) {
+            if (tick<threshold) {
                 try {
-                    Thread.sleep(threshould - tick);
+                    Thread.sleep(threshold - tick);
                 } catch(InterruptedException ex) {
                     // nothing
                 }
@@ -159,7 +159,7 @@ public class BackgroundService extends Service {
                 BackgroundService.LocalBinder binder = (BackgroundService.LocalBinder) service;
                 backgroundService = binder.getService();
                 // Each new connection starts another loop thread.
-                backgroundService.startWhatch();
+                backgroundService.startWatch();
             }
 
             @Override
