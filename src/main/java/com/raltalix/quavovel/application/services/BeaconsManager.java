@@ -52,10 +52,10 @@ public class BeaconsManager implements IBeaconConsumer {
         this.stopPending = false;
         this.beaconManager = IBeaconManager.getInstanceForApplication(this.getApplicationContext());
         this.regions = new ArrayList<>();
-        for (DeaBeacon beac : beacons) {
+        for (DeaBeacon beacon : beacons) {
             // The UUID serves as both region id and proximity UUID, so two beacons sharing a UUID
             // get regions with the same id.
-            addRegion(beac.getUdid(), beac.getUdid(), beac.getMajor(), beac.getMinor());
+            addRegion(beacon.getUdid(), beacon.getUdid(), beacon.getMajor(), beacon.getMinor());
         }
     }
 
@@ -115,17 +115,17 @@ public class BeaconsManager implements IBeaconConsumer {
 
         // Ranging starts for all regions before monitoring; a failure in one region is logged and
         // the rest still start.
-        for (Region beaco : regions) {
+        for (Region region : regions) {
             try {
-                beaconManager.startRangingBeaconsInRegion(beaco);
+                beaconManager.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
-        for (Region beaco : regions) {
+        for (Region region : regions) {
             try {
-                beaconManager.startMonitoringBeaconsInRegion(beaco);
+                beaconManager.startMonitoringBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -266,8 +266,7 @@ public class BeaconsManager implements IBeaconConsumer {
         }
 
         public void add(String uuid, int major, int minor, int proximity) {
-            DeaBeacon db = new DeaBeacon(uuid, major, minor, proximity);
-            super.add(db);
+            super.add(new DeaBeacon(uuid, major, minor, proximity));
         }
 
     }
