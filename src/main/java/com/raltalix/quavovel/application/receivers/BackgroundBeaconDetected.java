@@ -33,44 +33,44 @@ public class BackgroundBeaconDetected {
     }
 
     public void beaconDetected(BeaconsManager.BeaconList value) {
-        for (DeaBeacon db : value) {
-            Beacon bb = ApplicationData.findBeacon(db.getUdid(), db.getMajor(), db.getMinor());
-            if (bb==null) {
+        for (DeaBeacon detected : value) {
+            Beacon beacon = ApplicationData.findBeacon(detected.getUdid(), detected.getMajor(), detected.getMinor());
+            if (beacon==null) {
                 continue;
             }
-            if (!bb.isStato()) {
+            if (!beacon.isStato()) {
                 continue;
             }
             // A beacon whose message was already recorded as sent is skipped, so each beacon
             // speaks once until that preference is cleared.
-            if (Preferences.instance(this.context).beaconMessageSent(bb.getPreferenceSaveTag())) {
+            if (Preferences.instance(this.context).beaconMessageSent(beacon.getPreferenceSaveTag())) {
                 continue;
             }
-            String msg = bb.getMessaggio();
+            String msg = beacon.getMessaggio();
             // With no full user loaded, nothing is sent and the beacon is not marked, so it can
             // fire on a later scan.
-            EvtUser ut = ApplicationData.USER_FULL();
-            if (ut!=null) {
-                msg = Utility.replaceUserVars(context, ut, msg);
+            EvtUser user = ApplicationData.USER_FULL();
+            if (user!=null) {
+                msg = Utility.replaceUserVars(context, user, msg);
                 // An empty message after substitution falls back to the beacon name.
                 if (msg.isEmpty()) {
-                    msg = bb.getNome();
+                    msg = beacon.getNome();
                 }
                 // Marked as sent before notifying, so a failure in sendNotification still leaves
                 // the beacon marked.
-                Preferences.instance(this.context).beaconMessageSent(bb.getPreferenceSaveTag(), true);
-                sendNotification(bb, msg);
+                Preferences.instance(this.context).beaconMessageSent(beacon.getPreferenceSaveTag(), true);
+                sendNotification(beacon, msg);
             }
         }
     }
 
-    private void sendNotification(Beacon bb, String message) {
+    private void sendNotification(Beacon beacon, String message) {
         String title;
         // A blank or whitespace-only title falls back to the beacon name.
-        if (bb.getTitolo()!=null && !bb.getTitolo().trim().isEmpty()) {
-            title = bb.getTitolo();
+        if (beacon.getTitolo()!=null && !beacon.getTitolo().trim().isEmpty()) {
+            title = beacon.getTitolo();
         } else {
-            title = bb.getNome();
+            title = beacon.getNome();
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
@@ -90,10 +90,10 @@ public class BackgroundBeaconDetected {
         resultIntent.putExtra("subject", title);
         resultIntent.putExtra("body", message);
         resultIntent.putExtra("send_required", true);
-        resultIntent.putExtra("beacon_id", bb.getId());
+        resultIntent.putExtra("beacon_id", beacon.getId());
         // The extras carry the beacon's id, the id passed to notify, so each beacon keeps its own
         // notification.
-        resultIntent.putExtra("notification_id", (int) bb.getId());
+        resultIntent.putExtra("notification_id", (int) beacon.getId());
 
         // In the foreground the dialog is requested by local broadcast and no system notification
         // is posted.
@@ -104,10 +104,10 @@ public class BackgroundBeaconDetected {
             resultIntent.setClass(context, MessaggioActivity.class);
             // The beacon's id as request code gives each beacon its own PendingIntent, so a
             // notification opens its own beacon's message.
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) bb.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = PendingIntent.getActivity(context, (int) beacon.getId(), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(resultPendingIntent);
             NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.notify((int) bb.getId(), builder.build());
+            nm.notify((int) beacon.getId(), builder.build());
         }
     }
 
