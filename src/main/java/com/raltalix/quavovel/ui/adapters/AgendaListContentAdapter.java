@@ -329,13 +329,12 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 											MotionEvent event) {
 										boolean result = true;
 
-										// Action 1 is ACTION_UP and 3 is ACTION_CANCEL. Both
-										// restore the touch state, but only UP opens a screen; 2,
-										// ACTION_MOVE, returns false.
-										if (1 == event.getAction()
-												|| 3 == event.getAction()) {
+										// UP and CANCEL are consumed, but only UP opens a screen;
+										// MOVE returns false.
+										if (MotionEvent.ACTION_UP == event.getAction()
+												|| MotionEvent.ACTION_CANCEL == event.getAction()) {
 
-											if (1 == event.getAction()) {
+											if (MotionEvent.ACTION_UP == event.getAction()) {
 												// The background is cleared at once as press
 												// feedback and restored inside the posted runnable
 												// before navigation.
@@ -493,7 +492,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 											}
 
 											result = true;
-										} else if (2 == event.getAction()) {
+										} else if (MotionEvent.ACTION_MOVE == event.getAction()) {
 											result = false;
 										}
 										return result;
