@@ -410,11 +410,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 																		oggetto.get(
 																				"Url")
 																		.toString());
-																String
-																position = Utility.getHtmlToolbarPositionFromObjKeySet(oggetto);
-																i.putExtra("TOOLBAR_POSITION", position);
-																position = Utility.getBackButtonVisibleFromObjKeySet(oggetto);
-																i.putExtra("BACK_BUTTON_VISIBLE", position);
+																i.putExtra("TOOLBAR_POSITION", Utility.getHtmlToolbarPositionFromObjKeySet(oggetto));
+																i.putExtra("BACK_BUTTON_VISIBLE", Utility.getBackButtonVisibleFromObjKeySet(oggetto));
 																i.putExtra("MOSTRA_HEADER", to.isMostraHeader());
 
 																// Every tag in the list above except MODULO WEB
@@ -537,8 +534,8 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 						// is shown by its type name only, with no per-field rows.
 						String repoTitle = "";
 						if( to != null && to.getTag() != null ) {
-							for (String keyy : oggetto.keySet()) {
-								if( "Link Cartella".equalsIgnoreCase( keyy ) || "Folder Link".equalsIgnoreCase( keyy ) || "Link Carpeta".equalsIgnoreCase( keyy ) )
+							for (String key : oggetto.keySet()) {
+								if( "Link Cartella".equalsIgnoreCase( key ) || "Folder Link".equalsIgnoreCase( key ) || "Link Carpeta".equalsIgnoreCase( key ) )
 								{
 									repoTitle = to.getNomeTipoOggetto();
 									break;
@@ -558,12 +555,9 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 							LinearLayout llDynamicRowTitle = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
 							llDynamicRowTitle.addView(tv);
 						} else {
-							// The type found above; null for a missing IdTipoOggetto or an unknown
-							// type, whose object shows its fields.
-							TipoOggetto tipoOgg = to;
 							// Booking session objects show only their type name, vertically
 							// centred, instead of their fields.
-							if( tipoOgg != null && "BOOKING_SESSION".equalsIgnoreCase( tipoOgg.getTag() ) ) {
+							if( to != null && "BOOKING_SESSION".equalsIgnoreCase( to.getTag() ) ) {
 								// The cast assumes llDynamicRow sits inside a RelativeLayout in
 								// the item layout; new params are made only when the layout set
 								// none.
@@ -580,8 +574,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 								lp.gravity = Gravity.CENTER_VERTICAL;
 								lp.rightMargin = (int) (5 * Utility.getDensity(null));
 								tv.setLayoutParams(lp);
-								String str = tipoOgg.getNomeTipoOggetto();
-								tv.setText(str);
+								tv.setText(to.getNomeTipoOggetto());
 								tv.setTextAppearance(localView.getContext(), R.style.FontTextLista);
 
 								LinearLayout llDynamicRowTitle = (LinearLayout) rlOggetto.findViewById(R.id.llDynamicRowTitle);
@@ -696,7 +689,7 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 				
 				// The font is applied from the root of the inflated view, which is the row itself
 				// while it is still detached.
-				ViewGroup view = (ViewGroup) ((ViewGroup) localView.getRootView());
+				ViewGroup view = (ViewGroup) localView.getRootView();
 				Utility.setAppFont(view, localView.getContext());
 
 				// Only rows whose work raised no error are cached. A row whose image thread failed
@@ -733,10 +726,10 @@ public class AgendaListContentAdapter extends ArrayAdapter<Appuntamento> {
 					iv.setTextColor(Color.parseColor("#f15a2f"));
 				}
 				
-			} catch (Exception eee) {
-				eee.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				StringWriter sw = new StringWriter();
-				eee.printStackTrace(new PrintWriter(sw));
+				e.printStackTrace(new PrintWriter(sw));
 				// Any failure while building the row yields an empty placeholder view. It is not
 				// cached, so the row is built again next time.
 				localView = new View(this.act);
