@@ -63,8 +63,8 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 		
 		// Icons are shown for every row if at least one event has a non-blank icon, so rows stay
 		// aligned.
-		for (Evento map : data) {
-			if (map.getIconaEvento() != null && map.getIconaEvento().trim().length() > 0) {
+		for (Evento evento : data) {
+			if (evento.getIconaEvento() != null && evento.getIconaEvento().trim().length() > 0) {
 				imageVisible = true;
 				break;
 			}
@@ -110,8 +110,8 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
         	view.setTag(holder);
 
         	holder.ivImage = (ImageView) view.findViewById(R.id.ivImage);
-        	holder.ivFreccia = (View) view.findViewById(R.id.ivFreccia);
-            holder.rlivDinamicRow = (View) view.findViewById(R.id.rlivDinamicRow);
+        	holder.ivFreccia = view.findViewById(R.id.ivFreccia);
+            holder.rlivDinamicRow = view.findViewById(R.id.rlivDinamicRow);
             
             holder.tvTitolo = (TextView) view.findViewById(R.id.tvTitolo);
             holder.tvTesto = (TextView) view.findViewById(R.id.tvTesto);
@@ -210,7 +210,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
         
         // For this client only, text colors in the row are changed recursively.
         if (ApplicationData.ID_CLIENTE() == 79) {
-        	setAppFont((ViewGroup) view, context);
+        	setRowTextColor((ViewGroup) view, context);
         }
         
         return(view);
@@ -266,7 +266,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
 		};
 	}
 
-    private void setAppFont(ViewGroup mContainer, Context act) {
+    private void setRowTextColor(ViewGroup mContainer, Context act) {
 
         if (act == null)
         	return;
@@ -289,7 +289,7 @@ public class EventiContentAdapter extends ArrayAdapter<Evento> {
             }
             else if (mChild instanceof ViewGroup) {
                 // Recursively attempt another ViewGroup.
-                setAppFont((ViewGroup) mChild, act);
+                setRowTextColor((ViewGroup) mChild, act);
             }
         }
     }
