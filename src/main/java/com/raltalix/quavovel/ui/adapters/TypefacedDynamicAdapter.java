@@ -131,17 +131,17 @@ public class TypefacedDynamicAdapter extends
         Map<String, Object> oggetto = getItem(position);
         // The entries are re-ordered so keys that have an "@@titolo" entry come first and become
         // the title.
-        Map<String, Object> tmp = new PositionPreserveMap<String, Object>();
+        Map<String, Object> titlesFirst = new PositionPreserveMap<String, Object>();
         for (String key : oggetto.keySet()) {
             if (oggetto.containsKey(key + "@@titolo")) {
-                tmp.put(key, oggetto.get(key));
+                titlesFirst.put(key, oggetto.get(key));
             }
         }
         for (String key : oggetto.keySet()) {
-            if (!tmp.containsKey(key))
-                tmp.put(key, oggetto.get(key));
+            if (!titlesFirst.containsKey(key))
+                titlesFirst.put(key, oggetto.get(key));
         }
-        oggetto = tmp;
+        oggetto = titlesFirst;
 
         // The theme text colour goes first, so the event-222 white below overrides it.
         Utility.setViewGroupTextColor((ViewGroup) view, ThemeSettings.Cell.textColor());
@@ -220,7 +220,7 @@ public class TypefacedDynamicAdapter extends
                     return view;
                 }
                 // This only applies when the row has no layout params yet.
-                if ((RelativeLayout.LayoutParams) holder.llDynamicRow.getLayoutParams() == null) {
+                if (holder.llDynamicRow.getLayoutParams() == null) {
                     RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     holder.llDynamicRow.setGravity(Gravity.CENTER_VERTICAL);
                     rlp.addRule(RelativeLayout.CENTER_VERTICAL);
