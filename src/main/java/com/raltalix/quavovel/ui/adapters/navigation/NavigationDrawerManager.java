@@ -386,8 +386,7 @@ public class NavigationDrawerManager {
                 // Outside DeaActivity a main-menu tap only closes the drawer and does nothing
                 // else.
                 if(mActivityParent instanceof DeaActivity){
-                    View.OnClickListener listenter = ((DeaActivity) mActivityParent).getFunzioniClickListener();
-                    listenter.onClick(view);
+                    ((DeaActivity) mActivityParent).getFunzioniClickListener().onClick(view);
                 }
 			}
 		});
@@ -429,7 +428,7 @@ public class NavigationDrawerManager {
 			buttons.add(buttonData);
 		}
 		if (ConfigConstants.BOOKMARKS) {
-			buttonData = new NavigationButtonData(mActivityParent).setIcon(R.string.fa_star).setText(mResources.getString(R.string.bookmarks)).setTag(TAG_BOOKMARKS_BUTTON).setIsCurrent(mActivityParent instanceof OggettoListaActivity && mActivityParent.getIntent().hasExtra("bookmarks") ? true : false);
+			buttonData = new NavigationButtonData(mActivityParent).setIcon(R.string.fa_star).setText(mResources.getString(R.string.bookmarks)).setTag(TAG_BOOKMARKS_BUTTON).setIsCurrent(mActivityParent instanceof OggettoListaActivity && mActivityParent.getIntent().hasExtra("bookmarks"));
 			buttons.add(buttonData);
 		}
 		buttonData = new NavigationButtonData(mActivityParent).setIcon(R.string.fa_refresh).setText(mResources.getString(R.string.aggiorna_dati)).setTag(TAG_UPDATE_DATA_BUTTON);
