@@ -140,24 +140,24 @@ public class StatsManager {
 		// The size checks read outside the lock; items added just after may wait for the next
 		// call.
 		if (IoUtils.isNetworkConnected() && (mList.size() > 0 || mRate.size() > 0)) {
-			ArrayList<Statistica> ss = new ArrayList<>();
-			ArrayList<Valutazione> ss2 = new ArrayList<>();
+			ArrayList<Statistica> stats = new ArrayList<>();
+			ArrayList<Valutazione> rates = new ArrayList<>();
 
 			// Snapshot and clear under the lock so items added during the upload are kept for the
 			// next batch.
 			synchronized (lock) {
-				ss.addAll(mList);
+				stats.addAll(mList);
 				mList.clear();
 
-				ss2.addAll(mRate);
+				rates.addAll(mRate);
 				mRate.clear();
 			}
 
-			if (ss.size() > 0)
-				send(ctx, ss);
+			if (stats.size() > 0)
+				send(ctx, stats);
 
-			if (ss2.size() > 0) {
-				sendRates(ctx, ss2);
+			if (rates.size() > 0) {
+				sendRates(ctx, rates);
 			}
 		}
 	}
