@@ -32,7 +32,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	private OnSetPreviewSize mSetPreviewSizeHandler;
 	private Camera mCamera;
 	private List<Integer> mListCameras;
-	private int mCurrenteCameraIdx;
+	private int mCurrentCameraIdx;
 	private Camera.Size mPreviewSize;
 	private Point mScreenSize;
 	private SurfaceHolder mSurfaceHolder;
@@ -59,10 +59,10 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 			Camera.getCameraInfo(i, camInfo);
 			mListCameras.add(camInfo.facing);
 			if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT)
-				mCurrenteCameraIdx = i;
+				mCurrentCameraIdx = i;
 		}
-		if (mCurrenteCameraIdx == -1)
-			mCurrenteCameraIdx = 0;
+		if (mCurrentCameraIdx == -1)
+			mCurrentCameraIdx = 0;
 	}
 	
 	private void setCameraDisplayOrientation(android.app.Activity activity, int cameraId, android.hardware.Camera camera) {
@@ -123,13 +123,13 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 	}
 
 	private void initCamera(SurfaceHolder holder) {
-		if (mCurrenteCameraIdx == -1)
+		if (mCurrentCameraIdx == -1)
 			findCameras();
 		 
 		try {
-			mCamera = Camera.open(mCurrenteCameraIdx);
+			mCamera = Camera.open(mCurrentCameraIdx);
 			mCamera.setPreviewDisplay(holder);
-			setCameraDisplayOrientation((Activity)getContext(), mCurrenteCameraIdx, mCamera);			
+			setCameraDisplayOrientation((Activity)getContext(), mCurrentCameraIdx, mCamera);			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -160,7 +160,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		mScreenSize = screenSize;
 
 		mListCameras = new ArrayList<Integer>();
-		 mCurrenteCameraIdx = -1;
+		 mCurrentCameraIdx = -1;
 
 		 mSurfaceHolder = getHolder();
 		 mSurfaceHolder.addCallback(this);		
@@ -180,9 +180,9 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 		}
 		
 		// Steps to the next camera and wraps to 0 after the last one.
-		mCurrenteCameraIdx++;
-		if (mCurrenteCameraIdx == mListCameras.size())
-			mCurrenteCameraIdx = 0;
+		mCurrentCameraIdx++;
+		if (mCurrentCameraIdx == mListCameras.size())
+			mCurrentCameraIdx = 0;
 		
 		initCamera(mSurfaceHolder);			
 		startCameraPreview();
@@ -333,7 +333,7 @@ public class CustomSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 				callback.done(bmp);
 			}
-		});;
+		});
 	}
 
 	public Bitmap rotateBitmap(Bitmap bitmap) {
