@@ -319,7 +319,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        calendarData.goToPreviusMonth();
+                        calendarData.goToPreviousMonth();
                         invalidateCalendar();
                         return true;
                     }
@@ -354,7 +354,7 @@ public class SessionCalendarActivity extends DeaActivity implements WeekView.Eve
             @Override
             public void onSwipeRight()
             {
-                calendarData.goToPreviusMonth();
+                calendarData.goToPreviousMonth();
                 invalidateCalendar();
             }
 

@@ -240,7 +240,7 @@ public class CalendarData {
 		invalidateCalendar();
 	}
 
-    public void goToPreviusMonth() {
+    public void goToPreviousMonth() {
         if (tipoVista == TipoVista.MESE) {
             currentDate.add(Calendar.MONTH, -1);
         } else if(tipoVista == TipoVista.GIORNO) {
