@@ -41,11 +41,11 @@ public class CalendarData {
 	}
 
     public int getCurrentMonth() {
-        return (int) currentDate.get(Calendar.MONTH);
+        return currentDate.get(Calendar.MONTH);
     }
 
     public int getCurrentYear() {
-        return (int) currentDate.get(Calendar.YEAR);
+        return currentDate.get(Calendar.YEAR);
     }
 
     private void invalidateCalendar() {
@@ -202,10 +202,10 @@ public class CalendarData {
      */
     private static String getDayName(int day, String format) {
         Calendar cal = Calendar.getInstance();
-        SimpleDateFormat month_date = new SimpleDateFormat(format);
+        SimpleDateFormat dayFormat = new SimpleDateFormat(format);
 
         cal.set(Calendar.DAY_OF_WEEK, day);
-        return month_date.format(cal.getTime());
+        return dayFormat.format(cal.getTime());
     }
 
     public String getMonthFullName(int month) {
