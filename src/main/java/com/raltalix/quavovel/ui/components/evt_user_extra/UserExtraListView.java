@@ -104,17 +104,16 @@ public class UserExtraListView extends UserExtraStringView {
         buttonLayoutParams.addRule(RelativeLayout.ALIGN_END);
 
         final int padding = Math.round(6.0f * Utility.getDensity(null));
-        // The variable is named after the calendar button, but here it opens the list picker.
-        TextAwesome btnCalendar = null;
+        TextAwesome btnList = null;
         if (editable()) {
-            btnCalendar = new TextAwesome(getContext());
-            btnCalendar.setClickable(true);
-            btnCalendar.setText(R.string.fa_list);
-            btnCalendar.setTextColor(ThemeSettings.Cell.textColor());
-            btnCalendar.setGravity(Gravity.CENTER);
-            btnCalendar.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-            btnCalendar.setPadding(padding, padding, padding, padding);
-            btnCalendar.setOnClickListener(new OnClickListener() {
+            btnList = new TextAwesome(getContext());
+            btnList.setClickable(true);
+            btnList.setText(R.string.fa_list);
+            btnList.setTextColor(ThemeSettings.Cell.textColor());
+            btnList.setGravity(Gravity.CENTER);
+            btnList.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            btnList.setPadding(padding, padding, padding, padding);
+            btnList.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showListPicker();
@@ -123,9 +122,9 @@ public class UserExtraListView extends UserExtraStringView {
         }
 
         main.addView(editText);
-        if (btnCalendar != null) {
-            main.addView(btnCalendar);
-            btnCalendar.setLayoutParams(buttonLayoutParams);
+        if (btnList != null) {
+            main.addView(btnList);
+            btnList.setLayoutParams(buttonLayoutParams);
         }
         main.setLayoutParams(mainLayoutParams);
 
