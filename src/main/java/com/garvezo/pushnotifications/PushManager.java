@@ -12,7 +12,6 @@ public class PushManager {
      * Replaces any previous provider; repeated calls re-run initialize on the provider instance.
      */
     public static void initializeLibrary(Context ctx) {
-        mProvider = null;
         mProvider = OneSignalProvider.getInstance();
         mProvider.initialize(ctx);
     }

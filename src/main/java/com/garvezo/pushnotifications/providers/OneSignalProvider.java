@@ -143,16 +143,12 @@ public class OneSignalProvider extends PushProvider {
 
     @Override
     public int getChatMessagesPendingCount(long idSender, long idRecipient) throws Exception {
-        int res = 0;
-
         final PushParams p = PushParams.instance();
 
         Call<Integer> call = PushService.instance().getChatMessagesPendingCount(p.getAuthCookie(), p.getEventId(), idRecipient, idSender);
         Response<Integer> response = call.execute();
 
-        res = response.body();
-
-        return res;
+        return response.body();
     }
 
     @Override
@@ -162,9 +158,7 @@ public class OneSignalProvider extends PushProvider {
         Call<List<PushService.RecentChatItem>> call = PushService.instance().getRecentChats(p.getAuthCookie(), p.getEventId(), p.getUserId());
         Response<List<PushService.RecentChatItem>> response = call.execute();
 
-        List<PushService.RecentChatItem> recentChatItemList = response.body();
-
-        return recentChatItemList;
+        return response.body();
     }
 
     @Override
@@ -195,9 +189,7 @@ public class OneSignalProvider extends PushProvider {
 
     @Override
     public ChatMessage sendChatMessage(String appName, String senderName, long idRecipient, String message) throws Exception {
-        ChatMessage cm = ChatMessage.send(idRecipient, message);
-
-        return cm;
+        return ChatMessage.send(idRecipient, message);
     }
 
     @Override
