@@ -84,8 +84,8 @@ public class PushMessage extends GenericMessage {
     }
 
     /**
-     * Network or parse failures give an empty or partial list; entries that failed to parse are
-     * added as null.
+     * A reply that cannot be read or parsed gives an empty or partial list (a request that cannot
+     * be made throws); entries that failed to parse are added as null.
      */
     public static List<PushMessage> getList() {
         String endpoint;
@@ -132,7 +132,7 @@ public class PushMessage extends GenericMessage {
     }
 
     /**
-     * Returns null when the request or parsing fails.
+     * Returns null when the reply cannot be read or parsed; a request that cannot be made throws.
      */
     public static PushMessage get(long messageId) {
         String endpoint;
