@@ -135,9 +135,9 @@ public class NavigationButtonData {
         	text.setVisibility(View.GONE);
         }
         
-        int separationColor =  Color.parseColor("#555555");
-        icon.setTextColor(separationColor);
-		text.setTextColor(separationColor);
+        int textColor =  Color.parseColor("#555555");
+        icon.setTextColor(textColor);
+		text.setTextColor(textColor);
 		
 		Utility.setTextViewTypeface(text);
 		
