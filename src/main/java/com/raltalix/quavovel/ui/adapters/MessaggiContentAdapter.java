@@ -168,9 +168,8 @@ public class MessaggiContentAdapter extends ArrayAdapter<PushMessage> {
         else
             view.findViewById(R.id.ivImage).setVisibility(View.GONE);
 
-        ViewGroup vg = (ViewGroup) view;
         // The theme text colour goes first, so the event-222 white text below overrides it.
-        Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor());
+        Utility.setViewGroupTextColor((ViewGroup) view, ThemeSettings.Cell.textColor());
 
         //gestione caso specifico
         if(ApplicationData.ID_EVENTO() == 222)

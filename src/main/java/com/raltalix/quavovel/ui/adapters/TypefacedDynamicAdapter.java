@@ -214,8 +214,7 @@ public class TypefacedDynamicAdapter extends
                             android.R.color.transparent));
                     view.getLayoutParams().height = LayoutParams.WRAP_CONTENT;
 
-                    ViewGroup vg = (ViewGroup) view;
-                    Utility.setViewGroupTextColor(vg, ThemeSettings.Cell.textColor());
+                    Utility.setViewGroupTextColor((ViewGroup) view, ThemeSettings.Cell.textColor());
 
                     return view;
                 }
