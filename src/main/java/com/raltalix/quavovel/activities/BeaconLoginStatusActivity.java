@@ -110,8 +110,7 @@ public class BeaconLoginStatusActivity extends DeaActivity {
             }
         });
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
         tvStatus.setTextColor(Color.WHITE);
     }

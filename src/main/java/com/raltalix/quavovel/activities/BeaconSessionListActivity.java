@@ -68,7 +68,6 @@ public class BeaconSessionListActivity extends DeaActivity {
             }
         });
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
     }
 }

@@ -30,8 +30,7 @@ public class CheckInMovementsActivity extends DeaActivity {
             sessionName = s.getNome();
         ((TextView) findViewById(R.id.tvSessione)).setText(sessionName);
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
     }
 
     public void checkInAction(View v) {

@@ -136,8 +136,7 @@ public class LoginActivity extends DeaActivity {
         }
 
         // carico il font
-        ViewGroup mContainer = (ViewGroup)findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
         Drawable gdButtons = ThemeSettings.Buttons.getBackgroundDrawable();
         Drawable gdEditText = ThemeSettings.Cell.getBackgroundDrawable();

@@ -113,8 +113,7 @@ public class MessaggiActivity extends DeaActivity {
 			}
 		});
 
-		final ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-		Utility.setAppFont(mContainer, this);
+		Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 	}
 
 	private void buildList() {

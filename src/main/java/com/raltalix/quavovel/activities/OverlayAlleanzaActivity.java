@@ -55,8 +55,7 @@ public class OverlayAlleanzaActivity extends FragmentActivity {
 
         mCaptureButtonLayout = (Button) findViewById(R.id.capture_button_layout);
         mSwitchButtonLayout = (Button) findViewById(R.id.switch_button_layout);
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
         Drawable gd = ThemeSettings.Buttons.getBackgroundDrawableDefault();
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN){
             mCaptureButtonLayout.setBackground(gd);

@@ -242,8 +242,7 @@ public class SigninActivity extends DeaActivity {
             ex.printStackTrace();
         }
 
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
     }
 

@@ -581,9 +581,7 @@ public class ViewProfileActivity extends DeaActivity {
      * the icons are added so they pick up the text color.
      */
     private void setThemeSettings() {
-        ViewGroup mContainer = (ViewGroup) findViewById(android.R.id.content).getRootView();
-
-        Utility.setAppFont(mContainer, this);
+        Utility.setAppFont((ViewGroup) findViewById(android.R.id.content).getRootView(), this);
 
         svLinks.setBackgroundColor(ThemeSettings.Cell.fillColor());
         Utility.setViewGroupTextColor(llLinks, ThemeSettings.Cell.textColor());
